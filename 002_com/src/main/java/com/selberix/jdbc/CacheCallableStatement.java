@@ -869,6 +869,24 @@ public final class CacheCallableStatement extends
     }
 
 
+    /**
+     * The value read as getObject reads it, which must be an instance of type.
+     */
+    public <T> T getObject (int parameterIndex, Class<T> type) throws SQLException
+    {
+	Object value = getObject (parameterIndex);
+	if (value != null && !type.isInstance (value))
+	    throw new SQLException ("Unsupported type conversion to " + type.getName(), "S1000");
+	return type.cast (value);
+    }
+
+
+    public <T> T getObject (String parameterName, Class<T> type) throws SQLException
+    {
+	return getObject (getParameterNumber (parameterName), type);
+    }
+
+
     public BigDecimal getBigDecimal(String parameterName) throws SQLException
     {
 	return getBigDecimal (getParameterNumber (parameterName));

@@ -775,7 +775,7 @@ public final class CacheConnection implements Connection {
                 String machineUserName = MachineInfo.getUserName();
                 String clientMachineName = MachineInfo.getMachineName();
                 String clientExecutable = MachineInfo.getExeName();
-                String clientTCP_IP = socket.getInetAddress().getHostAddress();
+                String clientTCP_IP = socket.getLocalAddress().getHostAddress();
                 clientTCP_IP = MachineInfo.getIPAddress(clientTCP_IP);
 
                 clientInfo.put("ApplicationName", clientExecutable);
@@ -2086,6 +2086,43 @@ public void setClientInfo(String s, String s1) throws SQLClientInfoException {
             return true;
         } catch(Exception e) {
             return false;
+        }
+    }
+
+    public void setSchema(String schema) throws SQLException {
+        if (closed == true)
+            throw new SQLException("Connection not open", "08003");
+    }
+
+    public String getSchema() throws SQLException {
+        if (closed == true)
+            throw new SQLException("Connection not open", "08003");
+        return null;
+    }
+
+    public void abort(java.util.concurrent.Executor executor) throws SQLException {
+        if (closed == true)
+            return;
+        closed = true;
+        try {
+            socket.close();
+        } catch (Exception e) {
+        }
+    }
+
+    public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+        try {
+            socket.setSoTimeout(milliseconds);
+        } catch (SocketException e) {
+            throw new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
+        }
+    }
+
+    public int getNetworkTimeout() throws SQLException {
+        try {
+            return socket.getSoTimeout();
+        } catch (SocketException e) {
+            throw new SQLException("Communication link failure: " + e.getMessage(), "08S01", 461);
         }
     }
 }

@@ -361,4 +361,8 @@ public class CacheDataSource implements DataSource
 	        else throw new SQLException("Receiver not a wrapper");
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+	{
+	    throw new java.sql.SQLFeatureNotSupportedException("Not supported");
+	}
 }

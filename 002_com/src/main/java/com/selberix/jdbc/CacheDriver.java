@@ -216,4 +216,8 @@ public class CacheDriver implements Driver
 		return driverPropertyInfo;
 	}
 
+	public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+	{
+		throw new java.sql.SQLFeatureNotSupportedException("Not supported");
+	}
 }

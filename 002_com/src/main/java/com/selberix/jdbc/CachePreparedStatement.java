@@ -216,7 +216,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 				} else if (current.whatever.elementAt(i) == null) {
 					if (current.values.elementAt(i) instanceof StreamWrapper) {
 						// a streaming long-type
-						int streamSequence = sendStream(j, (StreamWrapper) current.values.elementAt(i));
+						Object streamSequence = sendStream(j, (StreamWrapper) current.values.elementAt(i));
 						wire.setParameter(streamSequence);
 					} else {
 						streamMessageCount = wire.setParameter(output.outputStream,connection, streamMessageCount, current.values.elementAt(i));
