@@ -30,8 +30,12 @@ public class ApplicationContext implements ObjectManagerFactory {
 		return new CacheObjectManager(db, null);
 	}
 
+	/**
+	 * A connection stays in the namespace it was opened in; a target namespace is only honoured
+	 * where a url is connected.
+	 */
 	public static ObjectManager createObjectManager(Connection db, String targetNamespace) throws Exception {
-		return new CacheObjectManager(db,targetNamespace, false, null);
+		return new CacheObjectManager(db, null, false, null);
 	}
 
 	public static ObjectManager createObjectManager(String url, String username, String password) throws Exception {
@@ -39,7 +43,16 @@ public class ApplicationContext implements ObjectManagerFactory {
 	}
 
 	public static ObjectManager createObjectManager(String url, String username, String password, String targetNamespace) throws Exception {
-		return new CacheObjectManager(url, username, password, targetNamespace);
+		return new CacheObjectManager(urlFor(url, targetNamespace), username, password, (Settings)null);
+	}
+
+	/** the url with its namespace (the path after host:port) replaced, when one is given */
+	private static String urlFor(String url, String namespace) {
+		if (namespace == null)
+			return url;
+		int start = url.indexOf('/', url.indexOf("//") + 2) + 1;
+		int end = url.indexOf('/', start);
+		return url.substring(0, start) + namespace + (end < 0 ? "" : url.substring(end));
 	}
 	
 
@@ -137,9 +150,9 @@ public class ApplicationContext implements ObjectManagerFactory {
 		// Properties take precedence over username and password, which take precedence over the
 		// DataSource.
 		if (mProperties != null) {
-			db = DriverManager.getConnection(mURL, mProperties);
+			db = DriverManager.getConnection(urlFor(mURL, targetNamespace), mProperties);
 		} else if (mUsername != null) {
-			db = DriverManager.getConnection(mURL, mUsername, mPassword);
+			db = DriverManager.getConnection(urlFor(mURL, targetNamespace), mUsername, mPassword);
 		} else if (mDataSource != null) {
 			db = mDataSource.getConnection();
 		} else {
@@ -158,7 +171,7 @@ public class ApplicationContext implements ObjectManagerFactory {
           checkPool(db, namespace);
           // The returned manager is a separate instance from the pool entry and is linked back to
           // this factory.
-          CacheObjectManager result = new CacheObjectManager(db, namespace, true, mSettings);
+          CacheObjectManager result = new CacheObjectManager(db, null, true, mSettings);
           result.setObjectManagerFactory(this);
           return result;
 	}
@@ -173,7 +186,7 @@ public class ApplicationContext implements ObjectManagerFactory {
           if (om != null && om.isOpen()) {
             return;
           }
-          om = new CacheObjectManager(db, namespace, false, mSettings);
+          om = new CacheObjectManager(db, null, false, mSettings);
           mPool.put(key, om);
         }
           

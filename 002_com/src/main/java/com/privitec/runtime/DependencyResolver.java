@@ -115,6 +115,8 @@ public class DependencyResolver  {
                 Object object = iter.next();
 
                 Dependency dep = prepareDependency(object);
+                if (dep == Dependency.LITERAL_OBJECT) // shared: each object needs its own number and order
+                    dep = new Dependency();
                 mDependencyMap.put(object, dep);
 
                 // The visit number gives the comparator a stable tie-break among objects of the

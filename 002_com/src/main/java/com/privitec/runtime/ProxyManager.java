@@ -126,7 +126,7 @@ public class ProxyManager {
      * Holds the lock on mDB for the whole lookup and copy, so attaches on one connection never
      * interleave with each other's attach mode.
      */
-    protected Persistent attachInternal(Object pojo, boolean deep, Map newlyCopiedCache, boolean createIfNeccessary, boolean changesOnly) throws Exception {
+    protected Persistent attachInternal(Object pojo, boolean deep, Map newlyCopiedCache, boolean createIfNeccessary, boolean reqPropsOnly) throws Exception {
 
         Persistent returnedObj = null;
         synchronized (mDB) {
@@ -160,7 +160,7 @@ public class ProxyManager {
             	}
 
                 try {
-                    Map newlyCopiedCacheCheck = returnedObj.attach(pojo, deep, changesOnly);
+                    Map newlyCopiedCacheCheck = returnedObj.attach(pojo, deep, reqPropsOnly);
                     if (newlyCopiedCache != null) {
                         newlyCopiedCache.putAll(newlyCopiedCacheCheck);
                     }

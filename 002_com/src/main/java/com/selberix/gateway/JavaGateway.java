@@ -132,6 +132,9 @@ public class JavaGateway extends Thread {
 
 	static int systemClassLevel = 0;
 
+	// loads the classes of the class paths added by the server, after the gateway's own
+	static ClassLoader classLoader = JavaGateway.class.getClassLoader();
+
 	private static HashMap gateways = null;
 
 	CacheConnection connection;
@@ -258,7 +261,8 @@ public class JavaGateway extends Thread {
 			System.setOut(originalOuputStream);
 		}
 
-		outputRedirect.close();
+		if (outputRedirect != null)
+			outputRedirect.close();
 		outputRedirect = null;
 	}
 
@@ -448,6 +452,10 @@ public class JavaGateway extends Thread {
 			shutdown();
 
 		case JMS_GET_MESSAGE:
+			if (!(this instanceof JMSGateway)) {
+				processException(new GatewayException("Unknown Message: " + msg));
+				break;
+			}
 			((JMSGateway) this).getJMSMessage();
 			break;
 
@@ -460,6 +468,10 @@ public class JavaGateway extends Thread {
 			break;
 
 		case JDBC_GATEWAY_MESSAGE:
+			if (!(this instanceof JDBCGateway)) {
+				processException(new GatewayException("Unknown Message: " + msg));
+				break;
+			}
 			((JDBCGateway) this).getJDBCGatewayMessage();
 			break;
 
@@ -485,7 +497,7 @@ public class JavaGateway extends Thread {
 				return true;
 			}
 
-			throw new GatewayException("Unknown Message: " + msg);
+			processException(new GatewayException("Unknown Message: " + msg));
 		}
 
 		return false;
@@ -563,7 +575,7 @@ public class JavaGateway extends Thread {
 			}
 
 			connection = new CacheConnection(inMessage, outMessage, socket,
-					namespace, port, commandTimeout, logFile);
+					namespace, port, protocolVersion, logFile);
 			connection.setConnectionInfo(info);
 			inMessage.setConnection(connection);
 			outMessage.setConnection(connection);
@@ -614,6 +626,8 @@ public class JavaGateway extends Thread {
 			}
 			onDestructRegistry.put(obj, meth);
 
+			SysListProxy.writeHeader(outMessage.wire,
+					JavaGateway.MESSAGE_REGISTER_ON_DESTRUCT_CALLBACK);
 			outMessage.send(0);
 
 			if (logFile != null) {
@@ -643,26 +657,19 @@ public class JavaGateway extends Thread {
 		}
 
 		URL[] urls = new URL[num];
-		URLClassLoader sysloader = (URLClassLoader) ClassLoader
-				.getSystemClassLoader();
-
-		Class syscl = URLClassLoader.class;
-		Method method = syscl.getDeclaredMethod("addURL",
-				new Class[] { URL.class });
-
-		method.setAccessible(true);
 
 		for (int i = 0; i < num; i++) {
 			String classpath = SysListProxy.getString(inMessage.wire);
 			urls[i] = (new File(classpath)).toURL();
-			method.invoke(sysloader, new Object[] { urls[i] });
 		}
+		// the system class loader takes no new paths on this Java: chain a loader over them
+		classLoader = new URLClassLoader(urls, classLoader);
 
 		if (jar != null) {
 			// add the jar file itself as well
 			urls = new URL[1];
 			urls[0] = (new File(jar)).toURL();
-			method.invoke(sysloader, new Object[] { urls[0] });
+			classLoader = new URLClassLoader(urls, classLoader);
 		}
 	}
 
@@ -978,7 +985,7 @@ public class JavaGateway extends Thread {
 
 		Object[] params;
 		int numParams = SysListProxy.getInteger(inMessage.wire);
-		Class[] paramTypes = null;
+		Class[] paramTypes = method.getParameterTypes();
 
 		if (numParams == -1) {
 			paramTypes = method.getParameterTypes();
@@ -1510,7 +1517,7 @@ public class JavaGateway extends Thread {
 
 		try {
 
-			return Class.forName(uri);
+			return Class.forName(uri, true, classLoader);
 
 		} catch (ClassNotFoundException e) {
 
@@ -1524,7 +1531,7 @@ public class JavaGateway extends Thread {
 					+ uri.substring(index + 1, uri.length());
 
 			try {
-				return Class.forName(newUri);
+				return Class.forName(newUri, true, classLoader);
 			} catch (ClassNotFoundException e2) {
 				throw e;
 			}
@@ -1570,7 +1577,7 @@ public class JavaGateway extends Thread {
 			if (logFile != null) {
 				logFile.logApi(" >> LOAD_JAVA_CLASS: " + uri);
 			}
-			Class.forName(uri);
+			loadClass(uri);
 			SysListProxy.writeHeader(outMessage.wire,
 					JavaGateway.MESSAGE_LOAD_JAVA_CLASS);
 			outMessage.send(0);
@@ -1940,7 +1947,7 @@ public class JavaGateway extends Thread {
 			String oref = orefRegistryLookup(tobj);
 
 			if (oref != null) {
-				orefs[index++] = oref;
+				orefs[i] = oref;
 			} else {
 				newInstances.add(tobj);
 			}
@@ -1965,6 +1972,8 @@ public class JavaGateway extends Thread {
 			String newOref = SysListProxy.getString(inMessage.wire);
 			orefRegistry.put(newOref, newInstances.get(newOrefIndex++));
 			orefToClassMap.put(newOref, className);
+			while (orefs[index] != null)
+				index++;
 			orefs[index++] = newOref;
 		}
 

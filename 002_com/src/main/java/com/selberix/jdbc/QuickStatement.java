@@ -62,6 +62,11 @@ public class QuickStatement {
         }
     }
 
+    /** the reply, null when it holds no items (no such row) */
+    private static SysList rows(SysList reply) {
+        return reply.atEnd() ? null : reply;
+    }
+
     /** the first item of the reply: a row id, null when there is none */
     private Object firstValue(SysList reply) throws SQLException {
         return reply.atEnd() ? null : reply.getObject();
@@ -76,11 +81,11 @@ public class QuickStatement {
     }
 
     public Object load(String schema, String table, Object id, int runQuick) throws SQLException {
-        return call(CacheConnection.QUICK_LOAD, args(schema, table, id, new Integer(runQuick)));
+        return rows(call(CacheConnection.QUICK_LOAD, args(schema, table, id, new Integer(runQuick))));
     }
 
     public Object loadByPk(String schema, String table, Object pk, int runQuick) throws SQLException {
-        return call(CacheConnection.QUICK_LOAD_BY_PK, args(schema, table, pk, new Integer(runQuick)));
+        return rows(call(CacheConnection.QUICK_LOAD_BY_PK, args(schema, table, pk, new Integer(runQuick))));
     }
 
     public Object findRowIdByConstraint(String schema, String table, String constraint, Object key, int concurrency) throws SQLException {
@@ -100,7 +105,7 @@ public class QuickStatement {
     }
 
     public Object bulkLoad(String schema, String table, Object ids, int concurrency) throws SQLException {
-        return call(CacheConnection.QUICK_BULK_LOAD, args(schema, table, ids, new Integer(concurrency)));
+        return rows(call(CacheConnection.QUICK_BULK_LOAD, args(schema, table, ids, new Integer(concurrency))));
     }
 
     /**

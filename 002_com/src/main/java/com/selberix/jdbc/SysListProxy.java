@@ -62,94 +62,94 @@ public final class SysListProxy {
 
     /*  ---------------------------------  writing  ------------------------------------  */
 
-    public static void setInteger(Object list, int value) {
+    public static void setInteger(Object list, int value) throws SQLException {
         l(list).set(value);
     }
 
-    public static void setString(Object list, String value) {
+    public static void setString(Object list, String value) throws SQLException {
         l(list).set(value);
     }
 
-    public static void setBoolean(Object list, boolean value) {
+    public static void setBoolean(Object list, boolean value) throws SQLException {
         l(list).set(value ? 1 : 0);
     }
 
-    public static void setDouble(Object list, double value) {
+    public static void setDouble(Object list, double value) throws SQLException {
         l(list).set(value);
     }
 
-    public static void setFloat(Object list, float value) {
+    public static void setFloat(Object list, float value) throws SQLException {
         l(list).set((double) value);
     }
 
-    public static void setLong(Object list, long value) {
+    public static void setLong(Object list, long value) throws SQLException {
         l(list).setLong(value);
     }
 
-    public static void setShort(Object list, short value) {
+    public static void setShort(Object list, short value) throws SQLException {
         l(list).set(value);
     }
 
-    public static void setIntegerWrapper(Object list, Integer value) {
+    public static void setIntegerWrapper(Object list, Integer value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setDoubleWrapper(Object list, Double value) {
+    public static void setDoubleWrapper(Object list, Double value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setFloatWrapper(Object list, Float value) {
+    public static void setFloatWrapper(Object list, Float value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setBooleanWrapper(Object list, Boolean value) {
+    public static void setBooleanWrapper(Object list, Boolean value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setLongWrapper(Object list, Long value) {
+    public static void setLongWrapper(Object list, Long value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setShortWrapper(Object list, Short value) {
+    public static void setShortWrapper(Object list, Short value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setSQLDate(Object list, java.sql.Date value) {
+    public static void setSQLDate(Object list, java.sql.Date value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setSQLTime(Object list, java.sql.Time value) {
+    public static void setSQLTime(Object list, java.sql.Time value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setSQLTimestamp(Object list, java.sql.Timestamp value) {
+    public static void setSQLTimestamp(Object list, java.sql.Timestamp value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setByte(Object list, byte[] value) {
+    public static void setByte(Object list, byte[] value) throws SQLException {
         l(list).set(value);
     }
 
-    public static void setUndefined(Object list) {
+    public static void setUndefined(Object list) throws SQLException {
         l(list).setUndefined();
     }
 
     /** a value typed by its Java class; a list goes in as one item */
-    public static void setObject(Object list, Object value) {
+    public static void setObject(Object list, Object value) throws SQLException {
         l(list).setParameter(value);
     }
 
-    public static void setSysList(Object list, Object value) {
+    public static void setSysList(Object list, Object value) throws SQLException {
         l(list).set((SysList) value);
     }
 
     /** appends the bytes as they are */
-    public static void concatenate(Object list, byte[] data) {
+    public static void concatenate(Object list, byte[] data) throws SQLException {
         l(list).setRawBytes(data);
     }
 
     /** appends the items of the other list */
-    public static void concatenate(Object list, Object other) {
+    public static void concatenate(Object list, Object other) throws SQLException {
         l(list).append((SysList) other);
     }
 
@@ -289,7 +289,7 @@ public final class SysListProxy {
         return l(list).isUndefined();
     }
 
-    public static void rewind(Object list) {
+    public static void rewind(Object list) throws SQLException {
         l(list).rewind();
     }
 

@@ -63,11 +63,12 @@ public class CacheTransaction implements Transaction {
 				status == Status.STATUS_COMMITTING)
 				throw new SystemException("Invalid transaction status: " + status);
 
-			// Each resource is committed one-phase with no prepare. The first failure ends the
-			// loop, leaving earlier resources committed, later ones untouched and the status
-			// unchanged.
+			// Each resource is ended and committed one-phase with no prepare. The first failure
+			// ends the loop, leaving earlier resources committed, later ones untouched and the
+			// status unchanged.
 			for (int i = 0 ; i < resources.size() ; i++) {
 				try {
+					((XAResource)resources.get(i)).end(xid, XAResource.TMSUCCESS);
 					((XAResource)resources.get(i)).commit(xid, true);
 				}
 				catch (Exception xae) {

@@ -10,7 +10,7 @@ public class WriteConfigFile extends WriteXML {
 
   public void start(String innerFolder) throws Exception {
     // FileWriter truncates an existing jalapeno-config.xml.
-    this.writer = new FileWriter(innerFolder+"\\jalapeno-config.xml");
+    this.writer = new FileWriter(new java.io.File(innerFolder, "jalapeno-config.xml"));
     this.startDocument();
     // Elements opened with true are followed by attributes and endAttribute() before content.
     // persistent-classes is opened with false and gets no attributes.

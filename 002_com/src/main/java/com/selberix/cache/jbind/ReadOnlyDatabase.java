@@ -387,7 +387,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	public boolean existsObject(String objType, Id id) throws CacheException {
 		boolean res = false;
 		connect();
-		int numFound = myAdapter().countElements(objType, "ID="+id.toString());
+		int numFound = myAdapter().countElements(getCacheClass(objType).getFullSQLTableName(), "ID="+id.toString());
 		if (numFound == 1)
 			res = true;
 		else if (numFound == 0)
@@ -617,6 +617,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		String methodName = key.getOpenMethodName();
 		Dataholder[] args = new Dataholder[key.getLength() + 1];
 		key.fillArguments(args);
+		args[key.getLength()] = new Dataholder(flags);
 		Dataholder res = runClassMethod(type, methodName, args, 1);
 		return res.getCacheObject();
 	}
@@ -653,12 +654,12 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 
 	public Iterator openByQuery(String query) throws CacheException {
 		String tableName = ParseUtils.retrieveTableNameFromQuery(query);
-		return openObjectsByQuery(tableName, query, null);
+		return openObjectsByQuery(ParseUtils.tableName2className(tableName), query, null);
 	}
 
 	public Iterator openByQuery(String query, Object args[]) throws CacheException {
 		String tableName = ParseUtils.retrieveTableNameFromQuery(query);
-		return openObjectsByQuery(tableName, query, args);
+		return openObjectsByQuery(ParseUtils.tableName2className(tableName), query, args);
 	}
 
 	private Iterator openObjectsByQuery(String type, String query, Object args[]) throws CacheException {

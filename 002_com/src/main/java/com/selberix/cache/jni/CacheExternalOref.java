@@ -16,16 +16,12 @@ public class CacheExternalOref
    static final int CLOSED_OREF = -123;
 
    protected SysDatabase mDB;
-   protected String mTypeName;
 
    /** oref */
    private int mRef = CLOSED_OREF;
 
    /** Number of references to this object on the server obtained via CacheServer.open method */
    protected int mServerSideReferences = 0;
-
-   /** CacheClass for this instance, once it has been obtained */
-   protected com.selberix.objects.reflect.CacheClass mCacheClass = null;
 
    /**
      * Object to hold application specific data related to the instance of this
@@ -64,6 +60,7 @@ public class CacheExternalOref
    public CacheExternalOref(CacheExternalOref initValue) throws com.selberix.objects.CacheException
    {
       super((com.selberix.objects.Database) null, "", initValue.mRef);
+      mRef = initValue.mRef;
       // If the reference count cannot be raised, this copy is marked closed before the exception
       // is rethrown.
       try {
@@ -76,6 +73,7 @@ public class CacheExternalOref
 
    protected CacheExternalOref (int i) {
       super((com.selberix.objects.Database) null, "" , i);
+      mRef = i;
    }
 
    /**
@@ -111,6 +109,7 @@ public class CacheExternalOref
          CacheJNI.releaseLock();
          return new com.selberix.objects.Id(id);
       } catch(com.selberix.cache.jni.CallinException e) {
+            CacheJNI.releaseLock();
             throw e;
       }
    }
@@ -148,6 +147,7 @@ public class CacheExternalOref
          CacheJNI.releaseLock();
          return new com.selberix.objects.Oid(oid);
       } catch(com.selberix.cache.jni.CallinException e) {
+            CacheJNI.releaseLock();
             throw e;
       }
    }
@@ -165,6 +165,7 @@ public class CacheExternalOref
             CacheJNI.releaseLock();
             return 1;
          } catch(com.selberix.cache.jni.CallinException e) {
+               CacheJNI.releaseLock();
                throw e;
          }
       	
@@ -263,7 +264,7 @@ public class CacheExternalOref
         // which is discarded.
         CacheJNI.getLock();
         try {
-            CacheJNI.CloseOref(mRef);
+            CacheJNI.IncrementRefCount(mRef);
         } catch(com.selberix.cache.jni.CallinException e) {
         }
 

@@ -127,8 +127,8 @@ public class CacheIndexMetadataImpl implements CacheIndexInfo {
         return mObjectName;
     }
 
-    public boolean isRunnable() {
-        return mIsRunnable;
+    public int isRunnable() {
+        return mIsRunnable ? 1 : 0;
     }
     public int[] getColumnNumbers() {
         return mColumnNumbers;

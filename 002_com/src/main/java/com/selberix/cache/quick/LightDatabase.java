@@ -76,7 +76,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
     protected int mNoLock = 0;
     /**
      * Shared by every instance and created lazily in initClientDatabase. Entries are removed in
-     * close, keyed by the adapter's connection.
+     * close, by the connection they were registered under.
      */
     private static Map databases = null;
     /**
@@ -106,6 +106,8 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
     private DetachedObjectsManager mDetachedbjectsManager;
     private Boolean mLazyCollections = null;
     private boolean mBackWithPOJO = false;
+    /** the connection this database is registered under */
+    private Connection mKey;
 
     /**
      * Map CandidateKey -> id
@@ -176,6 +178,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
                 mPKIdMap = new HashMap();
             }
             databases.put(key, this);
+            mKey = key;
             // The first reference is counted here. getDatabase adds one for each further caller on
             // the same connection.
             mRefCount++;
@@ -211,9 +214,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
             if (databases == null || !databases.containsKey(dbAdapter))
                 return createDatabase(dbAdapter);
             else {
-                // Casts to QuickDatabase, so a ThirdPartyDatabase registered under this key would
-                // fail here with ClassCastException.
-                LightDatabase db = (QuickDatabase) databases.get(dbAdapter);
+                LightDatabase db = (LightDatabase) databases.get(dbAdapter);
                 // If the registered database belongs to another server job, for example after the
                 // connection was reestablished, a new database is built instead of reusing the old
                 // one. Building it fails in initClientDatabase while the old entry is still
@@ -817,11 +818,11 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         // the same order as the returned rows.
         int total = SysListProxy.getInteger(ids);
         int n = 0;
+        int width = ((TableBasedClass) getCacheClass(className)).getNumberOfColumnsForGet();
         while (!SysListProxy.atEnd(data)) {
-            // Each object's data is a fixed-size sublist of 18 elements. The server must return
-            // rows in that layout and in request order, since ids are paired with rows by
-            // position.
-            Object r = SysListProxy.getSubList(data, 18);
+            // Each object's data is a sublist of one item per column. The server must return rows
+            // in request order, since ids are paired with rows by position.
+            Object r = SysListProxy.getSubList(data, width);
 
             QuickCacheObject obj = createCacheObject(r, (TableBasedClass) getCacheClass(className), null, className, SysListProxy.getString(ids), mode, 7502);
             list.add(obj.newJavaInstance());
@@ -1009,7 +1010,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         createObjects(className, l, false);
     }
 
-    public void createObjects(String className, Collection l, boolean checkDup) throws CacheException {
+    public void createObjects(String className, Collection l, boolean reqPropsOnly) throws CacheException {
         // The bulk path needs server support that older servers lack, so the call fails before any
         // object is touched.
         if (!serverSupportsBulk())
@@ -1043,7 +1044,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
             if (n > 0)
                 SysListProxy.clearList(instv);
             // batch save does not insert values of ID if present
-            int action = obj.save(instv, true, false, checkDup);
+            int action = obj.save(instv, true, false, reqPropsOnly);
             // Save returns 0 or 1 when the object is complete. 2 means it references objects that
             // need ids first, so it is saved a second time after the bulk insert.
             switch (action) {
@@ -2074,9 +2075,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         }
         isConnectionOpen = false;
         mAdapter.close(amIConnectionOwner);
-        // Unregisters by the adapter's connection. For a wrapped Cache connection, the key was the
-        // wrapper, so this key may not match it.
-        databases.remove(mAdapter.getConnection());
+        databases.remove(mKey);
         // Returns the cache map after closeAllObjects has emptied it.
         return mCache;
     }

@@ -129,7 +129,7 @@ public class PojoBackedStorage implements QuickPersistentObject.LocalStorage {
                 if (id.getObject() == null) {
                     mIdStr = NULL;
                 } else {
-                    mIdStr = id.toString();
+                    mIdStr = id.getString();
                 }
             }
         } catch (CacheException ex) {

@@ -1,5 +1,6 @@
 package com.selberix.cache.quick;
 
+import com.selberix.cache.Dataholder;
 import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.cache.serial.SerialObjectFactory;
 import com.selberix.cache.serial.ThirdPartyDBMetadataFactory;
@@ -135,23 +136,22 @@ public class ThirdPartyDatabase extends LightDatabase {
 
 
     @Override
-    public void createObjects(String className, Collection objects) throws CacheException {
+    public void createObjects(String className, Collection objects, boolean reqPropsOnly) throws CacheException {
         TableBasedClass qcClass = (TableBasedClass) getCacheClass(className);
         String schema = qcClass.getSchemaName();
         String tableName = qcClass.getSQLTableName();
         List wasCreated = new ArrayList();
         int counter = 0;
         for( Iterator i = objects.iterator(); i.hasNext(); ) {
-            Persistent obj = (Persistent) i.next();
-            QuickPersistentObject qo = (QuickPersistentObject) obj.getProxy();
+            QuickPersistentObject qo = proxy(i.next());
 
             // Add to addBatch and execute the batch.
-            Object compiledData = SysListProxy.createSysList(mConnectionInfo);
-            // Only objects whose save returns 2 are recorded in wasCreated. Every object is still
-            // added to the batch below.
-            int res = qo.save(compiledData, true, false, false);
+            Object compiledData = SysListProxy.createSysList(getConnectionInfo());
+            // Objects whose save returns 2 have child tables to write once they have their id;
+            // they are saved again below. Every object is added to the batch.
+            int res = qo.save(compiledData, true, false, reqPropsOnly);
             if ( res == 2 ) {
-                wasCreated.add(obj);
+                wasCreated.add(qo);
             }
             ((ThirdPartyDBAdapter)myAdapter()).addToCreateBatch(schema, tableName, compiledData, qcClass);
             if (Logger.getDebugCache()) {
@@ -160,7 +160,29 @@ public class ThirdPartyDatabase extends LightDatabase {
                 Logger.out.println( counter++ + ": values: " + compiledData.toString() );
             }
         }
-        ((ThirdPartyDBAdapter)myAdapter()).executeBatchCreate(schema, tableName);
+        Object ids = ((ThirdPartyDBAdapter)myAdapter()).executeBatchCreate(schema, tableName);
+        try {
+            for( Iterator i = objects.iterator(); i.hasNext(); ) {
+                QuickPersistentObject qo = proxy(i.next());
+                qo.setProperty(qcClass.getIdField(), Dataholder.create(SysListProxy.getObject(ids)), false, true);
+                qo.afterSave(null, true);
+            }
+        } catch (SQLException e) {
+            throw new CacheException(e, "Invalid ids of created objects");
+        }
+        saveObjects(className, wasCreated);
+    }
+
+    /** no batch update here: each object is saved on its own */
+    @Override
+    public void saveObjects(String className, Collection objects) throws CacheException {
+        for( Iterator i = objects.iterator(); i.hasNext(); ) {
+            proxy(i.next()).save(false);
+        }
+    }
+
+    private static QuickPersistentObject proxy(Object o) {
+        return (QuickPersistentObject) (o instanceof QuickPersistentObject ? o : ((Persistent) o).getProxy());
     }
 
     @Override

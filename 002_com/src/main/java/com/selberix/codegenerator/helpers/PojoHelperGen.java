@@ -67,8 +67,10 @@ public class PojoHelperGen implements Opcodes {
                                     new Class[] { String.class, byte[].class,
                                             int.class, int.class, ProtectionDomain.class });
                     // ClassLoader.defineClass is protected, so it is opened once here and then
-                    // invoked reflectively on any loader.
-                    DEFINE_CLASS.setAccessible(true);
+                    // invoked reflectively on any loader; where the module system keeps it
+                    // closed, defineClass goes through a lookup in the POJO's package instead.
+                    if (!DEFINE_CLASS.trySetAccessible())
+                        DEFINE_CLASS = null;
                 } catch (ClassNotFoundException e) {
                     throw new NoClassDefFoundError(e.getMessage());
                 } catch (NoSuchMethodException e) {
@@ -82,6 +84,11 @@ public class PojoHelperGen implements Opcodes {
 
 
     protected static Class defineClass(String name, byte[] b, ClassLoader loader) throws Exception {
+        if (DEFINE_CLASS == null) {
+            // The helper's name starts with its POJO's, so the helper joins the POJO's package.
+            Class pojo = Class.forName(name.substring(0, name.indexOf("$$$$Helper")), false, loader);
+            return java.lang.invoke.MethodHandles.privateLookupIn(pojo, java.lang.invoke.MethodHandles.lookup()).defineClass(b);
+        }
         // Offset 0 and b.length pass the whole byte array as one class.
         Object[] args = new Object[] { name, b, new Integer(0), new Integer(b.length), PROTECTION_DOMAIN };
         return (Class)DEFINE_CLASS.invoke(loader, args);
@@ -114,7 +121,8 @@ public class PojoHelperGen implements Opcodes {
         } catch (ClassNotFoundException x) {
             long t1 = System.currentTimeMillis();
             byte[] code = dump(cc, classLoader, name);
-            writeClass(name, code);
+            if (Logger.debugOn())
+                writeClass(name, code);
             long t2 = System.currentTimeMillis();
             helperClass = defineClass(name, code, classLoader);
             // The static initializer never creates the instance. It is built here with the
@@ -1511,7 +1519,8 @@ public class PojoHelperGen implements Opcodes {
     }
 
     private static void writeClass(String className, byte[] code) throws IOException {
-        String filePath = "c:\\tmp\\generated\\"+className.replace('.',File.separatorChar);
+        String filePath = new File(System.getProperty("java.io.tmpdir"), "generated").getPath()
+                + File.separator + className.replace('.',File.separatorChar);
         int sepIdx = filePath.lastIndexOf(File.separatorChar);
         new File(filePath.substring(0,sepIdx)).mkdirs();
 
