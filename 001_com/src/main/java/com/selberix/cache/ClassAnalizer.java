@@ -58,8 +58,8 @@ public class ClassAnalizer {
         if(!checkAccess(memberReflectionType, mod)) continue;
         if((Modifier.isStatic(mod))) continue;
         String name = m.getName();
-        // Sorted order means "get..." and then "is..." names follow one another; the first name
-        // with neither prefix ends the scan, so nothing after "is" is seen.
+        // Sorted order means "get..." and then "is..." names follow one another; names between
+        // them (hashCode, init) are passed over, and the first name after "is..." ends the scan.
         if((name.startsWith("get") || name.startsWith("is"))){
           if ((m.getParameterTypes().length == 0)){
             Class propType = m.getReturnType();
@@ -117,7 +117,7 @@ public class ClassAnalizer {
             }
           }
         }
-        else break;
+        else if (name.compareTo("is") > 0) break;
       }
       
       return descriptors;

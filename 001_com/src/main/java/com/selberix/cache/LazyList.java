@@ -273,9 +273,11 @@ public class LazyList extends AbstractSequentialList implements Serializable {
     private class LazyListIterator implements ListIterator{
         
         private int mIdx;
+        /** index of the element last returned by next or previous, for set and remove */
+        private int mLast = -1;
         
         public LazyListIterator(int index){
-            // mIdx points at the element last returned, so a new iterator starts one before the
+            // mIdx is the index just before the cursor, so a new iterator starts one before the
             // index asked for.
             mIdx = index - 1;
         }
@@ -299,15 +301,15 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         
         public Object next() {
             if(mIdx < mMaxIndex){
-                mIdx++;
+                mLast = ++mIdx;
                 if(mIdx < mContent.size())
                     return mContent.get(mIdx);
                 else throw new Error("LazyList is corrupted.");
             }
             else{
                 // Reading past a known size is caught before the feeder is touched.
-                if((mSize >= 0) && (mIdx >= mSize))
-                    throw new NoSuchElementException("List Index Out of Range: " + mIdx + " >= " + mSize);
+                if((mSize >= 0) && (mIdx + 1 >= mSize))
+                    throw new NoSuchElementException("List Index Out of Range: " + (mIdx + 1) + " >= " + mSize);
                 if(mFeeder != null){
                     Object obj = null;
                     // Pulls until the element at mIdx+1 is loaded; obj ends up as that element.
@@ -317,7 +319,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
                         mContent.add(obj);
                         mMaxIndex++;
                     }
-                    mIdx++;
+                    mLast = ++mIdx;
                     return obj;
                 }
                 else {
@@ -327,14 +329,13 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         }
         
         public boolean hasPrevious() {
-            // hasPrevious is false at index 0, while previous() allows it and then reads index -1.
-            return (mIdx > 0)?true:false;
+            return (mIdx >= 0)?true:false;
         }
         
         public Object previous() {
             if(mIdx < 0) throw new NoSuchElementException();
-            mIdx--;
-            return mContent.get(mIdx);
+            mLast = mIdx--;
+            return mContent.get(mLast);
         }
         
         public int nextIndex() {
@@ -342,26 +343,27 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         }
         
         public int previousIndex() {
-            return mIdx - 1;
+            return mIdx;
         }
         
         public void remove() {
             // Structural changes need all elements local so that indexes stay in line with the
             // feeder.
             fetchAll();//just in case...
-            mContent.remove(mIdx);//mind order of execution!!
+            mContent.remove(mLast);//mind order of execution!!
+            if(mLast <= mIdx) mIdx--;
             if(mSize >= 0) mSize--;
             mMaxIndex--;
         }
         
         public void set(Object obj) {
             fetchAll();//just in case...
-            mContent.set(mIdx, obj);
+            mContent.set(mLast, obj);
         }
         
         public void add(Object obj) {
             fetchAll();//just in case...
-            mContent.add(mIdx+1, obj); 
+            mContent.add(++mIdx, obj); 
             if(mSize >= 0) mSize++;
             mMaxIndex++;
         }

@@ -40,7 +40,7 @@ public class ObjectFactory {
 
     private final Database mDB;
     private final Set mAdaptors = new LinkedHashSet();
-    /** server class name and class loader to helper */
+    /** server class name, class loader and whether helpers are generated, to helper */
     private final Map mHelpers = new HashMap();
 
     public ObjectFactory(Database db) {
@@ -74,6 +74,7 @@ public class ObjectFactory {
         List key = new ArrayList(2);
         key.add(cc.getName());
         key.add(loader);
+        key.add(Boolean.valueOf(mGenerateHelpers)); // a changed access method takes effect at once
         JalapenoHelperInterface helper = (JalapenoHelperInterface) mHelpers.get(key);
         if (helper != null)
             return helper;

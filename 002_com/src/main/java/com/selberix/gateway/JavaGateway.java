@@ -257,7 +257,7 @@ public class JavaGateway extends Thread {
 			exclusions = null;
 		}
 
-		if (!disableOutputRedirect) {
+		if (outputRedirect != null) {
 			System.setOut(originalOuputStream);
 		}
 

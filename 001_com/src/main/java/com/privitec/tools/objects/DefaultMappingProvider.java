@@ -318,7 +318,8 @@ public class DefaultMappingProvider implements Java2DBMapping
   public static String javaPackageName(Class clazz)
   {
     Package p = clazz.getPackage();
-    if (p == null) return null;
+    // the unnamed package has no Package before Java 9, an empty name since
+    if (p == null || p.getName().length() == 0) return null;
     return p.getName();
   }
 
