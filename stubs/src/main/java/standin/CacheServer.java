@@ -158,6 +158,6 @@ public class CacheServer implements Runnable {
 
     /** the H2 database of a namespace */
     static String databaseURL(String namespace) {
-        return "jdbc:h2:mem:" + namespace.replace('%', '_') + ";DB_CLOSE_DELAY=-1";
+        return "jdbc:h2:mem:" + namespace.replace('%', '_') + ";DB_CLOSE_DELAY=-1;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
     }
 }

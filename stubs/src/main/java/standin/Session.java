@@ -213,7 +213,8 @@ class Session implements Runnable {
             case "XF":
             case "XV": xa(code, msg); return true;
             default:
-                if (!Streams.dispatch(this, code, msg) && !Catalog.dispatch(this, code, msg) && !Procedures.dispatch(this, code, msg))
+                if (!Streams.dispatch(this, code, msg) && !Catalog.dispatch(this, code, msg) && !Procedures.dispatch(this, code, msg)
+                        && !ReadOnly.dispatch(this, code, msg))
                     fail(409, "Invalid server function " + code);
                 return true;
             }
@@ -284,6 +285,7 @@ class Session implements Runnable {
         namespace = ns.toUpperCase();
         server.addNamespace(namespace);
         db = DriverManager.getConnection(CacheServer.databaseURL(namespace), "sa", "");
+        Metadata.install(db);
         db.setAutoCommit(autoCommit);
         db.setTransactionIsolation(isolation == 1 ? Connection.TRANSACTION_READ_COMMITTED : Connection.TRANSACTION_READ_UNCOMMITTED);
         SysList reply = list();
@@ -415,7 +417,7 @@ class Session implements Runnable {
                 formats.add(msg.getInt());
             }
         }
-        return SQLText.toH2(sb.toString(), formats);
+        return Classes.toH2(db, SQLText.toH2(sb.toString(), formats));
     }
 
     /** PARAMS: a number of rows, a number of parameters, the values row by row */

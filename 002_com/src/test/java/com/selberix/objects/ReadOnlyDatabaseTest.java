@@ -1,0 +1,68 @@
+package com.selberix.objects;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.selberix.cache.CacheObject;
+import com.selberix.cache.jbind.ReadOnlyDatabase;
+import com.selberix.objects.reflect.CacheField;
+
+import standin.CacheServer;
+
+/**
+ * The read-only database: objects opened by id are snapshots of rows of the stand-in server.
+ */
+public class ReadOnlyDatabaseTest {
+
+    static CacheServer server;
+    static String url;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new CacheServer(0, "_SYSTEM", "sys").start();
+        Class.forName("com.selberix.jdbc.CacheDriver");
+        url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/READONLY";
+        try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "sys")) {
+            Statement s = c.createStatement();
+            s.executeUpdate("CREATE SCHEMA \"Sample\"");
+            s.executeUpdate("CREATE TABLE \"Sample\".\"Person\" (\"ID\" INT AUTO_INCREMENT PRIMARY KEY, \"Name\" VARCHAR(50),"
+                    + " \"Age\" INT, \"Spouse\" INT REFERENCES \"Sample\".\"Person\"(\"ID\"))");
+            s.executeUpdate("INSERT INTO Sample.Person (Name, Age) VALUES ('Ann', 40)");
+            s.executeUpdate("INSERT INTO Sample.Person (Name, Age, Spouse) VALUES ('Bob', 41, 1)");
+        }
+    }
+
+    @AfterClass
+    public static void stopServer() throws Exception {
+        server.stop();
+    }
+
+    @Test
+    public void opensObjectById() throws Exception {
+        ReadOnlyDatabase db = new ReadOnlyDatabase(url, "_SYSTEM", "sys");
+        CacheObject bob = db.openCacheObject("Sample.Person", "2");
+        assertEquals("2", bob.getId().toString());
+        CacheField name = bob.getCacheClass().getField("Name");
+        assertEquals("Bob", name.get(bob));
+        assertEquals(41, bob.getCacheClass().getField("Age").get(bob));
+        CacheField spouse = bob.getCacheClass().getField("Spouse");
+        CacheObject ann = bob.getProperty(spouse.getII(), 0, 1, "Spouse").getCacheObject();
+        assertEquals("Ann", name.get(ann));
+        assertNull(ann.getProperty(spouse.getII(), 0, 1, "Spouse").getCacheObject());
+        try {
+            db.openCacheObject("Sample.Person", "3");
+            fail();
+        } catch (CacheException e) {
+            assertEquals(true, e.getMessage().contains("not found"));
+        }
+    }
+}

@@ -1,0 +1,86 @@
+/*
+ * Part of the stand-in for the database server (see CacheServer): the objects a connection has
+ * open, under their orefs.
+ */
+package standin;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.WeakHashMap;
+
+/**
+ * The objects of one session by oref (numbers from 1, never reused within the session), each
+ * with its class name and a reference count; the client names an object "oref@Class". An object
+ * whose count drops to 0 is closed. Read-only loads take fresh orefs ({@link #newOref}) without
+ * keeping anything.
+ */
+final class ObjectTable {
+
+    private static final Map<Session, ObjectTable> tables = Collections.synchronizedMap(new WeakHashMap<>());
+
+    private static final class Entry {
+        final String className;
+        final Object object;
+        int references = 1;
+
+        Entry(String className, Object object) {
+            this.className = className;
+            this.object = object;
+        }
+    }
+
+    private final Map<Integer, Entry> objects = new HashMap<>();
+    private int last = 0;
+
+    /** the table of a session */
+    static ObjectTable of(Session session) {
+        return tables.computeIfAbsent(session, s -> new ObjectTable());
+    }
+
+    synchronized int newOref() {
+        return ++last;
+    }
+
+    /** keeps an object with one reference; its oref */
+    synchronized int put(String className, Object object) {
+        int oref = newOref();
+        objects.put(oref, new Entry(className, object));
+        return oref;
+    }
+
+    /** the object of an oref, null when it is not open */
+    synchronized Object get(int oref) {
+        Entry e = objects.get(oref);
+        return e == null ? null : e.object;
+    }
+
+    synchronized String className(int oref) {
+        Entry e = objects.get(oref);
+        return e == null ? null : e.className;
+    }
+
+    /** "oref@Class", "" for none */
+    synchronized String orefString(int oref) {
+        Entry e = objects.get(oref);
+        return e == null ? "" : oref + "@" + e.className;
+    }
+
+    synchronized void retain(int oref) {
+        Entry e = objects.get(oref);
+        if (e != null)
+            e.references++;
+    }
+
+    /** drops count references; an object left with none is closed (more drops than references are ignored) */
+    synchronized void release(int oref, int count) {
+        Entry e = objects.get(oref);
+        if (e != null && (e.references -= count) <= 0)
+            objects.remove(oref);
+    }
+
+    /** closes every object */
+    synchronized void clear() {
+        objects.clear();
+    }
+}
