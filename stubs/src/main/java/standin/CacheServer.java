@@ -28,7 +28,7 @@ import javax.net.ssl.SSLContext;
  */
 public class CacheServer implements Runnable {
 
-    public static final String VERSION = "Stand-in server for Cache protocol 45";
+    public static final String VERSION = "Cache Objects Version 2008.2.1.902 (stand-in server, protocol 45)";
 
     private final ServerSocket listener;
     private final byte[] user;

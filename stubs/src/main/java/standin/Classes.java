@@ -26,7 +26,9 @@ import java.util.regex.Pattern;
  * A single-column foreign key to another table's ID makes an object property of that table's
  * class, a CLOB or BLOB a stream property, an ARRAY a list of datatypes; unique indices are
  * candidate keys. A persistent class inherits from %Library.Persistent; its key methods
- * <code>&lt;Key&gt;Open</code> and <code>&lt;Key&gt;Exists</code> are its own.
+ * <code>&lt;Key&gt;Open</code> and <code>&lt;Key&gt;Exists</code> are its own. A serial class
+ * Pkg.Name is a ROW domain Name of schema Pkg, each field a property; a column of that domain is
+ * a serial property.
  * <p>
  * SQL may name the server's schemas (%Dictionary.ClassDefinition): {@link #toH2} turns each
  * %Schema into the quoted H2 schema "%SCHEMA", where {@link Metadata} keeps what it serves, and
@@ -169,6 +171,7 @@ final class Classes {
             + "c %DeleteId(id:S,concurrency:I=-1) %Library.Status;c %Delete(oid:X,concurrency:I=-1) %Library.Status;"
             + "c %ExistsId(id:S) B;c %Exists(oid:X) B;%Save(related:I=1) %Library.Status;%Id() S;%Oid() X;"
             + "%Reload() %Library.Status;c %KillExtent() %Library.Status;c %BuildIndices(idxlist:S=) %Library.Status;"
+            + "c %DeleteExtent(concurrency:I=-1,&deletecount:I,&instancecount:I) %Library.Status;"
             + "%DowngradeConcurrency(concurrency:I) %Library.Status;%UpgradeConcurrency(concurrency:I) %Library.Status;"
             + "c Populate(count:I=10,verbose:I=0) I",
         "%Library.SerialObject|%Library.RegisteredObject|2a|com.selberix.classes.SerialObject||",
@@ -384,7 +387,37 @@ final class Classes {
         if (c != null)
             return c;
         int dot = name.lastIndexOf('.');
-        return dot < 0 ? null : table(db, name.substring(0, dot), name.substring(dot + 1));
+        if (dot < 0)
+            return null;
+        c = table(db, name.substring(0, dot), name.substring(dot + 1));
+        return c != null ? c : serial(db, name.substring(0, dot), name.substring(dot + 1));
+    }
+
+    /** the serial class of a ROW domain, null when there is none */
+    private static ClassDef serial(Connection db, String schema, String domain) throws SQLException {
+        ClassDef c = new ClassDef();
+        try (PreparedStatement ps = db.prepareStatement("SELECT OBJECT_SCHEMA, OBJECT_NAME, FIELD_NAME, ORDINAL_POSITION, DATA_TYPE"
+                + " FROM INFORMATION_SCHEMA.FIELDS WHERE OBJECT_TYPE = 'DOMAIN' AND UPPER(OBJECT_SCHEMA) = UPPER(?)"
+                + " AND UPPER(OBJECT_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION")) {
+            ps.setString(1, schema);
+            ps.setString(2, domain);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                c.name = rs.getString(1) + "." + rs.getString(2);
+                Prop p = new Prop();
+                p.name = p.column = rs.getString(3);
+                p.slot = rs.getInt(4);
+                p.sqlType = rs.getString(5);
+                column(p, elementType(p.sqlType));
+                c.props.add(p);
+            }
+        }
+        if (c.name == null || !isUserSchema(schema))
+            return null;
+        c.superName = "%Library.SerialObject";
+        c.kind = SERIAL;
+        c.javaClass = c.name;
+        return c;
     }
 
     /** the class of an SQL table [schema.]table (any case; no schema is PUBLIC), null when there is none */
@@ -446,6 +479,19 @@ final class Classes {
                     c.refs.add(r);
                 }
                 r.props.add(byColumn.get(rs.getString("FKCOLUMN_NAME")));
+            }
+        }
+        try (PreparedStatement ps = db.prepareStatement("SELECT COLUMN_NAME, DOMAIN_SCHEMA, DOMAIN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+                + " WHERE TABLE_SCHEMA = ? AND TABLE_NAME = ? AND DOMAIN_NAME IS NOT NULL")) {
+            ps.setString(1, c.schema);
+            ps.setString(2, c.table);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next()) {
+                ClassDef d = byColumn.containsKey(rs.getString(1)) ? serial(db, rs.getString(2), rs.getString(3)) : null;
+                if (d != null) {
+                    byColumn.get(rs.getString(1)).kind = 's';
+                    byColumn.get(rs.getString(1)).type = d.name;
+                }
             }
         }
         for (Ref r : c.refs) {
@@ -540,6 +586,8 @@ final class Classes {
             return Types.NUMERIC;
         if (t.startsWith("BOOLEAN"))
             return Types.BOOLEAN;
+        if (t.startsWith("DATE") || t.startsWith("TIME"))
+            return t.startsWith("DATE") ? Types.DATE : t.startsWith("TIMESTAMP") ? Types.TIMESTAMP : Types.TIME;
         return Types.VARCHAR;
     }
 

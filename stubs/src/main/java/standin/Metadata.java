@@ -170,6 +170,7 @@ public final class Metadata {
         int dot = javaClass.lastIndexOf('.');
         Obj def = new Obj("JavaClassDef").put("ClientClassDef", meta).put("supers", supers).put("properties", properties)
                 .put("methods", methods).put("serialState", serialState).put("javaClassName", javaClass)
+                .put("javaPClassName", c.table == null ? null : c.name)
                 .put("javaPackage", dot < 0 ? "" : javaClass.substring(0, dot)).put("rowIdJDBCCode", c.table == null ? 0 : c.idJdbcType)
                 .put("schemaName", c.schema).put("tableName", c.table).put("typeId", c.kind).put("isChild", false)
                 .put("VersionChecking", false);

@@ -40,6 +40,8 @@ final class Methods {
 
     static {
         register("%Library.CPPStoredProc", (s, c, m, args) -> Metadata.classMethod(s, m, args));
+        register("%SYSTEM.OBJ", (s, c, m, args) -> Binding.systemObj(s, m));
+        register(null, Binding::classMethod);
     }
 
     private Methods() {

@@ -12,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -27,7 +28,9 @@ import com.selberix.jdbc.SysList;
  * describe it (SPMETA): its kind (0 a procedure, 1 a function giving a result set, 2 one giving
  * a value, -1 a Java method giving several result sets), the result columns of kind 1, and its
  * parameters (the return value first): type, precision, scale, nullable, name, mode (1 in, 5
- * return). SU, SQ and DS run it with the values of SPPARAMS and answer OUTS: the return value
+ * return; a Java method declared to return Object gives an object: a STRUCT, its value the
+ * object's serial oid as a string, which the client resolves with FS). SU, SQ and DS run it with
+ * the values of SPPARAMS and answer OUTS: the return value
  * when there is one, then the values as sent (H2 has no OUT parameters). A method giving several
  * result sets is called through reflection, with the session's connection first when it takes
  * one; MS answers OUTS and the first result, MR the next (-1, then its columns and rows), -2 when
@@ -143,7 +146,8 @@ final class Procedures {
                     continue;
                 int mode = rs.getInt("COLUMN_TYPE");
                 SysList l = (mode == 1) ? parameters : returned;
-                l.set(Session.clientType(rs.getInt("DATA_TYPE")));
+                int type = rs.getInt("DATA_TYPE");
+                l.set(mode == 5 && type == Types.JAVA_OBJECT ? Types.STRUCT : Session.clientType(type));
                 l.set(rs.getInt("PRECISION"));
                 l.set(rs.getInt("SCALE"));
                 l.set(rs.getInt("NULLABLE"));

@@ -161,6 +161,8 @@ final class ReadOnly {
 
     /* a return or by-reference value */
     private void value(SysList reply, Object v) throws SQLException {
+        if (v instanceof Binding.Instance && ((Binding.Instance) v).id != null)
+            v = new Row(((Binding.Instance) v).cls, ((Binding.Instance) v).id);
         if (v instanceof Row)
             v = object(((Row) v).cls, ((Row) v).id);
         else if (v instanceof Metadata.Obj)

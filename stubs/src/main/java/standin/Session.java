@@ -214,7 +214,8 @@ class Session implements Runnable {
             case "XV": xa(code, msg); return true;
             default:
                 if (!Streams.dispatch(this, code, msg) && !Catalog.dispatch(this, code, msg) && !Procedures.dispatch(this, code, msg)
-                        && !ReadOnly.dispatch(this, code, msg))
+                        && !Quick.dispatch(this, code, msg)
+                        && !ReadOnly.dispatch(this, code, msg) && !Binding.dispatch(this, code, msg))
                     fail(409, "Invalid server function " + code);
                 return true;
             }

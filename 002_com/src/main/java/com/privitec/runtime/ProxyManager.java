@@ -94,9 +94,8 @@ public class ProxyManager {
                 } catch (CacheException e) {
                     // 5809: the object no longer exists in the database
                     if (e.getCode() == 5809) {
-                        // Removes through the iterator, which is the only way to drop the entry
-                        // without breaking the ongoing iteration.
-                        it.remove();
+                        // The POJO is no longer registered (the iteration runs over a copy).
+                        manager().purge(obj);
 
                     } else {
                         throw e;

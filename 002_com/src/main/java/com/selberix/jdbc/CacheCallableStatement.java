@@ -464,11 +464,12 @@ public final class CacheCallableStatement extends
 		     com.selberix.jdbc.CacheConnection.GET_STRUCT_OBJECT);
 		connection.outMessage.wire.set (str);  
 		connection.outMessage.send (connection.messageCount.getCount());
-		// The reply header must be read before deserialize consumes the rest of inMessage.
+		// The reply header must be read before deserialize consumes the rest of inMessage; the
+		// factory gets a copy, since it may send messages of its own on this connection.
 		connection.inMessage.readHeader (serverCursorNumber, 0, 0);
 		return connection.registerDatabase().
 		    getObjectFactory (connection).
-		    deserialize (connection.inMessage.wire);
+		    deserialize (new SysList (false, connection.inMessage.wire));
 	    }
     }
 

@@ -29,9 +29,12 @@ public class QuickStatement {
     private final CacheConnection connection;
     private final InStream input;
     private final OutStream output;
+    /** names this statement to the server, which keeps an open query per statement */
+    private final int id;
 
     QuickStatement(CacheConnection connection) throws SQLException {
         this.connection = connection;
+        id = connection.getServerCursorNumber();
         try {
             input = new InStream(connection);
             input.wire.setConnectionInfo(connection.connectionInfo);
@@ -49,7 +52,7 @@ public class QuickStatement {
         if (connection.isClosed())
             throw new SQLException("Connection not open", "08003");
         synchronized (connection.messageCount) {
-            output.wire.writeHeader(type);
+            output.wire.writeHeader(id, type);
             for (int i = 0; i < args.length; i++) {
                 if (args[i] == UNCHANGED_OBJECT)
                     output.wire.setUndefined();

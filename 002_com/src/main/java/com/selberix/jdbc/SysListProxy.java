@@ -163,9 +163,9 @@ public final class SysListProxy {
         return l(list).getString();
     }
 
-    /** the item at a position, 0 being the first */
+    /** the item at a position, 0 being the first; null for a negative position (no such column) */
     public static String getString(Object list, int position) throws SQLException {
-        return l(list).getString(null, position);
+        return position < 0 ? null : l(list).getString(null, position);
     }
 
     public static boolean getBoolean(Object list) throws SQLException {

@@ -9,8 +9,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes to a server binary stream. Bytes are gathered and sent by flush (or when a chunk is
- * full) through the stream's instance method Write(data), which returns a %Status.
+ * Writes to a server binary stream. What each write call gets is sent at once (callers such as
+ * StreamAccessHelper never flush) through the stream's instance method Write(data), which
+ * returns a %Status.
  */
 public class CacheOutputStream extends OutputStream {
     private final CacheObject mStream;
@@ -22,14 +23,12 @@ public class CacheOutputStream extends OutputStream {
 
     public void write(int b) throws IOException {
         mBuffer.write(b);
-        if (mBuffer.size() >= CacheInputStream.CHUNK)
-            flush();
+        flush();
     }
 
     public void write(byte[] b, int off, int len) throws IOException {
         mBuffer.write(b, off, len);
-        if (mBuffer.size() >= CacheInputStream.CHUNK)
-            flush();
+        flush();
     }
 
     public void flush() throws IOException {

@@ -8,8 +8,9 @@ import java.io.IOException;
 import java.io.Writer;
 
 /**
- * Writes to a server character stream. Characters are gathered and sent by flush (or when a
- * chunk is full) through the stream's instance method Write(data), which returns a %Status.
+ * Writes to a server character stream. What each write call gets is sent at once (callers such
+ * as StreamAccessHelper never flush) through the stream's instance method Write(data), which
+ * returns a %Status.
  */
 public class CacheWriter extends Writer {
     private final CacheObject mStream;
@@ -21,8 +22,7 @@ public class CacheWriter extends Writer {
 
     public void write(char[] cbuf, int off, int len) throws IOException {
         mBuffer.append(cbuf, off, len);
-        if (mBuffer.length() >= CacheInputStream.CHUNK)
-            flush();
+        flush();
     }
 
     public void flush() throws IOException {

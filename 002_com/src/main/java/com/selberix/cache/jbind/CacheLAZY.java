@@ -67,7 +67,10 @@ class CacheLAZY extends CacheANTBase {
     public void remove(int oref) {
     }
 
+    /** An object the server hands over gets an empty image, which holds only its oid. */
     public void checkIfInTempMap(JBindCacheObject obj) {
+        if (obj.getZobjval() == null)
+            obj.setZobjval(new ZObjectValueRep(new java.util.HashMap(), null));
     }
 
     public void clearTempMap() {

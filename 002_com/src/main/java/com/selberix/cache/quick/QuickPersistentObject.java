@@ -262,6 +262,16 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
                 mStorage.setInternalCachedValue(f, v);
             }
             mChanged.set(f.getColumnIndexForSet());
+        } else if (f.isCollection() && f.getChildTableName() == null) {
+            // so is a collection kept in a column (its elements are set through the object read);
+            // a missing one reads as empty
+            CacheObject c = v == null ? null : Dataholder.create(v).getCacheObject();
+            if (!(c instanceof QuickCollectionObject) || ((QuickCollectionObject) c).getCollection() == null) {
+                c = new QuickCollectionObject((TableBasedClass) f.getType(), f.isArray() ? (Object) new HashMap() : new ArrayList());
+                v = new Dataholder(c);
+                mStorage.setInternalCachedValue(f, v);
+            }
+            mChanged.set(f.getColumnIndexForSet());
         }
         Dataholder dh = Dataholder.create(v);
         if (dh.getType() == Dataholder.ID && dh.getString() != null)
@@ -399,7 +409,6 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
                                ? db.createChild(mClass, parentId(), values, this)
                                : db.create(mClass, values, this);
                 setProperty(mClass.getIdField(), Dataholder.create(newId), false, true);
-                db.addToMap(this, null, mClass.getName(), newId.toString());
                 if (action == 2)
                     saveChildTables(recursive);
             } else if (action == 0) {
@@ -487,8 +496,15 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
         SysListProxy.setObject(list, v);
     }
 
-    /** marks a save done: the values given (a row read) are taken, and with clean the changes forgotten */
+    /**
+     * Marks a save done: the values given (a row read) are taken, and with clean the changes
+     * forgotten. An object new to the database's cache (just created, also in a batch) enters it,
+     * so that the row opens as this object.
+     */
     public void afterSave(Object data, boolean clean) throws CacheException {
+        Id id = getId();
+        if (id != null && ldb().getProxyFromCache(mClass, id.toString()) == null)
+            ldb().addToMap(this, null, mClass.getName(), id.toString());
         if (data != null)
             load(data);
         if (clean) {
@@ -535,11 +551,13 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
 
     /**
      * Takes the row data given, or drops the values to read them again (now, or lazily on next
-     * use). Without dropChanges an object with unsaved changes is left as it is.
+     * use); either way the values are to be copied to the object's POJO again. Without
+     * dropChanges an object with unsaved changes is left as it is.
      */
     public void invalidate(Object data, boolean dropChanges, boolean lazy) throws CacheException {
         if (!dropChanges && !mChanged.isEmpty())
             return;
+        setStateReadDirty();
         if (data != null) {
             load(data);
             return;
@@ -549,9 +567,12 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
             refresh();
     }
 
-    /** the row was deleted: the object is closed */
-    public void objectDeleted() {
-        cleanup();
+    /**
+     * The row was deleted: the object leaves the database's cache, so the id opens no object any
+     * more; its values stay readable (the database reads its key afterwards).
+     */
+    public void objectDeleted() throws CacheException {
+        ldb().removeFromMap(mClass.getName(), getId().toString());
     }
 
     public Object getPojo() {

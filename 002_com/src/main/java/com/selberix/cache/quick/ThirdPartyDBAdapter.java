@@ -195,14 +195,18 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
         }
     }
 
-    /** the key's columns and values as a condition and its arguments */
+    /**
+     * The key's columns and values as a condition and its arguments. The columns are taken by
+     * name: a key made by a generated helper knows no SQLColumns.
+     */
     private static String keyCondition(CandidateKey key, List args) throws CacheException {
-        SQLColumn[] cols = key.getMetadata().getColumns();
+        String[] cols = key.getMetadata().getColumnNames().split(",");
         Object values = key.toSysList();
         StringBuffer where = new StringBuffer();
         try {
+            SysListProxy.rewind(values);
             for (int i = 0; i < cols.length; i++) {
-                where.append(i == 0 ? "" : " AND ").append(column(cols[i])).append(" = ?");
+                where.append(i == 0 ? "" : " AND ").append(quote(cols[i].replace('%', '_'))).append(" = ?");
                 args.add(SysListProxy.getObject(values));
             }
         } catch (SQLException e) {
