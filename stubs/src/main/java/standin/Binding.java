@@ -1,7 +1,8 @@
 /*
  * Part of the stand-in for the database server (see CacheServer): the object-binding messages of
- * the client's full object database (B0 to BM, M9, M3, MZ and FS) and the system methods of the
- * classes (%New, %Save, %OpenId, ..., Populate, key Open and Exists) on the rows of their tables.
+ * the client's full object database (B0 to BM, M9, MZ and FS; M1 to M8 in CollectionObjects) and
+ * the system methods of the classes (%New, %Save, %OpenId, ..., Populate, key Open and Exists) on
+ * the rows of their tables.
  */
 package standin;
 
@@ -47,10 +48,10 @@ import com.selberix.jdbc.SysList;
  * of the objects the request returned or changed). Mode 0 has neither P nor C; B1 (close) always
  * ends with the reference decrements. Replies: B7/B8 "", R, C, return value, by-reference values
  * (an object as "oref@Class"); B9/BG/BH/M9 a list (the object, or the value), R, C; BI one item,
- * R, C; BB a list [$TLEVEL], R, C; BM an empty list, R, C; M3 size, count, "oref@Class" each, R,
- * C; BA E and a %Status; BJ E, code (undefined for success) and text; MZ node count, list of the
- * property names by node, list of modified flags by node; B1 "OK"; FS the serial image
- * [state, class] of the serial oid it is given.
+ * R, C; BB a list [$TLEVEL], R, C; BM an empty list, R, C; BA E and a %Status; BJ E, code
+ * (undefined for success) and text; MZ node count, list of the property names by node, list of
+ * modified flags by node; B1 "OK"; FS the serial image [state, class] of the serial oid it is
+ * given.
  * <p>
  * Every object written to a reply as "oref@Class" gets one reference (the client counts one);
  * listing a list's elements (M3) adds none. A %Status is "1", or "0 " and a list of [code, text].
@@ -102,7 +103,7 @@ final class Binding {
         public Object run(Session s, String method, Object[] args) throws Exception {
             switch (method) {
             case "%Save":
-                return cls.table == null ? Methods.NONE : save(s, new HashSet<>());
+                return cls.table == null ? Methods.NONE : CollectionObjects.save(s, this);
             case "%Id":
                 return id == null ? "" : id.toString();
             case "%Oid":
@@ -133,6 +134,8 @@ final class Binding {
         }
 
         public Object get(Session s, String property) throws Exception {
+            if (cls.prop(property) == null && cls.table != null)
+                return CollectionObjects.relationship(s, this, property);
             Classes.Prop p = prop(property);
             Object v = values.get(p.name);
             if (p.kind == 'o' && v != null && !(v instanceof Instance)) {
@@ -142,7 +145,7 @@ final class Binding {
                 v = new Instance(Classes.find(s.db, p.type));
                 values.put(p.name, v);
             }
-            return v;
+            return CollectionObjects.wrap(s, this, p, v);
         }
 
         public void set(Session s, String property, Object value) throws Exception {
@@ -280,25 +283,6 @@ final class Binding {
                 rs.next();
                 return rs.getObject(1);
             }
-        }
-    }
-
-    /** the list of objects M9 makes; read with M3, its methods come with the collections */
-    static final class ObjectList extends ArrayList<Object> implements ObjectTable.Target {
-        public String className() {
-            return "%Library.ListOfObjects";
-        }
-
-        public Object run(Session s, String method, Object[] args) {
-            return Methods.NONE;
-        }
-
-        public Object get(Session s, String property) throws Methods.Failure {
-            throw new Methods.Failure(5002, "Property '" + property + "' does not exist in class '" + className() + "'");
-        }
-
-        public void set(Session s, String property, Object value) throws Methods.Failure {
-            get(s, property);
         }
     }
 
@@ -467,14 +451,14 @@ final class Binding {
                 String sql = Classes.toH2(s.db, SQLText.toH2(msg.getString(), new ArrayList<>()));
                 if (c == null || c.table == null)
                     throw new Methods.Failure(5001, "Class does not exist or is not persistent");
-                ObjectList list = new ObjectList();
+                CollectionObjects.ListColl list = new CollectionObjects.ListColl("%Library.ListOfObjects");
                 try (PreparedStatement ps = s.db.prepareStatement(sql)) {
                     int n = msg.getInt();
                     for (int i = 1; i <= n; i++)
                         ps.setObject(i, msg.getObject());
                     ResultSet rs = ps.executeQuery();
                     while (rs.next())
-                        list.add(open(s, c, rs.getObject(1)));
+                        list.elements.add(open(s, c, rs.getObject(1)));
                 }
                 SysList res = s.list();
                 res.set(ref(s, list));
@@ -482,29 +466,13 @@ final class Binding {
             });
             return true;
         case "M3":
-            call(s, msg, items(s, 0, 0), (head, tail) -> {
-                ObjectTable.Target t = target(s, msg.getInt());
-                int from = msg.getInt();
-                int to = msg.getInt();
-                if (!(t instanceof List))
-                    throw new Methods.Failure(5002, "Not a list: " + t.className());
-                List<?> list = (List<?>) t;
-                List<String> elements = new ArrayList<>();
-                for (int i = Math.max(from, 1); i <= Math.min(to, list.size()); i++) {
-                    Object e = list.get(i - 1);
-                    int oref = e == null ? 0 : table.find(o -> o == e);
-                    if (e != null && oref == 0)
-                        oref = table.put(((ObjectTable.Target) e).className(), e);
-                    elements.add(e == null ? "" : table.orefString(oref));
-                }
-                head.set(list.size());
-                head.set(elements.size());
-                for (String e : elements)
-                    head.set(e);
-            });
+        case "M4":
+        case "M7":
+        case "M8":
+            call(s, msg, code.compareTo("M7") < 0 ? items(s, 0, 0) : items(s, 1), (head, tail) -> CollectionObjects.objects(s, code, msg, head));
             return true;
         default:
-            return false;
+            return CollectionObjects.dispatch(s, code, msg);
         }
         s.send(Session.OK, reply);
         return true;
@@ -981,7 +949,7 @@ final class Binding {
                 bind(params, ((Instance) v).values.get(e.name));
             ((Instance) v).modified.clear();
         } else {
-            params.add(v instanceof Instance ? ((Instance) v).id : v);
+            params.add(v instanceof Instance ? ((Instance) v).id : CollectionObjects.unwrap(v));
         }
     }
 

@@ -372,6 +372,7 @@ final class Classes {
                 if (isUserSchema(rs.getString("TABLE_SCHEM")))
                     names.add(rs.getString("TABLE_SCHEM") + "." + rs.getString("TABLE_NAME"));
         }
+        names.addAll(Proxies.names(db));
         return names;
     }
 
@@ -390,7 +391,8 @@ final class Classes {
         if (dot < 0)
             return null;
         c = table(db, name.substring(0, dot), name.substring(dot + 1));
-        return c != null ? c : serial(db, name.substring(0, dot), name.substring(dot + 1));
+        c = c != null ? c : serial(db, name.substring(0, dot), name.substring(dot + 1));
+        return c != null ? c : Proxies.find(db, name);
     }
 
     /** the serial class of a ROW domain, null when there is none */

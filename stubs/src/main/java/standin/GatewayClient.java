@@ -2,22 +2,30 @@
  * Stand-in for the database server's side of the gateway protocol. It is not the real server: it
  * connects to a running JavaGateway or JDBCGateway on the loopback address, sends the server's Y
  * messages with the project's own OutStream, InStream and SysListProxy, prints each reply, and
- * answers the requests the gateway sends back while it works (Y9 new object, YT timestamp).
+ * answers the requests the gateway sends back while it works (Y9 new object, YT timestamp). Given
+ * a stand-in server (CacheServer), it logs in to it and relays the gateway's object-binding
+ * messages to that session, as the server's own session would answer them.
  */
 package standin;
 
 import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import com.selberix.jdbc.InStream;
 import com.selberix.jdbc.OutStream;
+import com.selberix.jdbc.SysList;
 import com.selberix.jdbc.SysListProxy;
 
 /**
@@ -26,22 +34,97 @@ import com.selberix.jdbc.SysListProxy;
  * {@code java standin.GatewayClient port demo [jar]}: a Java Gateway session (objects, methods,
  * fields, class path, classes of a jar, the JUnit jar by default).
  * {@code java standin.GatewayClient port sql h2url}: a JDBC Gateway session on that database.
+ * {@code java standin.GatewayClient port generate class serverPort [namespace [user password]]}:
+ * the proxy classes of a Java class made into that namespace of the stand-in server (USER,
+ * _SYSTEM, sys by default).
  */
 public class GatewayClient implements Closeable {
 
     private final Socket socket;
     private final OutStream out;
-    private final InStream in;
+    private final DataInputStream in;
     private int orefs = 0;
     /** where replies are printed: the console of the start, not what a gateway in this JVM captures */
     private final PrintStream console = System.out;
-    /** Server class name to the timestamp of its proxy class, answered to YT; none by default. */
-    public final Map<String, String> timestamps = new HashMap<>();
+    /** the session on the stand-in server the gateway's other messages go to, null for none */
+    private Socket server;
+    /** the same namespace through the driver: the dictionary that YT is answered from */
+    private Connection dictionary;
+    private String namespace = "USER";
 
     public GatewayClient(int port) throws IOException {
         socket = new Socket(InetAddress.getLoopbackAddress(), port);
         out = new OutStream(socket.getOutputStream(), null);
-        in = new InStream(socket.getInputStream(), null);
+        in = new DataInputStream(socket.getInputStream());
+    }
+
+    /**
+     * Logs in to the stand-in server as the driver does (HS, CN); from then on the gateway's
+     * messages other than Y? go to that session, and a thread sends its replies, unchanged (type,
+     * statement id, status), back to the gateway.
+     */
+    public void relayTo(int serverPort, String namespace, String user, String password) throws Exception {
+        Socket s = new Socket(InetAddress.getLoopbackAddress(), serverPort);
+        OutStream o = new OutStream(s.getOutputStream(), null);
+        InStream i = new InStream(s.getInputStream(), null);
+        o.wire.writeHeader(new byte[] { 'H', 'S' });
+        o.wire.set2ByteInt(45);
+        o.send(0);
+        i.quickReadHeader();
+        o.wire.writeHeader(new byte[] { 'C', 'N' });
+        o.wire.set(namespace);
+        o.wire.set(CacheServer.encode(user));
+        o.wire.set(CacheServer.encode(password));
+        for (String item : new String[] { System.getProperty("user.name"), "localhost", "standin.GatewayClient",
+                System.getProperty("os.name"), "127.0.0.1", "" })
+            o.wire.set(item);
+        o.wire.set(1);                      // autocommit
+        o.wire.set(1);                      // read committed
+        o.send(0);
+        if (i.readHeader(0, 0, -1) != 0)
+            throw new IOException(i.wire.getString());
+        DataInputStream replies = new DataInputStream(s.getInputStream());
+        Thread pump = new Thread(() -> {
+            try {
+                while (true) {
+                    byte[] m = read(replies);
+                    synchronized (out) {    // whole messages, between those send writes
+                        socket.getOutputStream().write(m);
+                    }
+                }
+            } catch (IOException e) {
+                // the server or the gateway closed
+            }
+        }, "GatewayClient relay");
+        pump.setDaemon(true);
+        pump.start();
+        server = s;
+        this.namespace = namespace;
+        Class.forName("com.selberix.jdbc.CacheDriver");
+        dictionary = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + serverPort + "/" + namespace, user, password);
+    }
+
+    /** one message: its 14-byte header (body length first) and its body */
+    private static byte[] read(DataInputStream in) throws IOException {
+        byte[] m = new byte[14];
+        in.readFully(m);
+        int len = (m[0] & 0xff) | (m[1] & 0xff) << 8 | (m[2] & 0xff) << 16 | (m[3] & 0xff) << 24;
+        m = Arrays.copyOf(m, 14 + len);
+        in.readFully(m, 14, len);
+        return m;
+    }
+
+    /** the IMPORTTIMESTAMP of the server's class, null when it has none */
+    private String timestamp(String className) throws SQLException {
+        if (dictionary == null)
+            return null;
+        try (PreparedStatement ps = dictionary.prepareStatement(
+                "SELECT DefaultValue FROM %Dictionary.ParameterDefinition WHERE Parent = ? AND Name = ?")) {
+            ps.setString(1, className);
+            ps.setString(2, "IMPORTTIMESTAMP");
+            ResultSet rs = ps.executeQuery();
+            return rs.next() ? rs.getString(1) : null;
+        }
     }
 
     /**
@@ -55,17 +138,27 @@ public class GatewayClient implements Closeable {
         out.send(0);
         String sent = code.equals("YM") ? "YM " + items[0] : code;
         while (true) {
+            byte[] m = read(in);
+            String type = new String(m, 12, 2, "ISO8859_1");
+            if (m[12] != 'Y') {                     // the gateway's object binding, answered by the server
+                if (server == null)
+                    throw new IOException("No server to relay " + type + " to");
+                console.println(sent + " >> " + type);
+                server.getOutputStream().write(m);
+                continue;
+            }
             List<Object> reply = new ArrayList<>();
-            reply.add("Y" + (char) ('0' + in.readHeader()));
-            while (!SysListProxy.atEnd(in.wire))
-                reply.add(SysListProxy.getObject(in.wire));
+            reply.add(type);
+            SysList wire = new SysList(Arrays.copyOfRange(m, 14, m.length), null);
+            while (!SysListProxy.atEnd(wire))
+                reply.add(SysListProxy.getObject(wire));
             if (reply.get(0).equals("Y9")) {        // objects the gateway returns get server orefs
                 SysListProxy.writeHeader(out.wire, new byte[] { 'Y', '9' });
                 for (int i = 0; i < (Integer) reply.get(1); i++)
                     SysListProxy.setString(out.wire, ++orefs + "@" + reply.get(2));
             } else if (reply.get(0).equals("YT")) { // the server's timestamp of a proxy class
                 SysListProxy.writeHeader(out.wire, new byte[] { 'Y', 'T' });
-                SysListProxy.setString(out.wire, timestamps.get(reply.get(1)));
+                SysListProxy.setString(out.wire, timestamp((String) reply.get(1)));
             } else {
                 console.println(sent + " -> " + (reply.size() > 12 ? reply.subList(0, 12) + "... ("
                         + (reply.size() - 1) + " items)" : reply));
@@ -89,7 +182,7 @@ public class GatewayClient implements Closeable {
 
     /** Y0: protocol 45, a Unicode server, no class path; captureOutput sends what Java prints back. */
     public List<Object> connect(boolean captureOutput) throws Exception {
-        return send("Y0", 45, 1, "UTF8", "1", "USER", 0, !captureOutput, false, 30);
+        return send("Y0", 45, 1, "UTF8", "1", namespace, 0, !captureOutput, false, 30);
     }
 
     /** Y2: makes proxy classes of a Java class, or of every class of a jar, minus the exclusions. */
@@ -104,6 +197,14 @@ public class GatewayClient implements Closeable {
 
     public void close() throws IOException {
         socket.close();
+        if (server != null)
+            server.close();
+        try {
+            if (dictionary != null)
+                dictionary.close();
+        } catch (SQLException e) {
+            throw new IOException(e);
+        }
     }
 
     /** A Java Gateway session: every kind of member, the class path and the classes of a jar. */
@@ -181,16 +282,24 @@ public class GatewayClient implements Closeable {
     }
 
     public static void main(String[] args) throws Exception {
-        if (args.length < 2 || args[1].equals("sql") && args.length < 3) {
-            System.out.println("usage: GatewayClient port demo [jar] | port sql h2url");
+        if (args.length < 2 || args[1].equals("sql") && args.length < 3 || args[1].equals("generate") && args.length < 4) {
+            System.out.println("usage: GatewayClient port demo [jar] | port sql h2url"
+                    + " | port generate class serverPort [namespace [user password]]");
             return;
         }
         try (GatewayClient c = new GatewayClient(Integer.parseInt(args[0]))) {
-            if (args[1].equals("sql"))
+            if (args[1].equals("sql")) {
                 c.sqlDemo(args[2]);
-            else
+            } else if (args[1].equals("generate")) {
+                c.relayTo(Integer.parseInt(args[3]), args.length > 4 ? args[4] : "USER",
+                        args.length > 6 ? args[5] : "_SYSTEM", args.length > 6 ? args[6] : "sys");
+                c.connect(false);
+                c.generate(args[2]);
+                c.send("Y4");
+            } else {
                 c.demo(args.length > 2 ? args[2]
                         : org.junit.Test.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+            }
         }
     }
 }

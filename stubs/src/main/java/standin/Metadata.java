@@ -70,6 +70,7 @@ public final class Metadata {
             s.execute("CREATE SCHEMA IF NOT EXISTS \"%DICTIONARY\"");
             s.execute("CREATE ALIAS IF NOT EXISTS \"%DICTIONARY\".CLASSES FOR 'standin.Metadata.classes'");
             s.execute("CREATE VIEW IF NOT EXISTS \"%DICTIONARY\".CLASSDEFINITION AS SELECT * FROM \"%DICTIONARY\".CLASSES()");
+            Proxies.install(s);
         }
     }
 
@@ -155,6 +156,8 @@ public final class Metadata {
         List<Object> properties = new ArrayList<>();
         for (Classes.Prop p : c.props)
             properties.add(property(db, dict, p));
+        for (Classes.Prop p : CollectionObjects.relationships(db, c))
+            properties.add(property(db, dict, p).put("relationshipClassifier", 2));
         List<Object> methods = new ArrayList<>();
         for (Classes.Method m : c.allMethods(db))
             methods.add(method(db, dict, m, m.declaredIn.equals(c.name)));

@@ -2,6 +2,7 @@ package com.selberix.gateway;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -11,13 +12,20 @@ import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.selberix.jdbc.SysListProxy;
 
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.Database;
+import com.selberix.objects.reflect.CacheClass;
+
+import standin.CacheServer;
 import standin.GatewayClient;
 
 /**
@@ -88,6 +96,52 @@ public class GatewaysTest {
             assertEquals(List.of("Y4"), c.send("Y4"));
         } finally {
             System.setOut(console);
+        }
+    }
+
+    /** proxied by G3: a class, its super and a class of its signatures */
+    public static class Tally {
+        public int total() {
+            return 0;
+        }
+    }
+
+    public static class Counter extends Tally {
+        public static final int LIMIT = 10;
+
+        public Note add(int n) {
+            return new Note();
+        }
+    }
+
+    public static class Note {
+        public String text;
+    }
+
+    @Test
+    public void makesProxyClassesInTheServersNamespace() throws Exception {
+        CacheServer server = new CacheServer(0, "_SYSTEM", "sys").start();
+        String[] made = { Counter.class.getName(), Tally.class.getName(), Note.class.getName() };
+        for (int session = 0; session < 2; session++) {
+            try (GatewayClient c = client(javaPort)) {
+                c.relayTo(server.getPort(), "PROXIES", "_SYSTEM", "sys");
+                c.connect(false);
+                List<Object> reply = c.generate(made[0]);
+                // the second session finds them up to date (YT) and makes none
+                assertEquals(session == 0 ? Set.of(made) : Set.of(), new HashSet<>(reply.subList(2, reply.size())));
+            }
+        }
+        Database db = CacheDatabase.getDatabase("jdbc:Cache://127.0.0.1:" + server.getPort() + "/PROXIES", "_SYSTEM", "sys");
+        try {
+            CacheClass counter = db.getCacheClass(TypeMap.getCacheClassName(made[0]));
+            assertEquals(TypeMap.getCacheClassName(made[1]), counter.getSuperclass().getName());
+            assertEquals("%Net.Remote.Proxy", counter.getSuperclass().getSuperclass().getName());
+            assertNotNull(counter.getMethod("add(ObjectHandle)"));
+            assertNotNull(counter.getMethod("total()"));
+            assertNotNull(db.getCacheClass(TypeMap.getCacheClassName(made[2])).getMethod("settext(ObjectHandle)"));
+        } finally {
+            db.close();
+            server.stop();
         }
     }
 
