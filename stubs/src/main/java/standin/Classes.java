@@ -25,8 +25,8 @@ import java.util.regex.Pattern;
  * object record) is the column number; the ID column is the object id, hidden, not a property.
  * A single-column foreign key to another table's ID makes an object property of that table's
  * class, a CLOB or BLOB a stream property, an ARRAY a list of datatypes; unique indices are
- * candidate keys. A persistent class inherits from %Library.Persistent; its key methods
- * <code>&lt;Key&gt;Open</code> and <code>&lt;Key&gt;Exists</code> are its own. A serial class
+ * candidate keys. A persistent class inherits from %Library.Persistent (and %Library.Populate);
+ * its key methods <code>&lt;Key&gt;Open</code> and <code>&lt;Key&gt;Exists</code> are its own. A serial class
  * Pkg.Name is a ROW domain Name of schema Pkg, each field a property; a column of that domain is
  * a serial property.
  * <p>
@@ -125,6 +125,16 @@ final class Classes {
             return '"' + schema + "\".\"" + table + '"';
         }
 
+        /** its superclasses: a class with a table extends %Library.Populate too */
+        List<String> supers() {
+            List<String> supers = new ArrayList<>();
+            if (superName != null)
+                supers.add(superName);
+            if (table != null)
+                supers.add("%Library.Populate");
+            return supers;
+        }
+
         /** the methods declared here and those inherited, nearest first */
         List<Method> allMethods(Connection db) throws SQLException {
             List<Method> all = new ArrayList<>(methods);
@@ -174,6 +184,7 @@ final class Classes {
             + "c %DeleteExtent(concurrency:I=-1,&deletecount:I,&instancecount:I) %Library.Status;"
             + "%DowngradeConcurrency(concurrency:I) %Library.Status;%UpgradeConcurrency(concurrency:I) %Library.Status;"
             + "c Populate(count:I=10,verbose:I=0) I",
+        "%Library.Populate|%Library.RegisteredObject|0a|com.selberix.classes.Populate||c Populate(count:I=10,verbose:I=0) I",
         "%Library.SerialObject|%Library.RegisteredObject|2a|com.selberix.classes.SerialObject||",
         "%Library.ListOfObjects|%Library.RegisteredObject|0|com.selberix.classes.ListOfObjects|ElementType:S|" + collectionMethods("%Library.RegisteredObject"),
         "%Library.ArrayOfObjects|%Library.RegisteredObject|0|com.selberix.classes.ArrayOfObjects|ElementType:S|" + collectionMethods("%Library.RegisteredObject"),

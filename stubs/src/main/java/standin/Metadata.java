@@ -70,6 +70,7 @@ public final class Metadata {
             s.execute("CREATE SCHEMA IF NOT EXISTS \"%DICTIONARY\"");
             s.execute("CREATE ALIAS IF NOT EXISTS \"%DICTIONARY\".CLASSES FOR 'standin.Metadata.classes'");
             s.execute("CREATE VIEW IF NOT EXISTS \"%DICTIONARY\".CLASSDEFINITION AS SELECT * FROM \"%DICTIONARY\".CLASSES()");
+            XmlObjects.install(s);
             Proxies.install(s);
         }
     }
@@ -151,8 +152,8 @@ public final class Metadata {
                 .put("hasExistsId", persistent).put("hasOpen", persistent).put("hasOpenId", persistent)
                 .put("queries", new ArrayList<>()).put("dict", dict.names);
         List<Object> supers = new ArrayList<>();
-        if (c.superName != null)
-            supers.add(pointer(dict, c.superName));
+        for (String name : c.supers())
+            supers.add(pointer(dict, name));
         List<Object> properties = new ArrayList<>();
         for (Classes.Prop p : c.props)
             properties.add(property(db, dict, p));

@@ -42,6 +42,8 @@ final class Methods {
         register("%Library.CPPStoredProc", (s, c, m, args) -> Metadata.classMethod(s, m, args));
         register("%SYSTEM.OBJ", (s, c, m, args) -> Binding.systemObj(s, m));
         register(null, Binding::classMethod);
+        register("%XML.Writer", XmlObjects::classMethod);
+        register("%XML.Reader", XmlObjects::classMethod);
         CollectionObjects.register();
         ObjectStreams.register();
     }

@@ -30,7 +30,8 @@ import org.xml.sax.InputSource;
  * the kept classes among them. A compiled class is a registered class of the class model
  * ({@link #find}): its first super, its methods from FormalSpec, ReturnType and ClassMethod. The
  * root of proxy classes, %Net.Remote.Proxy, is a registered class with no members of its own.
- * %Dictionary.ClassDefinition lists the kept classes. Public, as H2 calls the procedures.
+ * %Dictionary.ClassDefinition lists the kept classes. Delete of a class with a table drops the
+ * table. Public, as H2 calls the procedures.
  */
 public final class Proxies {
 
@@ -42,7 +43,7 @@ public final class Proxies {
     /** creates the procedures and tables; Metadata.install calls it once per namespace */
     static void install(Statement s) throws SQLException {
         s.execute("CREATE SCHEMA IF NOT EXISTS \"%SYSTEM\"");
-        for (String[] a : new String[][] {{"OBJ_LOADSTRING", "loadString"}, {"OBJ_COMPILE", "compile"}, {"OBJ_DELETE", "delete"}})
+        for (String[] a : new String[][] {{"OBJ_LOADSTRING", "loadString"}, {"OBJ_COMPILE", "compile"}, {"OBJ_DELETE", "deleteClass"}})
             s.execute("CREATE ALIAS IF NOT EXISTS \"%SYSTEM\"." + a[0] + " FOR 'standin.Proxies." + a[1] + "'");
         s.execute("CREATE TABLE IF NOT EXISTS \"%DICTIONARY\".CLASSDEFS (NAME VARCHAR(250) PRIMARY KEY, XML CLOB, COMPILED BOOLEAN)");
         s.execute("CREATE TABLE IF NOT EXISTS \"%DICTIONARY\".PARAMETERDEFINITION (PARENT VARCHAR(250), NAME VARCHAR(250),"
@@ -83,6 +84,14 @@ public final class Proxies {
                 return Binding.status(5373, "Class '" + s + "', used by '" + name + "', does not exist");
         }
         update(db, "UPDATE \"%DICTIONARY\".CLASSDEFS SET COMPILED = TRUE WHERE UPPER(NAME) = UPPER(?)", name);
+        return Binding.OK.getBytes();
+    }
+
+    public static byte[] deleteClass(Connection db, String name) throws SQLException {
+        Classes.ClassDef c = Classes.find(db, name);
+        if (c == null || c.table == null)
+            return delete(db, name);
+        update(db, "DROP TABLE " + c.sqlTable());
         return Binding.OK.getBytes();
     }
 

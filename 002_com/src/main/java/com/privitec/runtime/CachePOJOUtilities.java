@@ -224,8 +224,8 @@ public class CachePOJOUtilities implements Utilities {
       return result;
   }
 
-  public int getMemoryCacheSize(int cache) {
-	  return mManager.manager().getMemoryCacheSize(cache);
+  public int getMemoryCacheSize(int megs) {
+	  return mManager.manager().getMemoryCacheSize(megs);
   }
 
   private CacheObjectManager mManager;
@@ -260,12 +260,6 @@ public class CachePOJOUtilities implements Utilities {
     ResultSet rs = null;
     try {
     	rs = st.executeQuery(query+name+"%'");
-    	while (rs.next()) {
-    		String cls = rs.getString(1);
-    		result.add(cls);
-    		String[] more = findSubClasses(cls);
-    		result.addAll(Arrays.asList(more));
-    	}
     } catch (SQLException e) {
     	// Error code 99 is rethrown with a message about the missing SELECT grant, keeping the
     	// SQLState and code.
@@ -275,11 +269,15 @@ public class CachePOJOUtilities implements Utilities {
     				+"Please grant SELECT on %Dictionary.CompiledClass", e.getSQLState(), e.getErrorCode());
     	}
     	throw e;
-    } finally {
-    	if (rs != null)
-    		rs.close();
-    	st.close();
     }
+    while (rs.next()) {
+    	String cls = rs.getString(1);
+    	result.add(cls);
+        String[] more = findSubClasses(cls);
+        result.addAll(Arrays.asList(more));
+    }
+    rs.close();
+    st.close();
     return (String[])(String[]) result.toArray(new String[result.size()]);
   }
 

@@ -84,7 +84,7 @@ public class DetachedObjectsManager extends DetachedCacheManager {
                 proxy = (Persistent) cc.openByKey(key);
             }
         } catch (CacheException e) {
-            if (e.getCode() == 5809) // no such object
+            if (e.getCode() == 5809 || e.getCode() == 5770) // no such object, none with that key
                 return null;
             throw e;
         }

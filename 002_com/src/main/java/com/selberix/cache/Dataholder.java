@@ -203,8 +203,10 @@ public class Dataholder implements Serializable {
         }
     }
 
-    /** The value converted to the Java type named (see toIntType). */
+    /** The value converted to the Java type named (see toIntType); a StatusCode for a %Status. */
     public Object getObject(String javaType) throws CacheException {
+        if (StatusCode.class.getName().equals(javaType))
+            return getStatusCode();
         return getObject(toIntType(javaType));
     }
 

@@ -41,15 +41,15 @@ public class Reader extends RegisteredObject {
     }
 
     /**
-     * Reads the next correlated object into object (its Java instance); status is set to the
-     * read's status.
+     * Reads the next correlated object into object (its Java instance: the class's projection, or
+     * Persistent for a class without one); status is set to the read's status.
      * @return 1 when an object was read, 0 at the end
      */
     public int Next(ObjectHandleHolder object, StatusCodeHolder status) throws CacheException {
         Dataholder[] res = mInternal.runInstanceMethod("Next", new int[] {1, 2},
                 new Dataholder[] {new Dataholder(Dataholder.OBJECT, null), new Dataholder((String) null)}, 0);
         CacheObject co = res[1].getCacheObject();
-        object.value = (co == null) ? null : co.newJavaInstance();
+        object.value = (co == null) ? null : co.getCacheClass().newInstance(co);
         status.value = res[2].getStatusCode();
         return res[0].getIntValue();
     }

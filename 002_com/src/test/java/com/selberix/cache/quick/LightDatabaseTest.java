@@ -92,7 +92,7 @@ public class LightDatabaseTest {
         // the class definitions, and the serial layouts of the definition classes, as the stand-in gives them
         SysDatabase source = (SysDatabase) CacheDatabase.getLightDatabase(c);
         PreparedStatement ps = h2.prepareStatement("INSERT INTO CACHE_SYS.METADATA (CLASS_NAME, TABLE_NAME, CLASS_METADATA) VALUES (?, ?, ?)");
-        for (String name : new String[] {"Sample.Person", "%Library.Persistent", "%Library.RegisteredObject", "%Library.ListOfDataTypes"}) {
+        for (String name : new String[] {"Sample.Person", "%Library.Persistent", "%Library.Populate", "%Library.RegisteredObject", "%Library.ListOfDataTypes"}) {
             ps.setString(1, name);
             ps.setString(2, name);
             ps.setBytes(3, new CacheClassIntrospector(source, name, true).serialize());
