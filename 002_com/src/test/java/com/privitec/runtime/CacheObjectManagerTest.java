@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -148,6 +149,20 @@ public class CacheObjectManagerTest {
         om.save(new Car("D4", "VW"), false);
         om.removeFromDatabaseByPrimaryKey(Car.class, "D4");
         assertEquals(null, value(c, "SELECT Model FROM Sample.Car WHERE Plate = 'D4'"));
+    }
+
+    @Test
+    public void mapsObjectsByTheirIds() throws Exception {
+        Serializable id = om.save(new Person("Max", 7), false);
+        Map people = new CacheMapFactory((CacheObjectManager) om).getMap(Person.class);
+        Person max = (Person) people.get(id.toString());
+        assertEquals("Max", max.Name);
+        max.Age = 8;
+        people.put(id.toString(), max);
+        assertEquals("8", age("Max"));
+        people.remove(id.toString());
+        assertFalse(people.containsKey(id.toString()));
+        assertEquals(null, age("Max"));
     }
 
     @Test
