@@ -125,7 +125,7 @@ public class ProxyManager {
      * Holds the lock on mDB for the whole lookup and copy, so attaches on one connection never
      * interleave with each other's attach mode.
      */
-    protected Persistent attachInternal(Object pojo, boolean deep, Map newlyCopiedCache, boolean createIfNeccessary, boolean reqPropsOnly) throws Exception {
+    protected Persistent attachInternal(Object pojo, boolean deep, Map newlyCopiedCache, boolean createIfNeccessary, boolean changesOnly) throws Exception {
 
         Persistent returnedObj = null;
         synchronized (mDB) {
@@ -159,7 +159,7 @@ public class ProxyManager {
             	}
 
                 try {
-                    Map newlyCopiedCacheCheck = returnedObj.attach(pojo, deep, reqPropsOnly);
+                    Map newlyCopiedCacheCheck = returnedObj.attach(pojo, deep, changesOnly);
                     if (newlyCopiedCache != null) {
                         newlyCopiedCache.putAll(newlyCopiedCacheCheck);
                     }

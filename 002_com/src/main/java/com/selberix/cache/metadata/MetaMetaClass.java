@@ -221,8 +221,8 @@ public class MetaMetaClass  implements com.selberix.objects.reflect.CacheClass, 
 
 	/**
 	 * The list is a run of records: a class name, a field count n, then n pairs of field name and
-	 * slot (the node number of the property). Each record must be consumed in full, or the next
-	 * read would take a field entry as a class name.
+	 * field type. Each record must be consumed in full, or the next read would take a field entry
+	 * as a class name.
 	 */
 	private static void  verifyAll(com.selberix.cache.SysDatabase db, MetaMetaClass  me) throws CacheException, SQLException, IllegalAccessException{
 
@@ -293,11 +293,11 @@ public class MetaMetaClass  implements com.selberix.objects.reflect.CacheClass, 
 			// Field order follows the order of the server list.
 			cls.mFields = new CacheField[fieldCount];
 
-			// name and slot pairs
+			// name and type pairs
 			for (int j = 0; j < fieldCount; j++) {
 				String fieldName = SysListProxy.getString(list);
-				int		slot = SysListProxy.getInteger(list);
-				cls.mFields[j] = new MetaMetaField(fieldName, slot);
+				int		fieldType = SysListProxy.getInteger(list);
+				cls.mFields[j] = new MetaMetaField(fieldName, fieldType);
 			}
 			// The check runs after all fields are filled and before the class is marked verified.
 			CacheGeneric.checkMetadataFields(cls);						

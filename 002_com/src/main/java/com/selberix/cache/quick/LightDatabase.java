@@ -1010,7 +1010,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         createObjects(className, l, false);
     }
 
-    public void createObjects(String className, Collection l, boolean reqPropsOnly) throws CacheException {
+    public void createObjects(String className, Collection l, boolean checkDup) throws CacheException {
         // The bulk path needs server support that older servers lack, so the call fails before any
         // object is touched.
         if (!serverSupportsBulk())
@@ -1044,7 +1044,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
             if (n > 0)
                 SysListProxy.clearList(instv);
             // batch save does not insert values of ID if present
-            int action = obj.save(instv, true, false, reqPropsOnly);
+            int action = obj.save(instv, true, false, checkDup);
             // Save returns 0 or 1 when the object is complete. 2 means it references objects that
             // need ids first, so it is saved a second time after the bulk insert.
             switch (action) {

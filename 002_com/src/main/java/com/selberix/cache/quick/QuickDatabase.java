@@ -335,7 +335,7 @@ public class QuickDatabase extends LightDatabase {
 
 
     public void saveObjectsByPK(String aClassName,
-                                Map theObjects, boolean aReqPropsOnly) throws CacheException {
+                                Map theObjects, boolean aUpdateRefCount) throws CacheException {
         // Interceptors for this class are dropped before any object is saved.
         invalidateLoadInterceptors(aClassName);
         final int tSize = theObjects.size();
@@ -379,7 +379,7 @@ public class QuickDatabase extends LightDatabase {
             // The cases fall through on purpose. Code 2 queues the object for a second save and
             // also marks it saved. Code 1 only marks it saved. Code 0 leaves it unmarked. Any
             // other code aborts the whole batch before the bulk request is sent.
-            switch (tObject.save(tValues, true, false, aReqPropsOnly)) {
+            switch (tObject.save(tValues, true, false, aUpdateRefCount)) {
                 case 2:
                     tRetry.add(tObject);
                 case 1:

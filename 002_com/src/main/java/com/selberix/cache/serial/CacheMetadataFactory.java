@@ -13,7 +13,7 @@ public class CacheMetadataFactory extends SerialMetadataFactory {
     CallableStatement mStatement;
 
     /**
-     * Parameter 1 returns the binary serial state, parameter 2 takes the Cache class name, and
+     * Parameter 1 returns the binary serial state, parameter 2 takes the Java class name, and
      * parameter 3 is a flag.
      */
     private static final String STATEMENT = " ? = %Library.CPPStoredProc_getSerialStateFull ( ?, ? )";
@@ -39,8 +39,8 @@ public class CacheMetadataFactory extends SerialMetadataFactory {
 
 
     @Override
-    public byte[] getSerialInfo(String className) throws SQLException {
-        mStatement.setString(2, className);
+    public byte[] getSerialInfo(String javaClassName) throws SQLException {
+        mStatement.setString(2, javaClassName);
         mStatement.execute();
         return mStatement.getBytes(1);
     }
