@@ -452,10 +452,6 @@ public class JavaGateway extends Thread {
 			shutdown();
 
 		case JMS_GET_MESSAGE:
-			if (!(this instanceof JMSGateway)) {
-				processException(new GatewayException("Unknown Message: " + msg));
-				break;
-			}
 			((JMSGateway) this).getJMSMessage();
 			break;
 
@@ -468,10 +464,6 @@ public class JavaGateway extends Thread {
 			break;
 
 		case JDBC_GATEWAY_MESSAGE:
-			if (!(this instanceof JDBCGateway)) {
-				processException(new GatewayException("Unknown Message: " + msg));
-				break;
-			}
 			((JDBCGateway) this).getJDBCGatewayMessage();
 			break;
 
@@ -497,7 +489,7 @@ public class JavaGateway extends Thread {
 				return true;
 			}
 
-			processException(new GatewayException("Unknown Message: " + msg));
+			throw new GatewayException("Unknown Message: " + msg);
 		}
 
 		return false;

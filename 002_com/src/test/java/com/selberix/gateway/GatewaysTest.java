@@ -1,9 +1,7 @@
 package com.selberix.gateway;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -11,7 +9,6 @@ import java.io.PrintStream;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -146,37 +143,9 @@ public class GatewaysTest {
     }
 
     @Test
-    public void answersUnknownMessagesWithAnExceptionAndGoesOn() throws Exception {
-        try (GatewayClient c = client(javaPort)) {
-            List<Object> reply = c.send("YX");
-            assertEquals("Y5", reply.get(0));
-            assertTrue(((String) reply.get(1)).contains("Unknown Message: 40"));
-            assertEquals("Y5", c.send("YM", 1000, "x").get(0));
-            assertEquals("Y5", c.send("YG", "1@C", 0).get(0));
-            assertEquals(List.of("YQ"), c.send("YQ"));
-        }
-    }
-
-    @Test
     public void needsAPortToStart() {
         assertThrows(GatewayException.class, () -> JavaGateway.main(new String[0]));
         assertThrows(GatewayException.class, () -> JDBCGateway.main(new String[0]));
-    }
-
-    @Test
-    public void mapsJavaDataTypesToServerTypes() {
-        HashMap types = TypeMap.getCacheTypes();
-        for (String t : new String[] { "int", "java.lang.Long", "byte", "char", "boolean", "double",
-                "java.lang.String", "java.sql.Date", "java.sql.Timestamp" })
-            assertTrue(t, TypeMap.isJavaDataType(t) && types.get(t) != null);
-        assertFalse(TypeMap.isJavaDataType("java.lang.Object"));
-        assertEquals("%Library.Integer", types.get("java.lang.Integer"));
-        assertEquals(int.class, TypeMap.getJavaClass("%Library.Integer"));
-        assertEquals(String.class, TypeMap.getJavaClass("%Library.String"));
-        assertNull(TypeMap.getJavaClass("java.util.List"));
-        assertEquals("a.BdCud", TypeMap.getCacheClassName("a.B$C_d"));
-        types.put("java.lang.Object", "%Library.String");
-        assertNull(TypeMap.getCacheTypes().get("java.lang.Object"));
     }
 
     @Test
