@@ -121,8 +121,7 @@ public class PojoHelperGen implements Opcodes {
         } catch (ClassNotFoundException x) {
             long t1 = System.currentTimeMillis();
             byte[] code = dump(cc, classLoader, name);
-            if (Logger.debugOn())
-                writeClass(name, code);
+            writeClass(name, code);
             long t2 = System.currentTimeMillis();
             helperClass = defineClass(name, code, classLoader);
             // The static initializer never creates the instance. It is built here with the
