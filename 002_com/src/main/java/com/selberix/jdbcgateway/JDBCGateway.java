@@ -48,32 +48,9 @@ public class JDBCGateway {
     private boolean xaMode = false;
     private String error = null;
 
-    /** One piece of work that may fail. */
-    private interface Work {
-        Object run() throws Exception;
-    }
-
-    /** Runs work after clearing the last failure; on a failure keeps its text and returns failed. */
-    private Object run(Work work, Object failed) {
-        error = null;
-        try {
-            return work.run();
-        } catch (Exception e) {
-            error = e.getMessage() != null ? e.getMessage() : e.toString();
-            return failed;
-        }
-    }
-
-    private int status(Work work) {
-        return ((Integer) run(work, Integer.valueOf(-1))).intValue();
-    }
-
-    private boolean yes(Work work) {
-        return ((Boolean) run(work, Boolean.FALSE)).booleanValue();
-    }
-
-    private String text(Work work) {
-        return (String) run(work, null);
+    /** Keeps the text of a failure as the last failure. */
+    private void failed(Exception e) {
+        error = e.getMessage() != null ? e.getMessage() : e.toString();
     }
 
     private int add(Object o) {
@@ -159,21 +136,37 @@ public class JDBCGateway {
     }
 
     public int connect(String url, String user, String pwd) {
-        return status(() -> opened(DriverManager.getConnection(url, user, pwd), xaMode));
+        error = null;
+        try {
+            return opened(DriverManager.getConnection(url, user, pwd), xaMode);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** props: "name=value" pairs separated by ';'. */
     public int connectWithPropString(String url, String props) {
-        return status(() -> {
+        error = null;
+        try {
             Properties p = new Properties();
             p.load(new StringReader(props.replace(';', '\n')));
             return opened(DriverManager.getConnection(url, p), xaMode);
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Opens a connection that takes part in the XA work whatever the mode. */
     public int connectXA(String url, String user) {
-        return status(() -> opened(DriverManager.getConnection(url, user, null), true));
+        error = null;
+        try {
+            return opened(DriverManager.getConnection(url, user, null), true);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public boolean isXA() {
@@ -182,31 +175,39 @@ public class JDBCGateway {
 
     /** mode 1: connections opened from now on join the XA work; 0: they commit on their own. */
     public int setXAMode(int mode) {
-        return status(() -> {
-            xaMode = mode != 0;
-            return 0;
-        });
+        error = null;
+        xaMode = mode != 0;
+        return 0;
     }
 
     public int commitXA() {
-        return status(() -> {
+        error = null;
+        try {
             for (Connection c : xaConnections)
                 c.commit();
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int rollbackXA() {
-        return status(() -> {
+        error = null;
+        try {
             for (Connection c : xaConnections)
                 c.rollback();
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Closes a connection with its statements. */
     public int removeConnection(int id) {
-        return status(() -> {
+        error = null;
+        try {
             Connection c = con(id);
             for (Iterator<Map.Entry<Integer, Object>> it = handles.entrySet().iterator(); it.hasNext();) {
                 Map.Entry<Integer, Object> e = it.next();
@@ -220,33 +221,49 @@ public class JDBCGateway {
             xaConnections.remove(c);
             c.close();
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int setAutoCommit(int id, boolean autoCommit) {
-        return status(() -> {
+        error = null;
+        try {
             con(id).setAutoCommit(autoCommit);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int commit(int id) {
-        return status(() -> {
+        error = null;
+        try {
             con(id).commit();
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int rollback(int id) {
-        return status(() -> {
+        error = null;
+        try {
             con(id).rollback();
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Closes every connection and forgets every handle. */
     public int closeAll() {
-        return status(() -> {
+        error = null;
+        try {
             Object[] open = handles.values().toArray();
             handles.clear();
             results.clear();
@@ -264,83 +281,134 @@ public class JDBCGateway {
             if (failed != null)
                 throw failed;
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int prepareStatement(int id, String sql) {
-        return status(() -> add(con(id).prepareStatement(sql)));
+        error = null;
+        try {
+            return add(con(id).prepareStatement(sql));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int prepareCall(int id, String sql) {
-        return status(() -> add(con(id).prepareCall(sql)));
+        error = null;
+        try {
+            return add(con(id).prepareCall(sql));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int execQuery(int id) {
-        return status(() -> {
+        error = null;
+        try {
             setResult(id, stmt(id).executeQuery());
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Returns the update count. */
     public int execUpdate(int id) {
-        return status(() -> stmt(id).executeUpdate());
+        error = null;
+        try {
+            return stmt(id).executeUpdate();
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Returns 1 when the first result is a result set (made current), 0 for an update count. */
     public int execute(int id) {
-        return status(() -> {
+        error = null;
+        try {
             PreparedStatement s = stmt(id);
             boolean isResultSet = s.execute();
             setResult(id, isResultSet ? s.getResultSet() : null);
             return isResultSet ? 1 : 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** The update count of the current result, -1 when it is a result set or there is none. */
     public int getUpdateCount(int id) {
-        return status(() -> stmt(id).getUpdateCount());
+        error = null;
+        try {
+            return stmt(id).getUpdateCount();
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Makes the statement's result set current: 1, or 0 when the current result is none. */
     public int getResultSet(int id) {
-        return status(() -> {
+        error = null;
+        try {
             ResultSet rs = stmt(id).getResultSet();
             setResult(id, rs);
             return rs != null ? 1 : 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Moves to the next result: 1 when it is a result set (made current), else 0. */
     public int getMoreResults(int id) {
-        return status(() -> {
+        error = null;
+        try {
             PreparedStatement s = stmt(id);
             boolean isResultSet = s.getMoreResults();
             setResult(id, isResultSet ? s.getResultSet() : null);
             return isResultSet ? 1 : 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int removeStatement(int id) {
-        return status(() -> {
+        error = null;
+        try {
             stmt(id).close();
             handles.remove(id);
             results.remove(id);
             streams.remove(id);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Closes the current result set; the handle of a metadata result set goes with it. */
     public int removeResultSet(int id) {
-        return status(() -> {
+        error = null;
+        try {
             ResultSet rs = results.remove(id);
             if (rs != null)
                 rs.close();
             if (handles.get(id) instanceof ResultSet)
                 handles.remove(id);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** The current result set of a statement or result handle. */
@@ -352,24 +420,46 @@ public class JDBCGateway {
     }
 
     public boolean next(int id) {
-        return yes(() -> getRS(id).next());
+        error = null;
+        try {
+            return getRS(id).next();
+        } catch (Exception e) {
+            failed(e);
+            return false;
+        }
     }
 
     /** next on the current result set of a call. */
     public boolean cnext(int id) {
-        return yes(() -> {
+        error = null;
+        try {
             call(id);
             return getRS(id).next();
-        });
+        } catch (Exception e) {
+            failed(e);
+            return false;
+        }
     }
 
     public String getString(int id, int col) {
-        return text(() -> getRS(id).getString(col));
+        error = null;
+        try {
+            return getRS(id).getString(col);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** The value of an out parameter of a call. */
     public String cgetString(int id, int col) {
-        return text(() -> call(id).getString(col));
+        error = null;
+        try {
+            return call(id).getString(col);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** The same as getString. */
@@ -379,168 +469,340 @@ public class JDBCGateway {
 
     /** A TIME column of the current row as "hh:mm:ss". */
     public String stgetTime(int id, int col) {
-        return text(() -> {
+        error = null;
+        try {
             Object t = getRS(id).getTime(col);
             return t != null ? t.toString() : null;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** A TIMESTAMP column of the current row as "yyyy-mm-dd hh:mm:ss.f". */
     public String stgetTimestamp(int id, int col) {
-        return text(() -> {
+        error = null;
+        try {
             Object t = getRS(id).getTimestamp(col);
             return t != null ? t.toString() : null;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** A DATE column of the current row as "yyyy-mm-dd". */
     public String stgetDate(int id, int col) {
-        return text(() -> {
+        error = null;
+        try {
             Object t = getRS(id).getDate(col);
             return t != null ? t.toString() : null;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     public int setString(int id, int col, String value) {
-        return status(() -> {
+        error = null;
+        try {
             stmt(id).setString(col, value);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Sets a parameter from its text, converted to the data type dt; null sets SQL NULL. */
     public int setValue(int id, int col, String value, int dt) {
-        return status(() -> {
+        error = null;
+        try {
             if (value == null)
                 stmt(id).setNull(col, sqlType(dt));
             else
                 stmt(id).setObject(col, value, sqlType(dt));
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int registerOutParameter(int id, int col, int dt) {
-        return status(() -> {
+        error = null;
+        try {
             call(id).registerOutParameter(col, sqlType(dt));
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Returns the handle of the result set an out parameter holds. */
     public int getArgResultSet(int id, int col) {
-        return status(() -> addResult((ResultSet) call(id).getObject(col)));
+        error = null;
+        try {
+            return addResult((ResultSet) call(id).getObject(col));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getTables(int id, String catalog, String schemaPattern, String tablePattern,
             String[] types) {
-        return status(() -> addResult(
-                con(id).getMetaData().getTables(catalog, schemaPattern, tablePattern, types)));
+        error = null;
+        try {
+            return addResult(
+                    con(id).getMetaData().getTables(catalog, schemaPattern, tablePattern, types));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getColumns(int id, String catalog, String schemaPattern, String tablePattern,
             String columnPattern) {
-        return status(() -> addResult(
-                con(id).getMetaData().getColumns(catalog, schemaPattern, tablePattern, columnPattern)));
+        error = null;
+        try {
+            return addResult(
+                    con(id).getMetaData().getColumns(catalog, schemaPattern, tablePattern, columnPattern));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getPrimaryKeys(int id, String catalog, String schema, String table) {
-        return status(() -> addResult(con(id).getMetaData().getPrimaryKeys(catalog, schema, table)));
+        error = null;
+        try {
+            return addResult(con(id).getMetaData().getPrimaryKeys(catalog, schema, table));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getProcedureColumns(int id, String catalog, String schemaPattern, String procPattern,
             String colPattern) {
-        return status(() -> addResult(
-                con(id).getMetaData().getProcedureColumns(catalog, schemaPattern, procPattern, colPattern)));
+        error = null;
+        try {
+            return addResult(
+                    con(id).getMetaData().getProcedureColumns(catalog, schemaPattern, procPattern, colPattern));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getProcedures(int id, String catalog, String schemaPattern, String procPattern) {
-        return status(() -> addResult(
-                con(id).getMetaData().getProcedures(catalog, schemaPattern, procPattern)));
+        error = null;
+        try {
+            return addResult(
+                    con(id).getMetaData().getProcedures(catalog, schemaPattern, procPattern));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** The number of columns the prepared statement describes, before it runs (0 for none). */
     public int columnCount(int id) {
-        return status(() -> {
+        error = null;
+        try {
             ResultSetMetaData md = stmt(id).getMetaData();
             return md != null ? md.getColumnCount() : 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** The number of columns of the current result set. */
     public int getColumnCount(int id) {
-        return status(() -> getRS(id).getMetaData().getColumnCount());
+        error = null;
+        try {
+            return getRS(id).getMetaData().getColumnCount();
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getColumnType(int id, int col) {
-        return status(() -> md(id).getColumnType(col));
+        error = null;
+        try {
+            return md(id).getColumnType(col);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getPrecision(int id, int col) {
-        return status(() -> md(id).getPrecision(col));
+        error = null;
+        try {
+            return md(id).getPrecision(col);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getScale(int id, int col) {
-        return status(() -> md(id).getScale(col));
+        error = null;
+        try {
+            return md(id).getScale(col);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** The column's label: its AS name, else its name. */
     public String getColumnName(int id, int col) {
-        return text(() -> md(id).getColumnLabel(col));
+        error = null;
+        try {
+            return md(id).getColumnLabel(col);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** The type name of a column the prepared statement describes. */
     public String columnTypeName(int id, int col) {
-        return text(() -> stmt(id).getMetaData().getColumnTypeName(col));
+        error = null;
+        try {
+            return stmt(id).getMetaData().getColumnTypeName(col);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** The type name of a column of the current result set. */
     public String getColumnTypeName(int id, int col) {
-        return text(() -> getRS(id).getMetaData().getColumnTypeName(col));
+        error = null;
+        try {
+            return getRS(id).getMetaData().getColumnTypeName(col);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     public int isCurrency(int id, int col) {
-        return status(() -> md(id).isCurrency(col) ? 1 : 0);
+        error = null;
+        try {
+            return md(id).isCurrency(col) ? 1 : 0;
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** 0 no nulls, 1 nullable, 2 unknown. */
     public int isNullable(int id, int col) {
-        return status(() -> md(id).isNullable(col));
+        error = null;
+        try {
+            return md(id).isNullable(col);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getColumnDisplaySize(int id, int col) {
-        return status(() -> md(id).getColumnDisplaySize(col));
+        error = null;
+        try {
+            return md(id).getColumnDisplaySize(col);
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int isAutoIncrement(int id, int col) {
-        return status(() -> md(id).isAutoIncrement(col) ? 1 : 0);
+        error = null;
+        try {
+            return md(id).isAutoIncrement(col) ? 1 : 0;
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int isCaseSensitive(int id, int col) {
-        return status(() -> md(id).isCaseSensitive(col) ? 1 : 0);
+        error = null;
+        try {
+            return md(id).isCaseSensitive(col) ? 1 : 0;
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int isReadOnly(int id, int col) {
-        return status(() -> md(id).isReadOnly(col) ? 1 : 0);
+        error = null;
+        try {
+            return md(id).isReadOnly(col) ? 1 : 0;
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public String getDatabaseProductName(int id) {
-        return text(() -> con(id).getMetaData().getDatabaseProductName());
+        error = null;
+        try {
+            return con(id).getMetaData().getDatabaseProductName();
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     public int cgetBLOB(int id, int col) {
-        return status(() -> add(call(id).getBlob(col)));
+        error = null;
+        try {
+            return add(call(id).getBlob(col));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int cgetCLOB(int id, int col) {
-        return status(() -> add(call(id).getClob(col)));
+        error = null;
+        try {
+            return add(call(id).getClob(col));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getBLOB(int id, int col) {
-        return status(() -> add(getRS(id).getBlob(col)));
+        error = null;
+        try {
+            return add(getRS(id).getBlob(col));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int getCLOB(int id, int col) {
-        return status(() -> add(getRS(id).getClob(col)));
+        error = null;
+        try {
+            return add(getRS(id).getClob(col));
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Up to len bytes of the LOB addr from pos on; fewer at its end. */
@@ -549,10 +811,14 @@ public class JDBCGateway {
     }
 
     public byte[] getBLOBBytes(int id, int addr, int pos, int len) {
-        return (byte[]) run(() -> {
+        error = null;
+        try {
             Blob b = blob(addr);
             return b.getBytes(pos, (int) Math.max(0, Math.min(len, b.length() - pos + 1)));
-        }, null);
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** Up to len characters of the LOB addr from pos on; fewer at its end. */
@@ -561,15 +827,20 @@ public class JDBCGateway {
     }
 
     public String getCLOBSubstr(int id, int addr, int pos, int len) {
-        return text(() -> {
+        error = null;
+        try {
             Clob c = clob(addr);
             return c.getSubString(pos, (int) Math.max(0, Math.min(len, c.length() - pos + 1)));
-        });
+        } catch (Exception e) {
+            failed(e);
+            return null;
+        }
     }
 
     /** Frees the LOB addr. */
     public int removeLOB(int id, int addr) {
-        return status(() -> {
+        error = null;
+        try {
             Object lob = handles.get(addr);
             if (lob instanceof Blob)
                 ((Blob) lob).free();
@@ -577,55 +848,82 @@ public class JDBCGateway {
                 clob(addr).free();
             handles.remove(addr);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Starts an empty stream container for the statement. */
     public int initStrCont(int id) {
-        return status(() -> {
+        error = null;
+        try {
             stmt(id);
             streams.put(id, new ByteArrayOutputStream());
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int rmStrCont(int id) {
-        return status(() -> {
+        error = null;
+        try {
             container(id);
             streams.remove(id);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int addBytes(int id, byte[] bytes) {
-        return status(() -> {
+        error = null;
+        try {
             container(id).write(bytes);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     public int addString(int id, String s) {
-        return status(() -> {
+        error = null;
+        try {
             container(id).write(s.getBytes(StandardCharsets.UTF_8));
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Sets parameter col to the bytes of the statement's stream container. */
     public int setBinaryStream(int id, int col) {
-        return status(() -> {
+        error = null;
+        try {
             byte[] bytes = container(id).toByteArray();
             stmt(id).setBinaryStream(col, new ByteArrayInputStream(bytes), bytes.length);
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 
     /** Sets parameter col to the text of the statement's stream container. */
     public int setCharacterStream(int id, int col) {
-        return status(() -> {
+        error = null;
+        try {
             String s = new String(container(id).toByteArray(), StandardCharsets.UTF_8);
             stmt(id).setCharacterStream(col, new StringReader(s), s.length());
             return 0;
-        });
+        } catch (Exception e) {
+            failed(e);
+            return -1;
+        }
     }
 }

@@ -12,15 +12,18 @@ import javax.transaction.Transaction;
  * suspended transactions, innermost first.
  */
 public class ExecutionContext {
-    private static final ThreadLocal<ExecutionContext> contexts =
-            ThreadLocal.withInitial(ExecutionContext::new);
+    private static final ThreadLocal contexts = new ThreadLocal() {
+        protected Object initialValue() {
+            return new ExecutionContext();
+        }
+    };
 
     private final HashMap properties = new HashMap();
     private final ArrayList resources = new ArrayList();
     private final LinkedList suspended = new LinkedList();
 
     private static ExecutionContext current() {
-        return contexts.get();
+        return (ExecutionContext) contexts.get();
     }
 
     /** The thread's list of XA resources; add to it the resources begin should enlist. */
