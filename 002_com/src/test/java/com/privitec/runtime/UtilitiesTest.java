@@ -16,7 +16,7 @@ import Sample.Person;
 import standin.CacheServer;
 
 /**
- * Job P6 over the stand-in server with a manager in full mode: POJOs read from XML and written to
+ * Over the stand-in server with a manager in full mode: POJOs read from XML and written to
  * XML through the server's XML reader and writer, and the extent of their class counted,
  * populated and killed.
  */

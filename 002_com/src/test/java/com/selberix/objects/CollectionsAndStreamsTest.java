@@ -85,7 +85,7 @@ public class CollectionsAndStreamsTest {
         }
     }
 
-    /** O6: lists and arrays of data types and of objects, through java.util.List and Map */
+    /** lists and arrays of data types and of objects, through java.util.List and Map */
     @Test
     public void listsAndArrays() throws Exception {
         JBindDatabase db = new JBindDatabase(url, "_SYSTEM", "sys");
@@ -172,7 +172,7 @@ public class CollectionsAndStreamsTest {
         db.close();
     }
 
-    /** O7: stream properties through the stream classes, an upload, files sent to the server and back */
+    /** stream properties through the stream classes, an upload, files sent to the server and back */
     @Test
     public void streams() throws Exception {
         JBindDatabase db = new JBindDatabase(url, "_SYSTEM", "sys");
@@ -214,7 +214,7 @@ public class CollectionsAndStreamsTest {
         db.close();
     }
 
-    /** O12: the EJB wrappers load from and store to server collections */
+    /** the EJB wrappers load from and store to server collections */
     @Test
     public void ejbWrappers() throws Exception {
         JBindDatabase db = new JBindDatabase(url, "_SYSTEM", "sys");
