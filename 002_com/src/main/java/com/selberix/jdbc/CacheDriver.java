@@ -166,6 +166,8 @@ public class CacheDriver implements Driver
 	 */
 	private String parseCredentials(String url)
 	{
+		username = null;
+		password = null;
 		int i = url.indexOf("?");
 		if (i == -1)
 			return url;

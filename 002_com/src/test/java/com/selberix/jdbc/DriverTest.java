@@ -88,4 +88,15 @@ public class DriverTest {
             assertEquals("08S01", e.getSQLState());
         }
     }
+
+    @Test
+    public void forgetsTheCredentialsOfAnEarlierURL() throws Exception {
+        DriverManager.getConnection(url + "?username=_SYSTEM&password=sys").close();
+        try {
+            DriverManager.getConnection(url, "_SYSTEM", "wrong");
+            fail("connected with the credentials of an earlier URL");
+        } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Access Denied"));
+        }
+    }
 }
