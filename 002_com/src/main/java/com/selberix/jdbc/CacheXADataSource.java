@@ -12,10 +12,9 @@ public class CacheXADataSource extends CacheConnectionPoolDataSource implements 
   }
 
   /**
-   * The arguments are ignored; the pool's own lookup decides the credentials, and this cast
-   * assumes the pool hands back XA connections for this data source.
+   * This cast assumes the pool hands back XA connections for this data source.
    */
   public XAConnection getXAConnection(String user, String password) throws SQLException {
-    return (CacheXAConnection) getPooledConnection();
+    return (CacheXAConnection) getPooledConnection(user, password);
   }
 }
