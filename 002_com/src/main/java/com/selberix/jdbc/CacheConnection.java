@@ -380,6 +380,7 @@ public final class CacheConnection implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readHeader(0, 0, 0);
         }
+        savepoints = new HashMap();
 	}
 	     
     public void rollback() throws SQLException {    
@@ -390,6 +391,7 @@ public final class CacheConnection implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readHeader(0, 0, 0);
         }
+        savepoints = new HashMap();
 	}
 	    
     public synchronized void close() throws SQLException {

@@ -124,6 +124,7 @@ public class ConnectionsTest {
             c.rollback(sp);
             c.commit();
             assertFalse(((CacheConnection) c).inTransaction());
+            c.setSavepoint("BEFORE_TWO");       // the name ended with its transaction
             s.executeUpdate("INSERT INTO Item VALUES (3, 'three')");
             c.rollback();
             assertEquals(1, count(c));
