@@ -235,6 +235,8 @@ public final class CacheConnection implements Connection {
         init();
         securityLevel = ds.getConnectionSecurityLevel();
         principalName = ds.getServicePrincipalName();
+        sSLConfigName = ds.getSSLConfigurationName();
+        keyRecoveryPassword = ds.getKeyRecoveryPassword();
         this.url =  ds.getURL();
         this.user = username;
         this.password = password;

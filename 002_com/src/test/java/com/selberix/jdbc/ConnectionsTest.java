@@ -165,6 +165,15 @@ public class ConnectionsTest {
         props.put("SSL configuration name", config.getPath());
         try (Connection c = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + ssl.getPort() + "/CONNTEST", props)) {
             assertEquals(0, count(c));
+            CacheDataSource ds = new CacheDataSource();
+            ds.setServerName("127.0.0.1");
+            ds.setPortNumber(ssl.getPort());
+            ds.setDatabaseName("CONNTEST");
+            ds.setConnectionSecurityLevel(10);
+            ds.setSSLConfigurationName(config.getPath());
+            try (Connection d = ds.getConnection("_SYSTEM", "sys")) {
+                assertEquals(0, count(d));
+            }
         } finally {
             ssl.stop();
         }
