@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -436,9 +437,16 @@ class Session implements Runnable {
     }
 
     void bind(PreparedStatement ps, Object[] values) throws SQLException {
-        int n = Math.min(values.length, ps.getParameterMetaData().getParameterCount());
-        for (int i = 0; i < n; i++)
-            ps.setObject(i + 1, Streams.resolve(values[i]));
+        ParameterMetaData md = ps.getParameterMetaData();
+        int n = Math.min(values.length, md.getParameterCount());
+        for (int i = 0; i < n; i++) {
+            Object value = Streams.resolve(values[i]);
+            int type = md.getParameterType(i + 1);
+            /* a binary item comes as an 8-bit string, one byte per character */
+            if (value instanceof String && (type == Types.BINARY || type == Types.VARBINARY || type == Types.BLOB))
+                value = ((String) value).getBytes(StandardCharsets.ISO_8859_1);
+            ps.setObject(i + 1, value);
+        }
     }
 
     Cursor newCursor(String sql) throws SQLException {

@@ -86,4 +86,19 @@ public class StreamsTest {
             blob.free();
         }
     }
+
+    @Test
+    public void bindsBytesAbove127AsTheyAre() throws Exception {
+        byte[] bytes = {1, 2, 3, (byte) 250};
+        try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "sys")) {
+            c.createStatement().executeUpdate("CREATE TABLE Bytes (ID INT PRIMARY KEY, Data VARBINARY(10))");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO Bytes (ID, Data) VALUES (?, ?)");
+            ps.setInt(1, 1);
+            ps.setBytes(2, bytes);
+            assertEquals(1, ps.executeUpdate());
+            ResultSet rs = c.createStatement().executeQuery("SELECT Data FROM Bytes");
+            assertTrue(rs.next());
+            assertArrayEquals(bytes, rs.getBytes(1));
+        }
+    }
 }
