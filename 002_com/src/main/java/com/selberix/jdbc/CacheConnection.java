@@ -235,6 +235,8 @@ public final class CacheConnection implements Connection {
         init();
         securityLevel = ds.getConnectionSecurityLevel();
         principalName = ds.getServicePrincipalName();
+        sSLConfigName = ds.getSSLConfigurationName();
+        keyRecoveryPassword = ds.getKeyRecoveryPassword();
         this.url =  ds.getURL();
         this.user = username;
         this.password = password;
@@ -380,6 +382,7 @@ public final class CacheConnection implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readHeader(0, 0, 0);
         }
+        savepoints = new HashMap();
 	}
 	     
     public void rollback() throws SQLException {    
@@ -390,6 +393,7 @@ public final class CacheConnection implements Connection {
             outMessage.send(messageCount.getCount());
             inMessage.readHeader(0, 0, 0);
         }
+        savepoints = new HashMap();
 	}
 	    
     public synchronized void close() throws SQLException {

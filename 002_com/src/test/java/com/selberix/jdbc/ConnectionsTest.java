@@ -124,6 +124,7 @@ public class ConnectionsTest {
             c.rollback(sp);
             c.commit();
             assertFalse(((CacheConnection) c).inTransaction());
+            c.setSavepoint("BEFORE_TWO");       // the name ended with its transaction
             s.executeUpdate("INSERT INTO Item VALUES (3, 'three')");
             c.rollback();
             assertEquals(1, count(c));
@@ -164,6 +165,15 @@ public class ConnectionsTest {
         props.put("SSL configuration name", config.getPath());
         try (Connection c = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + ssl.getPort() + "/CONNTEST", props)) {
             assertEquals(0, count(c));
+            CacheDataSource ds = new CacheDataSource();
+            ds.setServerName("127.0.0.1");
+            ds.setPortNumber(ssl.getPort());
+            ds.setDatabaseName("CONNTEST");
+            ds.setConnectionSecurityLevel(10);
+            ds.setSSLConfigurationName(config.getPath());
+            try (Connection d = ds.getConnection("_SYSTEM", "sys")) {
+                assertEquals(0, count(d));
+            }
         } finally {
             ssl.stop();
         }
