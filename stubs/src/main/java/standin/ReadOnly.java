@@ -30,7 +30,8 @@ import com.selberix.jdbc.SysList;
  * <p>
  * A record: "oref@Class"; the oid as a list [id, class]; the number of nodes, then each node: its
  * slot and its value. A reference is the "oref@Class" of the referenced object's record, which
- * the same reply holds; a CLOB or BLOB is a record of %Library.CharacterStream or BinaryStream
+ * the same reply holds; a serial value (a ROW) is the bare "oref" of its record, whose oid is
+ * empty; a CLOB or BLOB is a record of %Library.CharacterStream or BinaryStream
  * whose oid holds the stream's handle (see Streams); an ARRAY a %Library.ListOfDataTypes record.
  * A collection record (its class a list, array or relationship class) has no nodes and goes on
  * with its kind (1 list of literals, 2 array of literals, 3 list of objects, 4 array of objects,
@@ -200,24 +201,38 @@ final class ReadOnly {
             ResultSet rs = ps.executeQuery();
             if (!rs.next())
                 return false;
-            SysList nodes = session.list();
-            SysList parts = session.list();         /* records of its streams and arrays */
-            int count = 0;
-            for (Classes.Prop p : c.props) {
-                Object v = rs.getObject(p.column);
-                if (v == null)
-                    continue;
-                nodes.set(p.slot);
-                nodes.setParameter(p.kind == 'o' ? object(Classes.find(session.db, p.type), v) : value(v, parts));
-                count++;
-            }
-            records.set(oref + "@" + c.name);
-            records.set(oid(id.toString(), c.name));
-            records.set(count);
-            records.append(nodes);
-            records.append(parts);
+            record(records, oref + "@" + c.name, oid(id.toString(), c.name), c, rs);
         }
         return true;
+    }
+
+    /* the record of the values of a row (or ROW) to l, then the records of its streams, arrays and serial values */
+    private void record(SysList l, String oref, SysList oid, Classes.ClassDef c, ResultSet rs) throws SQLException {
+        SysList nodes = session.list();
+        SysList parts = session.list();         /* records of its streams, arrays and serial values */
+        int count = 0;
+        for (Classes.Prop p : c.props) {
+            Object v = c.table == null ? rs.getObject(p.slot) : rs.getObject(p.column);
+            if (v == null)
+                continue;
+            nodes.set(p.slot);
+            nodes.setParameter(p.kind == 'o' ? object(Classes.find(session.db, p.type), v)
+                    : p.kind == 's' ? serial(Classes.find(session.db, p.type), (ResultSet) v, parts) : value(v, parts));
+            count++;
+        }
+        l.set(oref);
+        l.set(oid);
+        l.set(count);
+        l.append(nodes);
+        l.append(parts);
+    }
+
+    /* a serial value (a ROW) as a record in parts, without oid; its bare oref, the form a serial object is read in */
+    private String serial(Classes.ClassDef c, ResultSet row, SysList parts) throws SQLException {
+        int oref = ObjectTable.of(session).newOref();
+        row.next();
+        record(parts, oref + "@" + c.name, session.list(), c, row);
+        return String.valueOf(oref);
     }
 
     /* a column value as the list writes it; a stream or array becomes a record of its own, in parts */
@@ -240,7 +255,7 @@ final class ReadOnly {
             return ((Boolean) v) ? 1 : 0;
         if (v instanceof Float)
             return ((Float) v).doubleValue();
-        if (v instanceof Number && !(v instanceof BigDecimal))
+        if (v instanceof Number && !(v instanceof BigDecimal) && !(v instanceof Double))
             return ((Number) v).longValue();
         if (v instanceof Number || v instanceof String || v instanceof byte[])
             return v;

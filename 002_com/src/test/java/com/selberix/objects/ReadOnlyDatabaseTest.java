@@ -34,9 +34,10 @@ public class ReadOnlyDatabaseTest {
         try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "sys")) {
             Statement s = c.createStatement();
             s.executeUpdate("CREATE SCHEMA \"Sample\"");
+            s.executeUpdate("CREATE DOMAIN \"Sample\".\"Address\" AS ROW(\"Street\" VARCHAR(50), \"Zip\" INT)");
             s.executeUpdate("CREATE TABLE \"Sample\".\"Person\" (\"ID\" INT AUTO_INCREMENT PRIMARY KEY, \"Name\" VARCHAR(50),"
-                    + " \"Age\" INT, \"Spouse\" INT REFERENCES \"Sample\".\"Person\"(\"ID\"))");
-            s.executeUpdate("INSERT INTO Sample.Person (Name, Age) VALUES ('Ann', 40)");
+                    + " \"Age\" INT, \"Spouse\" INT REFERENCES \"Sample\".\"Person\"(\"ID\"), \"Weight\" DOUBLE, \"Home\" \"Sample\".\"Address\")");
+            s.executeUpdate("INSERT INTO Sample.Person (Name, Age, Weight, Home) VALUES ('Ann', 40, 61.5, ROW('Main St', 2134))");
             s.executeUpdate("INSERT INTO Sample.Person (Name, Age, Spouse) VALUES ('Bob', 41, 1)");
         }
     }
@@ -64,5 +65,15 @@ public class ReadOnlyDatabaseTest {
         } catch (CacheException e) {
             assertEquals(true, e.getMessage().contains("not found"));
         }
+    }
+
+    @Test
+    public void readsDoubleAndSerialProperties() throws Exception {
+        ReadOnlyDatabase db = new ReadOnlyDatabase(url, "_SYSTEM", "sys");
+        CacheObject ann = db.openCacheObject("Sample.Person", "1");
+        assertEquals(61.5, ann.getCacheClass().getField("Weight").get(ann));
+        CacheField home = ann.getCacheClass().getField("Home");
+        CacheObject address = ann.getProperty(home.getII(), 0, 1, "Home").getCacheObject();
+        assertEquals("Main St", address.getCacheClass().getField("Street").get(address));
     }
 }
