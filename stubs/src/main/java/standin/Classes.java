@@ -410,6 +410,7 @@ final class Classes {
     private static ClassDef serial(Connection db, String schema, String domain) throws SQLException {
         ClassDef c = new ClassDef();
         try (PreparedStatement ps = db.prepareStatement("SELECT OBJECT_SCHEMA, OBJECT_NAME, FIELD_NAME, ORDINAL_POSITION, DATA_TYPE"
+                + " || COALESCE('(' || CHARACTER_MAXIMUM_LENGTH || ')', '(' || DECLARED_NUMERIC_PRECISION || ', ' || DECLARED_NUMERIC_SCALE || ')', '')"
                 + " FROM INFORMATION_SCHEMA.FIELDS WHERE OBJECT_TYPE = 'DOMAIN' AND UPPER(OBJECT_SCHEMA) = UPPER(?)"
                 + " AND UPPER(OBJECT_NAME) = UPPER(?) ORDER BY ORDINAL_POSITION")) {
             ps.setString(1, schema);

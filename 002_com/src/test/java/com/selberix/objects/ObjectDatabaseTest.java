@@ -52,11 +52,11 @@ public class ObjectDatabaseTest {
         try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "sys")) {
             Statement s = c.createStatement();
             s.executeUpdate("CREATE SCHEMA \"Shop\"");
-            s.executeUpdate("CREATE DOMAIN \"Shop\".\"Address\" AS ROW(\"Street\" VARCHAR(50), \"Zip\" INT)");
+            s.executeUpdate("CREATE DOMAIN \"Shop\".\"Address\" AS ROW(\"Zip\" INT, \"Street\" VARCHAR(50))");
             s.executeUpdate("CREATE TABLE \"Shop\".\"Customer\" (\"ID\" INT AUTO_INCREMENT PRIMARY KEY, \"Name\" VARCHAR(50) NOT NULL,"
                     + " \"Age\" INT, \"Spouse\" INT REFERENCES \"Shop\".\"Customer\"(\"ID\"), \"Home\" \"Shop\".\"Address\")");
             s.executeUpdate("CREATE UNIQUE INDEX \"NameKey\" ON \"Shop\".\"Customer\"(\"Name\")");
-            s.executeUpdate("INSERT INTO \"Shop\".\"Customer\" (\"Name\", \"Age\", \"Home\") VALUES ('Ann', 40, ROW('Main St', 2134))");
+            s.executeUpdate("INSERT INTO \"Shop\".\"Customer\" (\"Name\", \"Age\", \"Home\") VALUES ('Ann', 40, ROW(2134, 'Main St'))");
             s.executeUpdate("CREATE ALIAS HOMEOF FOR 'com.selberix.objects.ObjectDatabaseTest.homeOf'");
         }
     }
