@@ -22,8 +22,9 @@ import com.selberix.jdbc.SysList;
  * The objects and the call-in stack, one per process like the library's, guarded by CacheJNI's
  * lock. Methods answered: %Id and %Oid (empty until saved; the oid is the list of id and class
  * name), %ClassName, %Save (gives the next id of the class, returns 1) and, for each property P,
- * PGet. An unknown oref or method, an invoke with nothing pushed or with arguments, and a pop with
- * no result raise CallinException with a code whose text errorMessage gives.
+ * PGet. An unknown oref or method, an invoke with nothing pushed or with another number of
+ * arguments than pushed, and a pop with no result raise CallinException with a code whose text
+ * errorMessage gives.
  */
 public class CallinLibrary implements CacheJNI.Callin {
 
@@ -51,6 +52,7 @@ public class CallinLibrary implements CacheJNI.Callin {
     private static Obj pushed;
     private static String pushedMethod;
     private static boolean wantsResult;
+    private static int arguments;
 
     /**
      * A new, unsaved object holding one reference.
@@ -86,13 +88,18 @@ public class CallinLibrary implements CacheJNI.Callin {
         pushed = object(oref);
         pushedMethod = method;
         wantsResult = wantResult != 0;
+        arguments = 0;
+    }
+
+    public void pushString(String value) {
+        arguments++;
     }
 
     public void invokeMethod(int nArgs) throws CallinException {
         Obj o = pushed;
         pushed = null;
-        if (o == null || nArgs != 0)
-            throw error(NOTHING_PUSHED, nArgs != 0 ? "<PARAMETER> no argument was pushed" : "<NO METHOD PUSHED>");
+        if (o == null || nArgs != arguments)
+            throw error(NOTHING_PUSHED, nArgs != arguments ? "<PARAMETER> " + arguments + " arguments pushed" : "<NO METHOD PUSHED>");
         Object result;
         String m = pushedMethod;
         if (m.equals("%Id")) {

@@ -188,10 +188,12 @@ public class CacheExternalOref
 	        	 CacheJNI.native_PushMethod(mRef, name, 1);
 	         	
 	         for (int i = 0, hintcnt = args.length; i < hintcnt; i++) {
+	        	 CacheJNI.PushString(args[i].getString());
 	         }
-	         CacheJNI.InvokeMethod(0);
+	         CacheJNI.InvokeMethod(args.length);
+	         Dataholder result = returnType == 3 ? null : new Dataholder(CacheJNI.PopString());
 	         CacheJNI.releaseLock();
-	         return null;
+	         return result;
 	         } 
 	      catch(com.selberix.cache.jni.CallinException e) {
 	            // The lock is released before rethrowing so later call-ins are not blocked.

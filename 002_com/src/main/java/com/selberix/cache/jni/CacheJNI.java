@@ -12,6 +12,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * <ul>
  * <li>native_PushMethod(int oref, String method, int wantResult) - pushes instance method
  * "method" of object oref; wantResult 1 when its return value is to be popped, 0 when not;</li>
+ * <li>PushString(String value) - pushes an argument of the pushed method;</li>
  * <li>InvokeMethod(int nArgs) - runs the pushed method with the nArgs arguments pushed after it;</li>
  * <li>PopString(), PopInt() - pop the return value;</li>
  * <li>IncrementRefCount(int oref), CloseOref(int oref) - add or give back one reference to the
@@ -32,6 +33,7 @@ public class CacheJNI {
     /** The natives of the call-in; CacheJNI's static methods hand each call on to one of these. */
     public interface Callin {
         void pushMethod(int oref, String method, int wantResult) throws CallinException;
+        void pushString(String value) throws CallinException;
         void invokeMethod(int nArgs) throws CallinException;
         String popString() throws CallinException;
         int popInt() throws CallinException;
@@ -43,6 +45,7 @@ public class CacheJNI {
     /** The native library. */
     static final class Library implements Callin {
         public native void pushMethod(int oref, String method, int wantResult) throws CallinException;
+        public native void pushString(String value) throws CallinException;
         public native void invokeMethod(int nArgs) throws CallinException;
         public native String popString() throws CallinException;
         public native int popInt() throws CallinException;
@@ -83,6 +86,10 @@ public class CacheJNI {
 
     public static void native_PushMethod(int oref, String method, int wantResult) throws CallinException {
         CALLIN.pushMethod(oref, method, wantResult);
+    }
+
+    public static void PushString(String value) throws CallinException {
+        CALLIN.pushString(value);
     }
 
     public static void InvokeMethod(int nArgs) throws CallinException {

@@ -32,6 +32,12 @@ public class CacheExternalOrefTest {
     }
 
     @Test
+    public void runsInstanceMethodAndReturnsItsValue() throws Exception {
+        CacheExternalOref p = new CacheExternalOref(CallinLibrary.newObject("Sample.Person", "Name", "Ann"));
+        assertEquals("Ann", p.runInstanceMethod("NameGet", new Dataholder[0], 0).getString());
+    }
+
+    @Test
     public void callinErrorBecomesCallinExceptionWithText() throws Exception {
         CacheExternalOref p = new CacheExternalOref(CallinLibrary.newObject("Sample.Person"));
         try {
