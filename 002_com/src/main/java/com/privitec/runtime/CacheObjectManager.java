@@ -933,6 +933,8 @@ public class CacheObjectManager extends ProxyManager
 	      saveCollectionNoLock(items, cascade, forceCreate, forceUpdate,
 	              savePolicy, drawer, null);
       }
+      if (mInImplicitTransaction)
+         commit();
    }
 
    private void saveCollectionNoLock(Object items, boolean cascade,
@@ -1626,6 +1628,8 @@ public class CacheObjectManager extends ProxyManager
 	        manager().register(persistent, anObject);
         }
 
+      if (mInImplicitTransaction)
+         commit();
       return co.getId();
    }
 

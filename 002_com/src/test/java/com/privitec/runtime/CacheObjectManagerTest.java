@@ -25,6 +25,7 @@ import org.junit.Test;
 
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
+import com.privitec.Settings;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.Id;
 
@@ -181,6 +182,19 @@ public class CacheObjectManagerTest {
         assertFalse(om.isInTransaction());
         assertEquals("1", value(other, "SELECT Age FROM Sample.Person WHERE Name = 'Ida'"));
         other.close();
+    }
+
+    @Test
+    public void savesAfterACascadeSaveOutliveTheManager() throws Exception {
+        ObjectManager own = new CacheObjectManager(url, "_SYSTEM", "sys", (Settings) null);
+        Person ned = new Person("Ned", 1);
+        ned.Spouse = new Person("Ola", 2);
+        own.save(ned, true);
+        own.save(new Person("Pat", 3), false);
+        own.save(Arrays.asList(new Person("Quin", 4)), false);
+        own.close();
+        assertEquals("3", age("Pat"));
+        assertEquals("4", age("Quin"));
     }
 
     @Test
