@@ -12,6 +12,7 @@ import org.junit.Test;
 import com.privitec.ExtentManager;
 import com.privitec.ObjectManager;
 
+import Sample.Car;
 import Sample.Person;
 import standin.CacheServer;
 
@@ -49,6 +50,24 @@ public class UtilitiesTest {
         assertEquals(9, extent.getNumberOfInstances(Person.class));
         assertTrue(extent.killExtent(Person.class));
         assertEquals(0, extent.getNumberOfInstances(Person.class));
+        om.close();
+        server.stop();
+    }
+
+    @Test
+    public void opensAnObjectWhoseReferenceIsNotLoaded() throws Exception {
+        CacheServer server = new CacheServer(0, "_SYSTEM", "sys").start();
+        String url = "jdbc:Cache://127.0.0.1:" + server.getPort() + "/REFERENCES";
+        Class.forName("com.selberix.jdbc.CacheDriver");
+        try (Connection c = DriverManager.getConnection(url, "_SYSTEM", "sys")) {
+            c.createStatement().executeUpdate("CREATE SCHEMA \"Sample\"");
+            c.createStatement().executeUpdate(Person.TABLE);
+            c.createStatement().executeUpdate(Car.TABLE);
+            c.createStatement().executeUpdate("INSERT INTO Sample.Person (ID, Name) VALUES (1, 'Gil')");
+            c.createStatement().executeUpdate("INSERT INTO Sample.Car (ID, Plate, Owner) VALUES (1, 'G1', 1)");
+        }
+        ObjectManager om = new CacheObjectManager(url, "_SYSTEM", "sys", "full");
+        assertEquals("Gil", ((Car) om.openById(Car.class, "1")).Owner.Name);
         om.close();
         server.stop();
     }

@@ -24,7 +24,7 @@ public class JBindFieldHelper {
         }
         Dataholder dh = co.getProperty(field.getII(), field.getJJ(), 1, field.getName());
         CacheObject ref = (dh == null) ? null : dh.getCacheObject();
-        return (ref == null) ? null : ref.newJavaInstance();
+        return (ref == null) ? null : ref.newJavaInstance(true);
     }
 
     /** Reads the property of the object with the given oref. */
