@@ -95,10 +95,12 @@ public abstract class CacheRootObject implements ObjectHandle {
     }
 
     /**
-     * A POJO with this object's state (see ObjectCopierToPojo.detach).
+     * A POJO with this object's state (see ObjectCopierToPojo.detach): the one registered for
+     * this object, when there is one.
      */
     public Object detach(boolean allowProxy) throws Exception {
-        return copier(allowProxy, new HashMap()).detach(this);
+        Object pojo = manager().findPOJO(this, allowProxy);
+        return (pojo != null) ? pojo : copier(allowProxy, new HashMap()).detach(this);
     }
 
     /**

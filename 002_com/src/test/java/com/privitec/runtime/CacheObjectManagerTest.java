@@ -153,6 +153,14 @@ public class CacheObjectManagerTest {
     }
 
     @Test
+    public void detachKeepsThePojoOfACascadeSave() throws Exception {
+        Person rae = new Person("Rae", 1);
+        rae.Spouse = new Person("Sam", 2);
+        om.save(rae, true);
+        assertSame(rae, om.detach(rae));
+    }
+
+    @Test
     public void mapsObjectsByTheirIds() throws Exception {
         Serializable id = om.save(new Person("Max", 7), false);
         Map people = new CacheMapFactory((CacheObjectManager) om).getMap(Person.class);
