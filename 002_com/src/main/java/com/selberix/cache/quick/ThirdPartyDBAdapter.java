@@ -6,6 +6,7 @@ import com.selberix.jdbc.SysListProxy;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheServerException;
 import com.selberix.objects.CandidateKey;
+import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
 
 import java.io.ByteArrayInputStream;
@@ -14,6 +15,7 @@ import java.io.InputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -76,8 +78,15 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
 
     /* ---------------------------------  values  --------------------------------- */
 
-    /** a column value as a list item; LOBs become stream handles */
+    /** a column value as a list item; LOBs become stream handles, an ARRAY a nested list */
     private Object toItem(Object v) throws SQLException {
+        if (v instanceof Array) {
+            Object list = SysListProxy.createSysList(mDB.getConnectionInfo());
+            Object[] elements = (Object[]) ((Array) v).getArray();
+            for (int i = 0; i < elements.length; i++)
+                SysListProxy.setObject(list, toItem(elements[i]));
+            return list;
+        }
         if (v instanceof Blob)
             v = ((Blob) v).getBytes(1, (int) ((Blob) v).length());
         else if (v instanceof Clob)
@@ -107,16 +116,26 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
     }
 
     /**
-     * The next row written: the column count, then an item per column. Columns left as they are
-     * (undefined items) are null in the result, SQL NULL is NULL_VALUE.
+     * The next row written: the column count, then an item per column, the first for the column
+     * at first. Columns left as they are (undefined items) are null in the result, SQL NULL is
+     * NULL_VALUE; the nested list of a collection is an array of its elements (none: NULL).
      */
-    private Object[] block(Object values) throws SQLException {
+    private Object[] block(Object values, TableBasedClass cc, int first) throws SQLException, CacheException {
+        SQLColumn[] cols = columns(cc);
         int n = SysListProxy.getInteger(values);
         Object[] row = new Object[n];
         for (int i = 0; i < n; i++) {
             Object item = SysListProxy.getWrappedItem(values);
             if (!SysListProxy.isUndefined(item)) {
-                Object v = fromItem(SysListProxy.getObject(item));
+                CacheField f = first + i < cols.length ? cols[first + i].getField() : null;
+                Object v;
+                if (f != null && f.isCollection()) {
+                    List elements = new ArrayList();
+                    for (Object list = SysListProxy.getSysList(item); !SysListProxy.atEnd(list);)
+                        elements.add(SysListProxy.getObject(list));
+                    v = elements.isEmpty() ? null : elements.toArray();
+                } else
+                    v = fromItem(SysListProxy.getObject(item));
                 row[i] = v == null ? NULL_VALUE : v;
             }
         }
@@ -317,7 +336,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
     public Object create(String schema, String table, int idType, Object values, int lock, TableBasedClass cc) throws CacheException {
         try {
             SysListProxy.rewind(values);
-            return create(cc, schema, table, block(values));
+            return create(cc, schema, table, block(values, cc, 0));
         } catch (SQLException e) {
             throw new CacheException(e, "Corrupted values for " + table(schema, table));
         }
@@ -330,7 +349,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
             Object ids = SysListProxy.createSysList(mDB.getConnectionInfo());
             SysListProxy.rewind(values);
             for (int n = SysListProxy.getInteger(values); n > 0; n--)
-                SysListProxy.setObject(ids, create(cc, schema, table, block(values)));
+                SysListProxy.setObject(ids, create(cc, schema, table, block(values, cc, 0)));
             return ids;
         } catch (CacheServerException e) {
             throw e;
@@ -358,7 +377,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
     public void store(String schema, String table, Object id, Object values, int lock, TableBasedClass cc) throws CacheException {
         try {
             SysListProxy.rewind(values);
-            store(cc, schema, table, id, block(values));
+            store(cc, schema, table, id, block(values, cc, 0));
         } catch (SQLException e) {
             throw new CacheException(e, "Corrupted values for " + table(schema, table));
         }
@@ -371,7 +390,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
             SysListProxy.rewind(values);
             for (int n = SysListProxy.getInteger(values); n > 0; n--) {
                 Object id = SysListProxy.getObject(values);
-                store(cc, schema, table, id, block(values));
+                store(cc, schema, table, id, block(values, cc, 0));
             }
         } catch (CacheServerException e) {
             throw e;
@@ -387,7 +406,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
             mBatches.put(schema + '.' + table, batch = new ArrayList());
         try {
             SysListProxy.rewind(values);
-            batch.add(block(values));
+            batch.add(block(values, cc, 0));
         } catch (SQLException e) {
             throw new CacheException(e, "Corrupted values for " + table(schema, table));
         }
@@ -479,7 +498,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
             SysListProxy.rewind(values);
             // the values follow the row id and parent columns
             return insert(child, schema, table, new String[] {childColumns(child)[0]}, new Object[] {parentId},
-                          2, block(values));
+                          2, block(values, child, 2));
         } catch (SQLException e) {
             throw new CacheException(e, "Corrupted values for " + table(schema, table));
         }

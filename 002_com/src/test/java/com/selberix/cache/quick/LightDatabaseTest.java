@@ -114,6 +114,7 @@ public class LightDatabaseTest {
         ObjectManager om = ApplicationContext.createObjectManager(h2);
         Person bob = new Person("Bob", 40);
         bob.Spouse = new Person("Cat", 39);
+        bob.Tags = new ArrayList(Arrays.asList("hairy", "calm"));
         Object id = om.save(bob, true);
         om.save(Arrays.asList(new Person("Dan", 1), new Person("Eve", 2)), false);
         assertEquals("Cat", ((Person) om.openById(Person.class, id)).Spouse.Name);
@@ -122,6 +123,9 @@ public class LightDatabaseTest {
         for (Iterator it = om.openByQuery(Person.class, "Age < ?", new Object[] {39}); it.hasNext();)
             names.add(((Person) it.next()).Name);
         assertEquals(Arrays.asList("Dan", "Eve"), names);
+        om.close();
+        om = ApplicationContext.createObjectManager(h2);
+        assertEquals(Arrays.asList("hairy", "calm"), ((Person) om.openById(Person.class, id)).Tags);
         om.close();
         ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM Sample.Person WHERE Spouse IS NOT NULL");
         rs.next();
