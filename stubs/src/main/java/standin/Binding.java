@@ -402,7 +402,7 @@ final class Binding {
                 String className = code.equals("BG") ? msg.getString() : null;
                 Object[] found = className == null ? oid(s, msg.getByte()) : new Object[] {msg.getString(), className};
                 Classes.ClassDef c = Classes.find(s.db, (String) found[1]);
-                Instance i = (c == null || c.table == null) ? null : open(s, c, found[0]);
+                Instance i = c == null ? null : c.table == null ? Metadata.definition(s, c, found[0]) : open(s, c, found[0]);
                 if (i == null)
                     throw new Methods.Failure(5809, "Object to load not found, class '" + found[1] + "', ID '" + found[0] + "'");
                 SysList res = s.list();

@@ -6,6 +6,8 @@
 package standin;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
@@ -510,5 +512,40 @@ public final class Metadata {
             for (String name : Classes.names(db))
                 rs.addRow(name, null);
         return rs;
+    }
+
+    /**
+     * The %Dictionary.ClassDefinition (id: a class name) or %Dictionary.PropertyDefinition (id:
+     * "Class||Property") of a class of the namespace as an object, with its Parameters: a class's
+     * from "%DICTIONARY".PARAMETERDEFINITION, a property's MAXLEN the length of its column; null
+     * for none.
+     */
+    static Binding.Instance definition(Session s, Classes.ClassDef def, Object id) throws SQLException {
+        String[] names = String.valueOf(id).split("\\|\\|", -1);
+        Classes.ClassDef c = Classes.find(s.db, names[0]);
+        Classes.Prop p = c == null || names.length != 2 ? null : c.prop(names[1]);
+        String sql;
+        Object[] args;
+        if (c != null && names.length == 1 && def.name.equals("%Dictionary.ClassDefinition")) {
+            sql = "SELECT NAME, DEFAULTVALUE FROM \"%DICTIONARY\".PARAMETERDEFINITION WHERE UPPER(PARENT) = UPPER(?)";
+            args = new Object[] {c.name};
+        } else if (p != null && def.name.equals("%Dictionary.PropertyDefinition")) {
+            sql = "SELECT 'MAXLEN', CHARACTER_MAXIMUM_LENGTH FROM INFORMATION_SCHEMA.COLUMNS WHERE TABLE_SCHEMA = ?"
+                    + " AND TABLE_NAME = ? AND COLUMN_NAME = ? AND CHARACTER_MAXIMUM_LENGTH IS NOT NULL";
+            args = new Object[] {c.schema, c.table, p.column};
+        } else
+            return null;
+        Map<String, Object> parameters = new LinkedHashMap<>();
+        try (PreparedStatement ps = s.db.prepareStatement(sql)) {
+            for (int i = 0; i < args.length; i++)
+                ps.setObject(i + 1, args[i]);
+            ResultSet rs = ps.executeQuery();
+            while (rs.next())
+                parameters.put(rs.getString(1), rs.getString(2));
+        }
+        Binding.Instance i = new Binding.Instance(def);
+        i.id = id;
+        i.values.put("Parameters", parameters);
+        return i;
     }
 }

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Field;
+import java.sql.Connection;
+import java.sql.DriverManager;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -20,12 +24,17 @@ import com.privitec.annotations.CacheClass;
 import com.privitec.annotations.Index;
 import com.privitec.annotations.OneToMany;
 import com.selberix.cache.ClassAnalizer;
+import com.selberix.objects.CacheDatabase;
+import com.selberix.objects.Database;
 import com.selberix.objects.reflect.CacheIndexInfo;
 import com.selberix.objects.reflect.CacheRelationshipInfo;
 
+import standin.CacheServer;
+
 /**
  * The mapping of Java classes to server classes: annotations over the reflection defaults, set
- * up from a configurator, and the server's naming rules.
+ * up from a configurator, and the server's naming rules; the merge with the server's class
+ * definitions.
  */
 public class MappingToolTest {
 
@@ -128,5 +137,27 @@ public class MappingToolTest {
         assertEquals("com.privitec.tools.objects.MappingToolTestdOdduThing", tool.cacheClassNameFor(Odd_Thing.class));
         assertEquals("aub", tool.cacheFieldNameFor(ab));
         assertEquals("cdd", tool.cacheFieldNameFor(cd));
+    }
+
+    @Test
+    public void mergesWithTheServerClassDefinitions() throws Exception {
+        CacheServer server = new CacheServer(0, "_SYSTEM", "sys").start();
+        Class.forName("com.selberix.jdbc.CacheDriver");
+        Connection c = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + server.getPort() + "/MERGE", "_SYSTEM", "sys");
+        c.createStatement().executeUpdate("CREATE SCHEMA \"Sample\"");
+        c.createStatement().executeUpdate(Sample.Person.TABLE);
+        c.createStatement().executeUpdate("INSERT INTO %Dictionary.ParameterDefinition (Parent, Name, DefaultValue)"
+                + " VALUES ('Sample.Person', 'EXTENTSIZE', '100')");
+        Database db = CacheDatabase.getDatabase(c);
+        ClassMergeTool tool = new ClassMergeTool(db, new DefaultMappingTool());
+        tool.classMapped("Sample.Person", "Sample.Person", true);
+        Field name = Sample.Person.class.getField("Name");
+        tool.cacheFieldNameFor(name);
+        Java2DBMapping merged = tool.getCollectedDataProvider();
+        assertEquals(Collections.singletonMap("EXTENTSIZE", "100"), merged.getClassParameters(Sample.Person.class));
+        assertEquals(Collections.singletonMap("MAXLEN", "50"), merged.getPropertyParameters(name));
+        db.close();
+        c.close();
+        server.stop();
     }
 }
