@@ -180,10 +180,12 @@ public class CacheObjectManagerTest {
         other.setTransactionIsolation(Connection.TRANSACTION_READ_COMMITTED);
         om.startTransaction();
         om.save(new Person("Hal", 1), false);
+        om.save(Arrays.asList(new Person("Hub", 1)), false);
         assertTrue(om.isInTransaction());
         assertEquals(null, value(other, "SELECT Age FROM Sample.Person WHERE Name = 'Hal'"));
         om.rollback();
         assertEquals(null, age("Hal"));
+        assertEquals(null, age("Hub"));
         om.startTransaction();
         om.save(new Person("Ida", 1), false);
         om.commit();

@@ -2218,6 +2218,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
     }
 
     public void transactionRollback() throws CacheException {
+        mLoadInterceptors = null;
         try {
             myConnection().rollback();
             myConnection().setAutoCommit(true); // we expect that autocommit was true when we started
