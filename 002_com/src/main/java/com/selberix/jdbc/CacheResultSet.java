@@ -212,7 +212,15 @@ public class CacheResultSet implements ResultSet {
                 return null;
             return (r instanceof CacheReader) ? ((CacheReader) r).toUnicodeString() : readAll(r);
         }
-        return nulled(position(column).getString());
+        String s = nulled(position(column).getString());
+        int max = wire().getMaxFieldSize();
+        return (s != null && max > 0 && s.length() > max && isCut(type)) ? s.substring(0, max) : s;
+    }
+
+    /* character and binary values are cut to the statement's maximum field size */
+    static boolean isCut(int type) {
+        return type == Types.CHAR || type == Types.VARCHAR || type == Types.NCHAR || type == Types.NVARCHAR
+                || type == Types.BINARY || type == Types.VARBINARY;
     }
 
     private static String readAll(Reader r) throws SQLException {
@@ -281,7 +289,9 @@ public class CacheResultSet implements ResultSet {
             InputStream in = getBinaryStream(column);
             return (in == null) ? null : ((CacheInputStream) in).toByte();
         }
-        return nulled(position(column).getByte());
+        byte[] b = nulled(position(column).getByte());
+        int max = wire().getMaxFieldSize();
+        return (b != null && max > 0 && b.length > max && isCut(columnType(column))) ? java.util.Arrays.copyOf(b, max) : b;
     }
 
     public Date getDate(int column) throws SQLException {

@@ -75,6 +75,11 @@ public class DriverTest {
             assertEquals(7.0, rs.getObject(5));
             assertFalse(rs.next());
             assertEquals("PERSON", rs.getMetaData().getTableName(2));
+            s.setMaxFieldSize(2);
+            rs = s.executeQuery("SELECT Name, ID FROM Person WHERE ID = 1");
+            assertTrue(rs.next());
+            assertEquals("An", rs.getString(1));
+            assertEquals("1", rs.getString(2));
         }
     }
 
