@@ -9,7 +9,6 @@ import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -68,8 +67,6 @@ public class SSLSocketFactory {
   }
 
   public Socket createSocket(String host, int port) throws IOException {
-    SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
-    socket.startHandshake();
-    return socket;
+    return factory.createSocket(host, port);
   }
 }
