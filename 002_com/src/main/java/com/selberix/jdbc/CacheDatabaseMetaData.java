@@ -707,7 +707,7 @@ public final class CacheDatabaseMetaData implements DatabaseMetaData {
         return false;
     }
 
-    //  Result sets: forward-only and scroll-insensitive, updatable ones forward-only
+    //  Result sets: forward-only and scroll-insensitive, read-only or updatable
 
     public boolean supportsResultSetType(int type) throws SQLException {
         return type == ResultSet.TYPE_FORWARD_ONLY || type == ResultSet.TYPE_SCROLL_INSENSITIVE;
@@ -715,7 +715,7 @@ public final class CacheDatabaseMetaData implements DatabaseMetaData {
 
     public boolean supportsResultSetConcurrency(int type, int concurrency) throws SQLException {
         if (concurrency == ResultSet.CONCUR_UPDATABLE)
-            return type == ResultSet.TYPE_FORWARD_ONLY;
+            return supportsResultSetType(type);
         return concurrency == ResultSet.CONCUR_READ_ONLY && supportsResultSetType(type);
     }
 

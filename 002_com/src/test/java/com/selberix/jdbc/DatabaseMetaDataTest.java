@@ -36,6 +36,7 @@ public class DatabaseMetaDataTest {
             assertEquals("Cache", md.getDatabaseProductName());
             assertEquals(url, md.getURL());
             assertEquals(VersionInfo.getClientVersion(), md.getDriverVersion());
+            assertTrue(md.supportsResultSetConcurrency(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE));
 
             ResultSet rs = md.getTables(null, null, "ITEM", null);
             assertTrue(rs.next());
