@@ -931,13 +931,15 @@ final class Binding {
         return image == null ? new SysList() : image.getSysList();
     }
 
-    /* the SQL for a column's value: ?, or ROW(CAST(? AS type), ...) for a serial object */
+    /* the SQL for a column's value: ?, or ROW(CAST(? AS type), ...) for a serial object; character
+       fields without their length, so the domain refuses an over-long string instead of a cut one */
     private static String placeholder(Object v) {
         if (!(v instanceof Instance) || ((Instance) v).cls.kind != Classes.SERIAL)
             return "?";
         StringBuilder sb = new StringBuilder("ROW(");
         for (Classes.Prop e : ((Instance) v).cls.props)
-            sb.append("CAST(").append(placeholder(((Instance) v).values.get(e.name))).append(" AS ").append(e.sqlType).append("), ");
+            sb.append("CAST(").append(placeholder(((Instance) v).values.get(e.name))).append(" AS ")
+                    .append(e.sqlType.startsWith("CHARACTER") ? "CHARACTER VARYING" : e.sqlType).append("), ");
         sb.setLength(sb.length() - 2);
         return sb.append(')').toString();
     }

@@ -189,6 +189,13 @@ public class ObjectDatabaseTest {
             CacheObject ann = ((JBindDatabase) db).openCacheObject("Shop.Customer", "1");
             Address home = (Address) get(ann, "Home");
             assertEquals("Main St", get(home, "Street"));
+            set(home.getProxy(), "Street", "Elm St".repeat(9));
+            try {
+                ann.save(true);
+                fail();
+            } catch (CacheException e) {
+                assertTrue(e.getMessage().contains("Value too long"));
+            }
             set(home.getProxy(), "Street", "Elm St");
             ann.save(true);
             CallableStatement cs = c.prepareCall("{ ? = call HOMEOF(?) }");
