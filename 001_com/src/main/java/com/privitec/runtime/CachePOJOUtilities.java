@@ -246,6 +246,7 @@ public class CachePOJOUtilities implements Utilities {
             }
             soFar++;
         }
+        xrd.release();
         return result;
     }
 
