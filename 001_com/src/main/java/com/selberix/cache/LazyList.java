@@ -113,6 +113,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
     
     public void setFeeder(Iterator it){
         mFeeder = it;
+        mContent.clear();
         mMaxIndex = -1;
         mSize = -1;
         mLoaded = false;
@@ -169,9 +170,9 @@ public class LazyList extends AbstractSequentialList implements Serializable {
     
     public void fetchNext(int limit){
         init();
+        // Returns quietly when the list is already loaded, since the feeder is then null.
+        if(mLoaded) return;
         for(int i = 0; i < limit; i++){
-            // Throws a NullPointerException when the list is already loaded, since the feeder is
-            // then null.
             if(mFeeder.hasNext()){
                 Object obj = mFeeder.next();
                 mMaxIndex++;
@@ -213,6 +214,15 @@ public class LazyList extends AbstractSequentialList implements Serializable {
     public Object[] toArray() {
         fetchAll();
         return super.toArray();
+    }
+    
+    public Object[] toArray(Object[] a) {
+        fetchAll();
+        return super.toArray(a);
+    }
+    
+    public boolean isEmpty() {
+        return !iterator().hasNext();
     }
     
     private Object transform(Object obj){

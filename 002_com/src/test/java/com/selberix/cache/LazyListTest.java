@@ -45,6 +45,19 @@ public class LazyListTest {
     }
 
     @Test
+    public void refedOrEmptyLists() {
+        LazyList l = fed("a", "b");
+        l.fetchNext(2);
+        l.setFeeder(Arrays.asList("c").iterator());
+        l.fetchNext(1);
+        assertEquals("C", l.get(0));
+        l.fetchNext(1);
+        l.fetchNext(1);
+        assertTrue(fed().isEmpty());
+        assertEquals(0, fed().toArray(new String[0]).length);
+    }
+
+    @Test
     public void changesAsAList() {
         List l = fed("a", "b", "c", "d");
         l.removeAll(Arrays.asList("A", "B"));
