@@ -786,6 +786,7 @@ result=getResultSet(data);
 
 case Types.NUMERIC: result=outputParameterList.getBigDecimal(d,p); break;
 case Types.VARCHAR: result=outputParameterList.getString(d,p); break;
+case Types.LONGVARBINARY: result=getBinaryStream(name); break;
 case Types.LONGVARCHAR: result=getCharacterStream(name); break;
 case Types.DATE: result=outputParameterList.getDate(p); break;
 case Types.TIME: result=outputParameterList.getTime(p); break;
