@@ -811,7 +811,7 @@ public class CacheObjectManager extends ProxyManager
                                               saveReqPropsOnly(savePolicy)))
          {
             // The proxy cache is read under the database lock. A cached open proxy is reused by
-            // pointing it at this POJO, and a closed one is left for doQuickSave to replace.
+            // pointing it at this POJO, and a closed one is dropped so doQuickSave creates a new one.
             synchronized(mDB) {
 	            CacheObject proxy = null;
 	            java.io.Serializable old_id = null;
@@ -829,6 +829,8 @@ public class CacheObjectManager extends ProxyManager
 	               proxy = ((LightDatabase)mDB).getProxyFromCache(cdef, old_id.toString());
 	               if (proxy != null && !proxy.isClosed())
 	                  proxy.setPojo(anObject);
+	               else
+	                  proxy = null;
 	            }
 	            return doQuickSave(anObject, cdef, proxy, savePolicy);
             }
@@ -1687,6 +1689,8 @@ public class CacheObjectManager extends ProxyManager
 		                                                                    id.toString());
 		            if (co != null && !co.isClosed())
 		               co.setPojo(anObject);
+		            else
+		               co = null;
 		            doQuickSave(anObject, cas_class, co, 0);
 	            }
                return;
