@@ -147,6 +147,7 @@ public class CachePOJOUtilities implements Utilities {
   private Object doReadFromXML(Class clazz, String stream) throws Exception {
     CacheClass cacheClass = findImplementation(clazz);
     Reader reader = new Reader(getFullDatabase());
+    try {
     String name = cacheClass.getName();
     // Elements are matched by short class name: "a.b.Person" reads elements named Person.
     // Subclasses are correlated the same way so their elements are read too.
@@ -198,6 +199,9 @@ public class CachePOJOUtilities implements Utilities {
     }
 
     return result;
+    } finally {
+      reader.release();
+    }
   }
 
   /**
