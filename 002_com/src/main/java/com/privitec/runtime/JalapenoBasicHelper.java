@@ -257,7 +257,7 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
         CacheField[] fields = cacheClass.getFields();
     	for (int i = 0; i < fields.length; i++) {
             CacheField field = fields[i];
-            if (field.isLiteral())
+            if (field.isLiteral() || (field.isCollection() && field.isElementDatatype()))
                 continue;
         	Object obj = helper.get(serial, field.getII());
         	if (obj != null) {
@@ -296,7 +296,7 @@ public abstract class JalapenoBasicHelper implements JalapenoHelperInterface {
         CacheField[] fields = cacheClass.getFields();
     	for (int i = 0; i < fields.length; i++) {
             CacheField field = fields[i];
-            if (field.isLiteral())
+            if (field.isLiteral() || (field.isCollection() && field.isElementDatatype()))
                 continue;
         	Object obj = helper.get(serial, field.getII());
         	if (obj != null) {

@@ -44,6 +44,14 @@ public class HelpersTest {
         public void setName(String name) { this.name = name; }
     }
 
+    public static class Tally {
+        public int[] counts = {1, 2};
+    }
+
+    public static class Team {
+        public Tally tally = new Tally();
+    }
+
     static final Map CLASSES = new HashMap();
     static CacheObjectManager om;
 
@@ -71,6 +79,18 @@ public class HelpersTest {
         m.put("isLiteral", literal);
         m.put("isPersistent", !literal);
         m.put("isRequired", required);
+        return (CacheField) meta(CacheField.class, m);
+    }
+
+    /** a serial property holding a c, or with many a collection of them */
+    static CacheField serial(String name, int ii, Class c, boolean many) {
+        Map m = new HashMap();
+        m.put("getName", name);
+        m.put("getJavaName", name);
+        m.put("getII", ii);
+        m.put("isSerial", true);
+        m.put("isCollection", many);
+        m.put("getType", CLASSES.get(c));
         return (CacheField) meta(CacheField.class, m);
     }
 
@@ -166,5 +186,21 @@ public class HelpersTest {
         assertNull(r.getOrderedObjectsRequired(0));
         assertEquals(new HashSet(Arrays.asList(new Object[] {a, b})), r.getOrderedObjectsRequired(1));
         assertEquals(new HashSet(Arrays.asList(new Object[] {a, b})), r.getUnresolvedObjects());
+    }
+
+    @Test
+    public void serialWithPrimitiveArrayHasNoReferences() throws Exception {
+        Map counts = new HashMap();
+        counts.put("getName", "counts");
+        counts.put("getJavaName", "counts");
+        counts.put("getII", 1);
+        counts.put("isCollection", true);
+        counts.put("isElementDatatype", true);
+        define(Tally.class, (CacheField) meta(CacheField.class, counts));
+        define(Team.class, serial("tally", 1, Tally.class, false));
+        Team t = new Team();
+        DependencyResolver r = new DependencyResolver(om);
+        r.resolve(Arrays.asList(new Object[] {t}));
+        assertEquals(new HashSet(Arrays.asList(new Object[] {t})), r.getOrderedObjects(0));
     }
 }
