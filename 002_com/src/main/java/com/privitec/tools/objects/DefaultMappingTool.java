@@ -724,6 +724,8 @@ public class DefaultMappingTool implements MappingToolInterface, TypeModifiers {
             tryToGuessInverseClass(r, decl);
 
         temp = getFields(r.inverseClass, c.getClassLoader());
+        if (temp == null)
+            return;
         inverse = cacheClassNameFor(c);
         prop = cacheFieldNameFor(decl);
 
