@@ -6,6 +6,7 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Field;
 import java.lang.reflect.Member;
+import java.lang.reflect.Modifier;
 
 /**
  * Reads the JPA (javax.persistence) annotations into class and property metadata. They are found
@@ -67,19 +68,27 @@ public class JPAAnnotationProcessor {
         return true;
     }
 
-    /** every field of the id class must be a field of the entity */
+    /** every instance field of the id class must be a field of the entity or of a superclass */
     public static void processIdClassAnnotation(Class clz, ClassMetadata md) {
         Annotation a = get(clz, "IdClass");
         if (a == null)
             return;
         Field[] keys = ((Class) attr(a, "value")).getDeclaredFields();
         for (int i = 0; i < keys.length; i++) {
-            try {
-                clz.getDeclaredField(keys[i].getName());
-            } catch (NoSuchFieldException e) {
+            if (Modifier.isStatic(keys[i].getModifiers()))
+                continue;
+            boolean found = false;
+            for (Class c = clz; c != null && !found; c = c.getSuperclass()) {
+                try {
+                    c.getDeclaredField(keys[i].getName());
+                    found = true;
+                } catch (NoSuchFieldException e) {
+                    // look in the superclass
+                }
+            }
+            if (!found)
                 throw new IllegalArgumentException("Id class field " + keys[i].getName()
                                                    + " is not a field of " + clz.getName());
-            }
         }
     }
 
