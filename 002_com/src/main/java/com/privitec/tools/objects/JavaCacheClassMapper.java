@@ -2,10 +2,12 @@ package com.privitec.tools.objects;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.lang.reflect.GenericArrayType;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
@@ -70,6 +72,11 @@ public class JavaCacheClassMapper extends DefaultMappingTool {
             reference(((ParameterizedType) type).getRawType());
             if (!mIgnoreNestedGenerics)
                 reference(((ParameterizedType) type).getActualTypeArguments());
+        } else if (type instanceof GenericArrayType) {
+            reference(((GenericArrayType) type).getGenericComponentType());
+        } else if (type instanceof WildcardType) {
+            reference(((WildcardType) type).getUpperBounds());
+            reference(((WildcardType) type).getLowerBounds());
         } else if (type instanceof Class) {
             Class c = (Class) type;
             while (c.isArray())
