@@ -309,15 +309,18 @@ public abstract class AbstractCacheObject implements CacheObject {
 	 * @see #unlock()
 	 */
 	public void increaseCount() throws CacheException {
-		// The database lock is only needed when the count is zero, because reinstating a discarded
-		// object updates the database map. It is taken before the object's own monitor, the same
-		// order decreaseCount uses.
+		// The database lock is taken in both branches, because the count can fall to zero before
+		// the object's own monitor is entered, and reinstating a discarded object updates the
+		// database map. It is taken before the object's own monitor, the same order decreaseCount
+		// uses.
 		if (mCount == 0) {
 			synchronized(mDB) {	
 				increaseCountSynchronized();
 			}
 		} else if (mCount != 0) {
-			increaseCountSynchronized();
+			synchronized(mDB) {
+				increaseCountSynchronized();
+			}
 		} else {
 			increaseCount();
 		} 
