@@ -64,7 +64,7 @@ public class ClassAnalizer {
     Method method;
 
     // Because methods are sorted by name, the scan returns at the first accessible, non-static
-    // method that starts with neither "get" nor "is".
+    // method that starts with neither "get" nor "is" and sorts after all "is" names.
     for (int i = ind; i < methods.length; i++) {
 
       method = methods[i];
@@ -122,7 +122,7 @@ public class ClassAnalizer {
             }
 
           }
-        } else return result;
+        } else if (name.compareTo("is") > 0) return result;
       }
     }
 
