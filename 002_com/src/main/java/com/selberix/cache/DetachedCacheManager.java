@@ -387,7 +387,7 @@ public class DetachedCacheManager {
    * Iterators are first offered to LightDatabase.closeStatement. Only if that does not handle them
    * are they treated as POJOs. Returns the Oid that was unmapped and released, or null.
    */
-  public Object purge(Object obj) throws SystemError {
+  public synchronized Object purge(Object obj) throws SystemError {
     if (obj instanceof Iterator) {
       try {
         if (LightDatabase.closeStatement((Iterator) obj)) {
@@ -458,7 +458,7 @@ public class DetachedCacheManager {
    * Unmaps by the proxy's own Oid without checking that the two maps agree, then releases the
    * proxy.
    */
-  public void purge(Object obj, Persistent proxy) throws CacheException {
+  public synchronized void purge(Object obj, Persistent proxy) throws CacheException {
     if (mPojoToProxy == null)
       return;
 
