@@ -177,6 +177,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
    */
   public void setFeeder(Iterator feeder) {
     mFeeder = feeder;
+    mContent.clear();
     mMaxIndex = -1;
     mSize = -1;
     mLoaded = false;
@@ -246,6 +247,9 @@ public class LazyList extends AbstractSequentialList implements Serializable {
    * @param count number of objects to prefetch.
    */
   public void fetchNext(int count) {
+    if (mLoaded) {
+      return;
+    }
     init();
     for (int i = 0; i < count; i ++) {
       if (mFeeder.hasNext()) {
@@ -291,6 +295,15 @@ public class LazyList extends AbstractSequentialList implements Serializable {
   public Object[] toArray() {
     fetchAll();
     return super.toArray();
+  }
+  /**{@inheritDoc}*/
+  public Object[] toArray(Object[] a) {
+    fetchAll();
+    return super.toArray(a);
+  }
+  /**{@inheritDoc}*/
+  public boolean isEmpty() {
+    return !iterator().hasNext();
   }
   //all Transformer transform()
   //calls take place using this wrapper.
@@ -385,30 +398,31 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         return mContent.get(mIdx);
       } else if (mSize < 0 || mIdx < mSize) {
         if (mFeeder == null) throw new Error("LazyList is corrupted.");
-        Object item = mFeeder.next();
-        item = transform(item);
-        mContent.add(item);
+        Object item = null;
+        while (mMaxIndex <= mIdx) {
+          item = transform(mFeeder.next());
+          mContent.add(item);
+          mMaxIndex ++;
+        }
         mIdx ++;
-        mMaxIndex = mIdx;
         return item;
       }
       throw new NoSuchElementException("List Index Out of Range: " + mIdx + " >= " + mSize);
     }
     public boolean hasPrevious() {
-      return mIdx > 0;
+      return mIdx >= 0;
     }
     public Object previous() {
       if (mIdx < 0) {
         throw new NoSuchElementException();
       }
-      mIdx --;
-      return mContent.get(mIdx);
+      return mContent.get(mIdx --);
     }
     public int nextIndex() {
       return mIdx + 1;
     }
     public int previousIndex() {
-      return mIdx - 1;
+      return mIdx;
     }
     public void remove() {
       fetchAll();
@@ -417,6 +431,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         mSize --;
       }
       mMaxIndex --;
+      mIdx --;
     }
     public void set(Object o) {
       fetchAll();
@@ -429,6 +444,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
         mSize ++;
       }
       mMaxIndex ++;
+      mIdx ++;
     }
   }
 
