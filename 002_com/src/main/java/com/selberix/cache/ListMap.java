@@ -41,6 +41,9 @@ public class ListMap extends AbstractMap {
       throw new ClassCastException("Key must be an Integer.");
     }
     int idx = ((Integer)key).intValue();
+    if (idx < 0 || idx >= list.size()) {
+      return null;
+    }
     
     return list.remove(idx);
   }
