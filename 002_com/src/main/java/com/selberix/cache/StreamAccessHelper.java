@@ -9,6 +9,7 @@ import com.selberix.objects.CacheReader;
 import com.selberix.objects.SystemError;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
@@ -68,7 +69,7 @@ public class StreamAccessHelper {
     Writer wr = field.getWriter(object);
 
     // Write through with buffered content
-    while(clReader.ready() == true) {
+    while(true) {
       int bytesRead = 0;
       char[] arr = new char[CHAR_STREAM_BUFFER_LEN];
       bytesRead = clReader.read(arr);
@@ -89,7 +90,7 @@ public class StreamAccessHelper {
     OutputStream output = field.getBStream(object);
 
     // Write through with buffered content
-    while (stream.available() > 0) {
+    while (true) {
       byte[] arr = new byte[BYTE_STREAM_BUFFER_LEN];
       int bytesRead = stream.read(arr);
 
@@ -171,25 +172,23 @@ public class StreamAccessHelper {
 
   /*
    * Reads data from InputStream and stores it inside bytearray.
-   * Does not provide any buffering nor encoding. Only the bytes
-   * reported by available() upfront are read.
+   * Does not provide any buffering nor encoding. The stream is
+   * read until its end.
    *
    * Throws Exceptions if stream can not be read.
    */
   public static byte[] readStreamToByteArray(InputStream stream) throws CacheException {
     try {
-      int left = stream.available();
-      byte[] result = new byte[left];
-      int alreadyRead = 0;
+      ByteArrayOutputStream result = new ByteArrayOutputStream();
+      byte[] buffer = new byte[BYTE_STREAM_BUFFER_LEN];
+      int actuallyRead;
 
-      //Read until the initially available byte count has been consumed
-      while (left > 0) {
-        int actuallyRead = stream.read(result, alreadyRead, left);
-        left = left - actuallyRead;
-        alreadyRead = alreadyRead + actuallyRead;
+      //Read until the end of the stream has been reached
+      while ((actuallyRead = stream.read(buffer)) >= 0) {
+        result.write(buffer, 0, actuallyRead);
       }
 
-      return result;
+      return result.toByteArray();
     } catch (IOException ioe) {
       throw new CacheException(ioe, "Failed to read stream.");
     }
@@ -204,7 +203,7 @@ public class StreamAccessHelper {
     try {
       StringBuffer result = new StringBuffer();
 
-      while(stream.ready() == true) {
+      while(true) {
 
         int bytesRead = 0;
         char[] arr = new char[CHAR_STREAM_BUFFER_LEN];
@@ -230,7 +229,7 @@ public class StreamAccessHelper {
    */
   public static void readStreamToAnotherStream(InputStream source, OutputStream target) throws CacheException {
     try {
-      while (source.available() > 0) {
+      while (true) {
         synchronized (BYTE_STREAM_BUFFER) {
           int bytesRead = source.read(BYTE_STREAM_BUFFER);
 
@@ -253,7 +252,7 @@ public class StreamAccessHelper {
    */
   public static void readStreamToAnotherStream(Reader source, Writer target) throws CacheException {
     try {
-      while(source.ready() == true) {
+      while(true) {
         synchronized (CHAR_STREAM_BUFFER) {
           int bytesRead = 0;
           bytesRead = source.read(CHAR_STREAM_BUFFER);

@@ -195,6 +195,15 @@ public class CollectionsAndStreamsTest {
         db.sendCharacterStream(Integer.toString(notes), new StringReader("uploaded"), -1);
         bob.save(true);
         assertEquals("uploaded", query("SELECT \"Notes\" FROM \"Shop\".\"Customer\" WHERE ID = 2"));
+        JBindDatabase third = new JBindDatabase(url, "_SYSTEM", "sys");
+        CacheObject ann = third.openCacheObject("Shop.Customer", "1");
+        CacheObject copied = third.openCacheObject("Shop.Customer", "2");
+        ann.getCacheClass().getField("Notes").set(ann, third.getReader(((ObjectHandle) get(copied, "Notes")).getProxy()));
+        ann.getCacheClass().getField("Photo").set(ann, third.getInputStream(((ObjectHandle) get(copied, "Photo")).getProxy()));
+        ann.save(true);
+        assertEquals("uploaded", query("SELECT \"Notes\" FROM \"Shop\".\"Customer\" WHERE ID = 1"));
+        assertEquals("0102ff", query("SELECT RAWTOHEX(\"Photo\") FROM \"Shop\".\"Customer\" WHERE ID = 1"));
+        third.close();
 
         Path local = Files.createTempFile("standin", ".bin");
         byte[] data = new byte[40000];
