@@ -47,7 +47,8 @@ public class WeakValuesHashMap extends HashMap {
         } else if (key == REPORT) {
             dumpReport((PrintStream) value);
         }
-        return super.put(key, new Ref(value, key));
+        Ref old = (Ref) super.put(key, new Ref(value, key));
+        return old == null ? null : old.get();
     }
 
     public Object remove(Object key) {
