@@ -105,10 +105,9 @@ public class WrapperMap implements Map {
         }
 
         public Object get(int index) {
-            // One shared iterator serves all get calls. A higher index continues from the last
-            // position, a lower one restarts from the first entry. After get(4), get(6) skips one
-            // entry; a following get(2) starts over.
-            getIterator.jump(index);
+            // Each get call positions a new iterator at index, so changes made to the map
+            // between calls are seen.
+            getIterator = createValueListIterator(index);
             return getIterator.next();
         }
 

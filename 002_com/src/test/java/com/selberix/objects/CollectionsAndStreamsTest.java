@@ -144,9 +144,12 @@ public class CollectionsAndStreamsTest {
         pen.getCacheClass().getField("Item").set(pen, "pen");
         purchases.insert((RegisteredObject) pen.newJavaInstance());
         assertSame(ann, ((ObjectHandle) get(pen, "Buyer")).getProxy());
+        List seen = purchases.asList();
+        assertSame(pen, ((ObjectHandle) seen.get(0)).getProxy());
         CacheObject ink = db.newCacheObject("Shop.Purchase");
         ink.getCacheClass().getField("Buyer").set(ink, ann);
         assertEquals(2, purchases.size());
+        assertSame(ink, ((ObjectHandle) seen.get(1)).getProxy());
         ann.save(true);
         assertEquals("2", query("SELECT COUNT(*) FROM \"Shop\".\"Purchase\" WHERE \"Buyer\" = 1"));
         purchases._unRelate((RegisteredObject) pen.newJavaInstance());
