@@ -189,7 +189,8 @@ public final class JBindCacheObject extends AbstractCacheObject
   {
     // The existing collection instance is cleared and refilled rather than replaced. A null val
     // only clears it.
-    Object o = getProperty(II, JJ, 1, propName).getCacheObject().newJavaInstance();
+    CacheObject co = getProperty(II, JJ, 1, propName).getCacheObject();
+    Object o = co == null ? null : co.newJavaInstance();
     if (val == null)
     {
       if (o == null)
