@@ -12,6 +12,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.selberix.cache.jbind.JBindDatabase;
 import com.selberix.cache.jbind.ReadOnlyCacheClassNew;
 import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.cache.oldmetadata.ReadOnlyCacheClass;
@@ -67,6 +68,13 @@ public class ReflectionTest {
         assertEquals("Sample.Person", table.getFullName());
         assertEquals(1, table.getRowIdColumnNumber());
         assertEquals("%Library.Persistent", cls.getSuperclass().getName());
+    }
+
+    @Test
+    public void describesClassOnObjectDatabase() throws Exception {
+        JBindDatabase db = new JBindDatabase(url, "_SYSTEM", "sys");
+        assertNotNull(new ReadOnlyCacheClassNew(db, "Sample.Person", false).getMethod("%OpenId(String,Integer,Status)"));
+        db.close();
     }
 
     @Test

@@ -68,9 +68,8 @@ public class ReadOnlyCacheClassNew extends AbstractCacheClass
 
   public CacheMethod createMethod(CacheClassMetadata thisClassMetadata, JavaMethodDef md) throws CacheException
   {
-    // mDB is cast to ReadOnlyDatabase, so this class must be built with one, or ClassCastException
-    // is thrown.
-    CacheMethod cmi = new ReadOnlyCacheMethod((ReadOnlyDatabase) mDB, thisClassMetadata, this, md);
+    // The method is given mDB itself when it is read-only, else the read-only view of mDB.
+    CacheMethod cmi = new ReadOnlyCacheMethod(mDB instanceof ReadOnlyDatabase ? (ReadOnlyDatabase) mDB : mDB.getReadOnlyDatabase(), thisClassMetadata, this, md);
     return cmi;
   }
 
