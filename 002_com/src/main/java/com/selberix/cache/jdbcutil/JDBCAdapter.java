@@ -437,10 +437,10 @@ public class JDBCAdapter extends RDBMSAdapter {
           colCount++;
         }
         String columnRef;
-        // Reserved SQL words are quoted together with the class name so the generated select list
-        // still parses.
+        // Reserved SQL words are quoted on their own after the class name so the generated select
+        // list still parses.
         if (SQLReservedWords.isReserved(fieldName))
-          columnRef = '\"' + className + '.' + fieldName + '\"';
+          columnRef = className + '.' + '\"' + fieldName + '\"';
         else
           columnRef = className + '.' + fieldName;
         // Every field, hidden or not, is appended to the select list, so the list may be longer
@@ -508,9 +508,9 @@ public class JDBCAdapter extends RDBMSAdapter {
         info.put(pName, columnInfo);
         position++;
       }
-      // position ends equal to the number of properties, so the stored count is one less, e.g.
-      // three properties give 2.
-      info.setColumnCount(position - 1);
+      // position ends equal to the number of properties, which is stored as the count, e.g.
+      // three properties give 3.
+      info.setColumnCount(position);
       return info;
     }
     catch (SQLException sex) {
