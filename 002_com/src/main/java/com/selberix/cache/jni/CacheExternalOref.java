@@ -159,11 +159,10 @@ public class CacheExternalOref
             CacheJNI.getLock();
          	CacheJNI.native_PushMethod(mRef, "%Save", 1);
             CacheJNI.InvokeMethod(0);
-            // The %Save result is popped and its value ignored. 1 is returned whenever no
-            // CallinException occurs.
-            CacheJNI.PopInt();
+            // The %Save result is popped and its value returned to the caller.
+            int status = CacheJNI.PopInt();
             CacheJNI.releaseLock();
-            return 1;
+            return status;
          } catch(com.selberix.cache.jni.CallinException e) {
                CacheJNI.releaseLock();
                throw e;
@@ -195,7 +194,7 @@ public class CacheExternalOref
 	         CacheJNI.releaseLock();
 	         return result;
 	         } 
-	      catch(com.selberix.cache.jni.CallinException e) {
+	      catch(final Throwable e) {
 	            // The lock is released before rethrowing so later call-ins are not blocked.
 	            CacheJNI.releaseLock();
 	            throw e;

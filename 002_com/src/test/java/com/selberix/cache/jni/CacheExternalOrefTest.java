@@ -55,4 +55,21 @@ public class CacheExternalOrefTest {
         t.join(5000);
         assertFalse(t.isAlive());
     }
+
+    @Test
+    public void givesTheLockBackWhenAnArgumentCannotBePushed() throws Exception {
+        CacheExternalOref p = new CacheExternalOref(CallinLibrary.newObject("Sample.Person", "Name", "Ann"));
+        try {
+            p.runInstanceMethod("NameGet", new Dataholder[] { null }, 0);
+            fail("null argument");
+        } catch (NullPointerException expected) {
+        }
+        Thread t = new Thread(() -> {
+            CacheJNI.getLock();
+            CacheJNI.releaseLock();
+        });
+        t.start();
+        t.join(5000);
+        assertFalse(t.isAlive());
+    }
 }
