@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.Statement;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -17,6 +19,7 @@ import com.selberix.cache.jbind.ReadOnlyCacheClassNew;
 import com.selberix.cache.jbind.ReadOnlyDatabase;
 import com.selberix.cache.oldmetadata.ReadOnlyCacheClass;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.objects.reflect.CacheMethod;
 import com.selberix.objects.reflect.TableMetadata;
 
 import standin.CacheServer;
@@ -68,6 +71,15 @@ public class ReflectionTest {
         assertEquals("Sample.Person", table.getFullName());
         assertEquals(1, table.getRowIdColumnNumber());
         assertEquals("%Library.Persistent", cls.getSuperclass().getName());
+    }
+
+    /** the same method read through another database is found in a set by its signature */
+    @Test
+    public void hashesMethodsBySignature() throws Exception {
+        Set methods = new HashSet();
+        methods.add(new ReadOnlyDatabase(url, "_SYSTEM", "sys").getCacheClass("Sample.Person").getMethod("%OpenId(String,Integer,Status)"));
+        CacheMethod other = new ReadOnlyDatabase(url, "_SYSTEM", "sys").getCacheClass("Sample.Person").getMethod("%OpenId(String,Integer,Status)");
+        assertTrue(methods.contains(other));
     }
 
     @Test

@@ -326,6 +326,11 @@ abstract class CacheMethodMetadataImpl implements Comparable, CacheMethod{
      * return order of reference argument
      */
     public int getRefOrdinal(int i) {
+        try {
+            checkArguments();
+        } catch (CacheException e) {
+            throw new IllegalStateException("Method definition is invalid:" + e.getMessage());
+        }
         return mArguments[i].getRefOrdinal();
     }
 
@@ -380,5 +385,16 @@ abstract class CacheMethodMetadataImpl implements Comparable, CacheMethod{
             // missing information about argument type. Can't consider objects equal
         }
         return false;
+    }
+
+    /**
+     * Hash of the signature, consistent with equals.
+     */
+    public int hashCode() {
+        try {
+            return getSignature().hashCode();
+        } catch (Exception e) {
+            return 0;
+        }
     }
 }

@@ -178,6 +178,17 @@ public abstract class AbstractCacheMethod implements CacheMethod,MethodInvocator
     }
 
     /**
+     * Hash of the signature, consistent with equals.
+     */
+    public int hashCode() {
+        try {
+            return getSignature().hashCode();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    /**
      * Returns full signature of this method.
      * The signature contains full name of the class for each argument.
      */
