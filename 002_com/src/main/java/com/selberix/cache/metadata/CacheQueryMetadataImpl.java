@@ -34,7 +34,7 @@ abstract class CacheQueryMetadataImpl implements Comparable,CacheQueryDefinition
 
     private SList mColNames;
 
-    private CacheArgumentInfo mParameters[];
+    private volatile CacheArgumentInfo mParameters[];
 
     private String mProcName;
 
@@ -134,6 +134,8 @@ abstract class CacheQueryMetadataImpl implements Comparable,CacheQueryDefinition
     /// optional argument names
     ///
     public String[] getDefaultArgs() {
+        if (mDefArgs == null)
+            return new String[0];
         String[] args = new String[mDefArgs.length];
         System.arraycopy(mDefArgs,0,args,0,mDefArgs.length);
         return args;
@@ -194,8 +196,8 @@ abstract class CacheQueryMetadataImpl implements Comparable,CacheQueryDefinition
 
           // The array size comes from the declared parameter count, so the parsed spec must have
           // at least that many entries.
-          mParameters = new CacheArgumentInfo[getNumberOfParameters()];
-          for (int i=0; i< mParameters.length; i++) {
+          CacheArgumentInfo params[] = new CacheArgumentInfo[getNumberOfParameters()];
+          for (int i=0; i< params.length; i++) {
               // Each entry is a sublist read in order: name, type, one skipped field, then default
               // value.
               l1 = SysListProxy.getSysList(l);
@@ -212,7 +214,8 @@ abstract class CacheQueryMetadataImpl implements Comparable,CacheQueryDefinition
                 modifier |= 4;
               }
               CacheClass cClass = mClass.getDatabase().getCacheClass(type);
-              mParameters[i] = new QueryParameter( name,cClass,type,value,0,modifier);
+              params[i] = new QueryParameter( name,cClass,type,value,0,modifier);
           }
+          mParameters = params;
      }
 }
