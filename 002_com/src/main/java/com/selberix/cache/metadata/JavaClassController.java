@@ -102,6 +102,7 @@ public class JavaClassController
       
       // Without substitution, any failure to find the class is an error.
       if (!substitute) {
+          mJavaClass = null;
           throw new CacheException( cause, 
               "Unable to find Java class for Cache class "+mMetadata.getName() );
       }
