@@ -197,20 +197,28 @@ public class MetaMetaClass  implements com.selberix.objects.reflect.CacheClass, 
 			return;
 		}
 
-		if (VERIFIED) {
+		synchronized (MetaMetaClass.class) {
+			if (VERIFIED) {
+				mVerified = true;
+				return;
+			}
+			boolean done = false;
+			try {
+				// Fills this instance and every other listed class in one pass. SQL and access
+				// failures are rethrown as CacheException.
+				verifyAll(mDB, this);
+				done = true;
+			} catch (SQLException e) {
+				throw new CacheException(e, "Can not verify metadata classes.");
+			} catch (IllegalAccessException e) {
+				throw new CacheException(e, "Can not verify metadata classes. Insufficent access priviligies.");
+			} finally {
+				if (!done) {
+					VERIFIED = false;
+				}
+			}
 			mVerified = true;
-			return;
 		}
-		try {
-			// Fills this instance and every other listed class in one pass. SQL and access
-			// failures are rethrown as CacheException.
-			verifyAll(mDB, this);
-		} catch (SQLException e) {
-			throw new CacheException(e, "Can not verify metadata classes.");
-		} catch (IllegalAccessException e) {
-			throw new CacheException(e, "Can not verify metadata classes. Insufficent access priviligies.");
-		}
-		mVerified = true;
 	}
 
 
@@ -229,8 +237,8 @@ public class MetaMetaClass  implements com.selberix.objects.reflect.CacheClass, 
 		if (VERIFIED) {
 			throw  new SystemError("Metadata is already verified.");
 		}
-		// The flag is set before the list is read. A failure partway through still counts as
-		// verified, and a later call throws instead of retrying.
+		// The flag is set before the list is read. A failure partway through clears it again in
+		// verifyClass(), so a later call retries.
 		VERIFIED = true;
 
 		SysListHolder    mlog = new SysListHolder(null);
