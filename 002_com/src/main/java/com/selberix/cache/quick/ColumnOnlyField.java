@@ -224,7 +224,8 @@ public class ColumnOnlyField extends AbstractElementInfoImpl implements ColumnBa
 			    {
 			    	// The check passes when the Date class name ends with the Java type name, so
 			    	// the value is converted through getDate and stored as type code 64.
-			    	if( Date.class.getName().endsWith(getJavaTypeName()))
+			    	String javaTypeName = getJavaTypeName();
+			    	if( javaTypeName != null && Date.class.getName().endsWith(javaTypeName))
 			    	{
 			    		//passed as string, but cache needs it actually as a date
 			    		Dataholder care = Dataholder.create(value);
