@@ -194,9 +194,9 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
     }
 
     public void setDefaultLockMode(boolean noLock) {
-        // true stores 0 and false stores 1. This is the opposite of the 1 that other calls here
-        // use for a no-lock load.
-        mNoLock = noLock ? 0 : 1;
+        // true stores 1 and false stores 0. This matches the 1 that other calls here use for a
+        // no-lock load.
+        mNoLock = noLock ? 1 : 0;
     }
 
     /**
@@ -217,10 +217,12 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
                 LightDatabase db = (LightDatabase) databases.get(dbAdapter);
                 // If the registered database belongs to another server job, for example after the
                 // connection was reestablished, a new database is built instead of reusing the old
-                // one. Building it fails in initClientDatabase while the old entry is still
-                // registered.
-                if (!onTheSameConnection(db, dbAdapter))
+                // one. The old entry is unregistered first, so building it does not fail in
+                // initClientDatabase.
+                if (!onTheSameConnection(db, dbAdapter)) {
+                    databases.remove(dbAdapter);
                     return createDatabase(dbAdapter);
+                }
 
                 // The count is only incremented under the connection's lock, not the database's.
                 // Concurrent getDatabase calls on wrapper connections can race here.
@@ -554,6 +556,11 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         String testClass = parseClassName(cc, data);
 
         QuickPersistentObject res = null;
+        if (mCache != null) {
+            res = (QuickPersistentObject) mCache.get(row != null ? row : new SQLRow(this, id, className));
+            if (res != null)
+                return res;
+        }
         // The row's stored class name differs from the requested one, meaning the record belongs
         // to a subclass. The object is then reloaded as that subclass so the subclass's columns
         // are present.
@@ -2055,7 +2062,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         // While references remain, the database stays open and only a snapshot of the cache is
         // returned.
         if (!ConnectionUtils.processCloseDatabase(this, mRefCount, mProcess)) {
-            return new TreeMap(mCache);
+            return mCache == null ? new TreeMap() : new TreeMap(mCache);
         } else if (!isConnectionOpen) {
             throw new CacheException("Attempt to close already closed Database " + toString());
         }

@@ -1,6 +1,7 @@
 package com.selberix.cache.quick;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -22,6 +23,7 @@ import com.selberix.cache.SysDatabase;
 import com.selberix.cache.metadata.CacheClassIntrospector;
 import com.selberix.cache.serial.CacheMetadataFactory;
 import com.selberix.classes.Persistent;
+import com.selberix.jdbc.CacheConnection;
 import com.selberix.objects.CacheDatabase;
 import com.selberix.objects.reflect.CacheClass;
 
@@ -76,6 +78,33 @@ public class LightDatabaseTest {
         assertEquals(Arrays.asList("Ann"), names(cc, db.openByQuery("Sample.Person", "Name = 'Ann'")));
         assertEquals(2, db.openObjects("Sample.Person", Arrays.asList("1", "2"), 0).size());
         db.close();
+    }
+
+    /** a connection whose server job changed gets a new database */
+    @Test
+    public void opensAgainAfterTheServerJobChanged() throws Exception {
+        Connection d = DriverManager.getConnection("jdbc:Cache://127.0.0.1:" + server.getPort() + "/LIGHT", "_SYSTEM", "sys");
+        LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(d);
+        ((CacheConnection) d).setCacheJobID(((CacheConnection) d).getCacheJobID() + "1");
+        LightDatabase again = (LightDatabase) CacheDatabase.getLightDatabase(d);
+        assertNotSame(db, again);
+        again.close();
+        db.close();
+        d.close();
+    }
+
+    /** without an object cache, closing one of two references keeps the database open */
+    @Test
+    public void closesOneReferenceWithoutCache() throws Exception {
+        System.setProperty("com.selberix.cache.type", "0");
+        try {
+            LightDatabase db = (LightDatabase) CacheDatabase.getLightDatabase(c);
+            CacheDatabase.getLightDatabase(c);
+            assertEquals(0, db.close().size());
+            db.close();
+        } finally {
+            System.clearProperty("com.selberix.cache.type");
+        }
     }
 
     @Test
