@@ -406,8 +406,8 @@ public abstract class QuickCacheObject implements CacheObject {
             id = null;
         }
 
-        // Without an id, only identity counts, so two unsaved objects are never equal. hashCode is
-        // not overridden here.
+        // Without an id, only identity counts, so two unsaved objects are never equal. hashCode
+        // follows the same rule.
         if (id == null){
             return obj == this;
         }
@@ -420,6 +420,19 @@ public abstract class QuickCacheObject implements CacheObject {
         } catch (CacheException e) {
             return false;
         }
+    }
+
+    public int hashCode(){
+        Id id;
+        try {
+            id = getId();
+        } catch (CacheException e) {
+            id = null;
+        }
+        if (id == null){
+            return System.identityHashCode(this);
+        }
+        return id.hashCode();
     }
 
     /**
@@ -546,9 +559,10 @@ public abstract class QuickCacheObject implements CacheObject {
                     if ((list instanceof LazyList) && !((LazyList)list).isInitialized()){
                               return null;
                     }
-                    // Unlike the one-many branch, a null list is not guarded here; the list is
-                    // expected to be non-null.
-                    savePCRelationship(list, recursive);
+                    // As in the one-many branch, a null list (not unfurled) is skipped.
+                    if (list != null) {
+                        savePCRelationship(list, recursive);
+                    }
                 }
                 else if (collType == 1){
                     ldb.saveChildArray(childTableName, objId.toString(), (Map)simpleValue, recursive);
