@@ -48,6 +48,7 @@ public class QuickReaderObject extends QuickCacheObject {
 
     private String readAll() throws Exception {
         StringBuffer all = new StringBuffer();
+        mIn = null;
         Reader in = in();
         char[] b = new char[8192];
         for (int n; (n = in.read(b)) > 0;)
@@ -78,7 +79,10 @@ public class QuickReaderObject extends QuickCacheObject {
                 mIn = null;
                 return new Dataholder("1");
             } else if (name.equals("SizeGet")) {
-                return new Dataholder(readAll().length());
+                Reader keep = mIn;
+                int size = readAll().length();
+                mIn = keep;
+                return new Dataholder(size);
             }
         } catch (CacheException e) {
             throw e;

@@ -3,6 +3,7 @@ package com.selberix.cache.quick;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 
+import java.io.BufferedReader;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -19,6 +20,7 @@ import org.junit.Test;
 
 import com.privitec.ApplicationContext;
 import com.privitec.ObjectManager;
+import com.selberix.cache.Dataholder;
 import com.selberix.cache.SysDatabase;
 import com.selberix.cache.metadata.CacheClassIntrospector;
 import com.selberix.cache.serial.CacheMetadataFactory;
@@ -78,6 +80,18 @@ public class LightDatabaseTest {
         assertEquals(Arrays.asList("Ann"), names(cc, db.openByQuery("Sample.Person", "Name = 'Ann'")));
         assertEquals(2, db.openObjects("Sample.Person", Arrays.asList("1", "2"), 0).size());
         db.close();
+    }
+
+    /** a character stream read in part keeps and counts the text read before */
+    @Test
+    public void keepsTextReadBefore() throws Exception {
+        QuickReaderObject notes = new QuickReaderObject(null, null);
+        notes.runInstanceMethod("Write", new Dataholder[] {new Dataholder("abc")}, 0);
+        notes.runInstanceMethod("Read", new Dataholder[] {new Dataholder(1)}, 0);
+        assertEquals(3, notes.runInstanceMethod("SizeGet", new Dataholder[0], 0).getIntValue());
+        assertEquals("b", notes.runInstanceMethod("Read", new Dataholder[] {new Dataholder(1)}, 0).getString());
+        notes.runInstanceMethod("MoveToEnd", new Dataholder[0], 0);
+        assertEquals("abc", new BufferedReader(notes.getInForSetting()).readLine());
     }
 
     /** a connection whose server job changed gets a new database */
