@@ -75,6 +75,7 @@ public class QuickStreamObject extends QuickCacheObject {
                 mIn = null;
                 return new Dataholder("1");
             } else if (name.equals("MoveToEnd")) {
+                mIn = null;
                 byte[] old = readAll();
                 mContent = new ByteArrayOutputStream();
                 mContent.write(old);
@@ -84,7 +85,11 @@ public class QuickStreamObject extends QuickCacheObject {
                 mIn = null;
                 return new Dataholder("1");
             } else if (name.equals("SizeGet")) {
-                return new Dataholder(readAll().length);
+                InputStream cur = mIn;
+                mIn = null;
+                int size = readAll().length;
+                mIn = cur;
+                return new Dataholder(size);
             }
         } catch (CacheException e) {
             throw e;

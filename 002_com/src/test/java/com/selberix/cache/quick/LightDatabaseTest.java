@@ -94,6 +94,17 @@ public class LightDatabaseTest {
         assertEquals("abc", new BufferedReader(notes.getInForSetting()).readLine());
     }
 
+    /** a binary stream read in part keeps and counts the bytes read before */
+    @Test
+    public void keepsBytesReadBefore() throws Exception {
+        QuickStreamObject photo = new QuickStreamObject(null, null);
+        photo.runInstanceMethod("Write", new Dataholder[] {new Dataholder(new byte[] {1, 2, 3})}, 0);
+        photo.runInstanceMethod("Read", new Dataholder[] {new Dataholder(1)}, 0);
+        assertEquals(3, photo.runInstanceMethod("SizeGet", new Dataholder[0], 0).getIntValue());
+        photo.runInstanceMethod("MoveToEnd", new Dataholder[0], 0);
+        assertEquals(3, photo.getInForSetting().available());
+    }
+
     /** a connection whose server job changed gets a new database */
     @Test
     public void opensAgainAfterTheServerJobChanged() throws Exception {
