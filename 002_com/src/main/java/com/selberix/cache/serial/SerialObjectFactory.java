@@ -102,7 +102,10 @@ public class SerialObjectFactory extends ExternalObjectProvider implements SysDa
      */
     public static void onConnectionClose(Connection conn) {
         if (null == factories) return;
-        SerialObjectFactory sof = (SerialObjectFactory) factories.remove(conn);
+        SerialObjectFactory sof;
+        synchronized(factories){
+            sof = (SerialObjectFactory) factories.remove(conn);
+        }
         if (null != sof) {
             try {
                 sof.close();
