@@ -236,8 +236,8 @@ public class RelationshipObject extends WrapperMap implements ObjectHandle {
     	switch (mType) { // earlier inserts are not rolled back when one fails
     		case TYPE_ARRAY_OF_OBJECTS:
                 try {
-                	// An empty collection gives false. A failure also gives false, even after some
-                	// inserts succeeded.
+                	// An empty collection gives false. A failed insert is rethrown as an unchecked
+                	// CacheCollectionException.
                 	boolean isModified = false;
                 	Iterator it = collection.iterator();
                 	while(it.hasNext())
@@ -247,7 +247,7 @@ public class RelationshipObject extends WrapperMap implements ObjectHandle {
                 	}
                 	return isModified;               
                 } catch (CacheException e) {
-                    return false;
+                    throw new CacheCollectionException(e);
                 }
             case TYPE_QUICK:
       

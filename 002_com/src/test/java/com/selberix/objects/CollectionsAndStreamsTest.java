@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.nio.file.Files;
@@ -156,6 +157,11 @@ public class CollectionsAndStreamsTest {
         assertNull(get(pen, "Buyer"));
         ann.save(true);
         assertEquals("1", query("SELECT COUNT(*) FROM \"Shop\".\"Purchase\" WHERE \"Buyer\" = 1"));
+        try {
+            purchases.addAll(Arrays.asList(db.newCacheObject("Shop.Purchase").newJavaInstance(), ann.newJavaInstance()));
+            fail();
+        } catch (CacheCollectionException expected) {
+        }
         db.close();
     }
 
