@@ -1,6 +1,7 @@
 package com.privitec.runtime;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -8,9 +9,12 @@ import static org.junit.Assert.fail;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 
@@ -19,11 +23,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.privitec.Settings;
+import com.selberix.codegenerator.helpers.PojoHelperGen;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.CandidateKey;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.CandidateKeyInfoData;
+import com.selberix.objects.reflect.SQLColumn;
 
 /**
  * The field-access helpers and what saving rests on, with server class metadata made up here:
@@ -42,6 +48,23 @@ public class HelpersTest {
 
         public String getName() { return name; }
         public void setName(String name) { this.name = name; }
+    }
+
+    public static class Badge {
+        String code, id, rowId;
+    }
+
+    public static class Note {
+        public String text;
+    }
+
+    public static class Sheet {
+        public List notes = new ArrayList();
+        public Note first;
+    }
+
+    public static class Book {
+        public Sheet sheet = new Sheet();
     }
 
     public static class Tally {
@@ -186,6 +209,34 @@ public class HelpersTest {
         assertNull(r.getOrderedObjectsRequired(0));
         assertEquals(new HashSet(Arrays.asList(new Object[] {a, b})), r.getOrderedObjectsRequired(1));
         assertEquals(new HashSet(Arrays.asList(new Object[] {a, b})), r.getUnresolvedObjects());
+    }
+
+    @Test
+    public void generatesHelperForKeyFieldWithoutGetter() throws Exception {
+        final CacheField code = field("code", 1, true, false);
+        Map m = new HashMap();
+        m.put("getName", "Demo.Badge");
+        m.put("getJavaPojoName", Badge.class.getName());
+        m.put("getFields", new CacheField[] {code, field("id", 2, true, false), field("rowId", 3, true, false)});
+        m.put("getBestCandidateKey", new CandidateKeyInfoData(false, true, true, "Code", "code", "Code", "index", "CodeOpen", "Badge", "code", 1) {
+            public SQLColumn[] getColumns() {
+                return new SQLColumn[] {(SQLColumn) meta(SQLColumn.class, Collections.singletonMap("getField", code))};
+            }
+        });
+        JalapenoHelperInterface h = PojoHelperGen.getHelper((CacheClass) meta(CacheClass.class, m), getClass().getClassLoader());
+        Badge b = new Badge();
+        b.code = "B7";
+        assertEquals("Code[B7]", h.getPrimaryKey(b).toString());
+        assertFalse(h.setPojoId(b, "1")); // both id and rowId: no id to set
+    }
+
+    @Test
+    public void quickSaveCheckKeepsNestedSerialPastItsList() throws Exception {
+        define(Note.class, field("text", 1, true, false));
+        define(Sheet.class, serial("notes", 1, Note.class, true), serial("first", 2, Note.class, false));
+        define(Book.class, serial("sheet", 1, Sheet.class, false));
+        JalapenoHelperInterface h = PojoHelperGen.getHelper((CacheClass) CLASSES.get(Book.class), getClass().getClassLoader());
+        assertTrue(h.eligibleForQuickSave(new Book(), om, false, false));
     }
 
     @Test

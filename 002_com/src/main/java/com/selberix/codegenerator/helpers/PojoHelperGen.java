@@ -654,9 +654,9 @@ public class PojoHelperGen implements Opcodes {
             // exist.
             fieldData.add(new FieldData(javaPojoClassName, fieldName));
             mv.visitFieldInsn(GETSTATIC, currentName, fieldName+"_access", "Ljava/lang/reflect/Field;");
-            // Slot 1 must hold the pojo. This holds in every generated method that reaches here,
-            // since each takes the pojo as its first argument.
-            mv.visitVarInsn(ALOAD, 1);
+            // The pojo instance on the stack goes under the Field, so the value is read from that
+            // instance.
+            mv.visitInsn(SWAP);
             // extract value
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/reflect/Field", "get",  "(Ljava/lang/Object;)Ljava/lang/Object;");
         }
@@ -935,6 +935,7 @@ public class PojoHelperGen implements Opcodes {
                     generateCallGetter(mv, javaPojoClassName, getter, PROPERTYVALUE_SLOT);
                 else
                     generateGetFieldValue(mv, javaPojoClassName, privateField, PROPERTYVALUE_SLOT);
+                mv.visitTypeInsn(CHECKCAST, "java/lang/String");
 
             } else {
                 mv.visitVarInsn(ALOAD, PROPERTYVALUE_SLOT);
@@ -1035,6 +1036,8 @@ public class PojoHelperGen implements Opcodes {
                 if (cc.getField(idFieldName) != null) {
                     mv.visitInsn(ICONST_0);
                     mv.visitInsn(IRETURN);
+                    mv.visitMaxs(0, 0);
+                    mv.visitEnd();
                     return;
                 }
                 generateSetPojoIdToField(mv, pojoClass, idFieldName, javaPojoClassName);
@@ -1269,10 +1272,10 @@ public class PojoHelperGen implements Opcodes {
 
         //If the flag in slot 4 is set, only required fields are checked
         Label lOverRet = new Label();
+        Label lEnd = new Label();
         mv.visitVarInsn(ILOAD, 4);
         mv.visitJumpInsn(IFEQ, lOverRet);
-        mv.visitInsn(ICONST_1);
-        mv.visitInsn(IRETURN);
+        mv.visitJumpInsn(GOTO, lEnd);
         mv.visitLabel(lOverRet);
 
         for (int i = 0, size = fields.length; i < size; i++) {
@@ -1281,6 +1284,7 @@ public class PojoHelperGen implements Opcodes {
                 generateCheckOneFieldEligibleForQS(mv, cc, pojoClass, javaPojoClassName, slot, cacheField);
             }
         }
+        mv.visitLabel(lEnd);
     }
 
     private static void generateCheckOneFieldEligibleForQS(MethodVisitor mv, CacheClass cc, Class pojoClass, String javaPojoClassName, int slot, CacheField cacheField) throws Exception {
@@ -1304,16 +1308,16 @@ public class PojoHelperGen implements Opcodes {
         String javaSerialClassName = Type.getInternalName(serialPojoType);
         generateGetValue(mv, cacheField, pojoClass, javaPojoClassName, slot);
 
-        // Slots 1 to 4 are the method's arguments and the nested pojo needs its own slot. A serial
-        // property is held at slot+4, e.g. 5 for the top-level pojo, and its own fields are
-        // checked from there.
-        mv.visitVarInsn(ASTORE, slot + 4);
+        // Slots 1 to 4 are the method's arguments and slot 5 is the scratch slot of the collection
+        // and reference checks, so the nested pojo needs its own slot. A serial property is held
+        // at slot+5, e.g. 6 for the top-level pojo, and its own fields are checked from there.
+        mv.visitVarInsn(ASTORE, slot + 5);
         //If serial is null, leave eligible
-        mv.visitVarInsn(ALOAD, slot + 4);
+        mv.visitVarInsn(ALOAD, slot + 5);
         Label lOverRet = new Label();
         mv.visitJumpInsn(IFNULL, lOverRet);
         //check fields of the serial
-        generateCheckAllFieldsEligibleForQS(mv, serialTypeClass, serialPojoType, javaSerialClassName, slot + 4);
+        generateCheckAllFieldsEligibleForQS(mv, serialTypeClass, serialPojoType, javaSerialClassName, slot + 5);
         mv.visitLabel(lOverRet);
     }
 
