@@ -232,6 +232,8 @@ public class Generator
 			      				if(cacheMethod.equals(allMethods[j]))
 			      				{
 		      	            		String cacheMethodName = resolveName(resolvedNames, methodName, cls);
+		      	            		if(cacheMethodName == null)
+		      	            			break;
 			      					generateOverloadedMethod(cacheClass, className, cacheMethod, cacheMethodName, hasReturnValue);
 			    		            if(gateway.logFile != null)
 			    		                gateway.logFile.logApi(" <<>> Imported: " + methodName + " as " + cacheMethodName);
@@ -598,10 +600,10 @@ public class Generator
                 					" truncated");
         	
         	// The name is cut to its first 31 characters. A second long name with the same prefix
-        	// is then refused if the prefix is already a key of resolvedNames.
+        	// is then refused if the prefix is already a value of resolvedNames.
         	cacheMethodName = cacheMethodName.substring(0, 31);
         	// check if the truncated name is already used
-        	if(resolvedNames.containsKey(cacheMethodName))
+        	if(resolvedNames.containsValue(cacheMethodName))
         	{
                 if(gateway.logFile != null)
                     gateway.logFile.logApi(" <<>> WARNING: Unable to import method: " + methodName + ". Method name is longer than 31 characters and the same prefix (first 31 characters) is already used");

@@ -142,6 +142,35 @@ public class GatewaysTest {
         }
     }
 
+    /** add is overloaded and differs from Add only by case, so neither is imported */
+    public static class Twins {
+        public void add(int a) {
+        }
+
+        public void add(int a, int b) {
+        }
+
+        public void Add() {
+        }
+
+        public int size() {
+            return 0;
+        }
+    }
+
+    @Test
+    public void skipsOverloadsWhoseNameClashesByCase() throws Exception {
+        CacheServer server = new CacheServer(0, "_SYSTEM", "sys").start();
+        try (GatewayClient c = client(javaPort)) {
+            c.relayTo(server.getPort(), "TWINS", "_SYSTEM", "sys");
+            c.connect(false);
+            List<Object> reply = c.generate(Twins.class.getName());
+            assertEquals(Set.of(Twins.class.getName()), new HashSet<>(reply.subList(2, reply.size())));
+        } finally {
+            server.stop();
+        }
+    }
+
     @Test
     public void needsAPortToStart() {
         assertThrows(GatewayException.class, () -> JavaGateway.main(new String[0]));
