@@ -31,12 +31,20 @@ public class JDBCGateway extends JavaGateway {
          while (true) {
             s = ss.accept();
 
-            s.setTcpNoDelay(true);
-            s.setReuseAddress(true);
+            try {
+               s.setTcpNoDelay(true);
+               s.setReuseAddress(true);
 
-            JavaGateway gateway = new JDBCGateway(s, port, logFile);
+               JavaGateway gateway = new JDBCGateway(s, port, logFile);
 
-            gateway.start();
+               gateway.start();
+            } catch (Exception ce) {
+               ce.printStackTrace();
+               try {
+                  s.close();
+               } catch (Exception ignored) {
+               }
+            }
          }
       } catch (Exception e) {
          e.printStackTrace();

@@ -364,10 +364,18 @@ public class JavaGateway extends Thread {
 			while (true) {
 				// wait here until Cache opens a connection to us
 				socket = server.accept();
-				socket.setReuseAddress(true);
-				socket.setTcpNoDelay(true);
+				try {
+					socket.setReuseAddress(true);
+					socket.setTcpNoDelay(true);
 
-				new JavaGateway(socket, listen_port, logFile).start();
+					new JavaGateway(socket, listen_port, logFile).start();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+					try {
+						socket.close();
+					} catch (Exception ignored) {
+					}
+				}
 			}
 
 		} catch (Exception e) {
