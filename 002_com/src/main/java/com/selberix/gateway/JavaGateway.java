@@ -821,6 +821,7 @@ public class JavaGateway extends Thread {
 		HashMap already = null;
 		Object cacheObj = null;
 
+		synchronized (calledCache) {
 		already = (HashMap) calledCache.get(uri);
 
 		if (already != null) {
@@ -901,6 +902,7 @@ public class JavaGateway extends Thread {
 		}
 
 		throw new GatewayException("Member not found: " + member);
+		}
 	}
 
 	void executeMethod() throws Throwable {
@@ -1181,12 +1183,15 @@ public class JavaGateway extends Thread {
 			constructor = clazz.getConstructor(paramTypes);
 		} catch (NoSuchMethodException e) {
 
-			Constructor[] constructors = (Constructor[]) allConstructors
+			Constructor[] constructors;
+			synchronized (calledCache) {
+			constructors = (Constructor[]) allConstructors
 					.get(clazz.getName());
 
 			if (constructors == null) {
 				constructors = clazz.getConstructors();
 				allConstructors.put(clazz.getName(), constructors);
+			}
 			}
 
 			ArrayList decList = new ArrayList();
@@ -1256,11 +1261,13 @@ public class JavaGateway extends Thread {
 			desiredNumArgs = paramTypes.length;
 		}
 
+		synchronized (calledCache) {
 		methods = (Method[]) allMethods.get(clazz.getName());
 
 		if (methods == null) {
 			methods = clazz.getMethods();
 			allMethods.put(clazz.getName(), methods);
+		}
 		}
 
 		list = new ArrayList();
