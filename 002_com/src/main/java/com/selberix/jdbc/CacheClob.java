@@ -89,7 +89,7 @@ public class CacheClob extends RealStream implements Clob
 
 	public int setString(long pos, String str) throws SQLException
 	{
-		return setString(pos, str, 0, str.length());
+		return setString(pos, str, 0, str.getBytes().length);
 	}
 
 	public int setString(long pos, String str, int offset, int len) throws SQLException

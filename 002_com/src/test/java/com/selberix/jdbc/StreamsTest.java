@@ -72,6 +72,8 @@ public class StreamsTest {
             for (int ch; (ch = r.read()) >= 0; )
                 read.append((char) ch);
             assertEquals(text, read.toString());
+            clob.setString(1, "\u00e9\u20ac!");
+            assertEquals("\u00e9\u20ac!", clob.getSubString(1, 3));
 
             Blob blob = rs.getBlob(3);
             assertEquals(bytes.length, blob.length());
