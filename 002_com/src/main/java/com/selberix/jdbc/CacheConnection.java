@@ -1419,13 +1419,19 @@ public final class CacheConnection implements Connection {
         LogFileStream lf = null;
 
         Socket s = new Socket(server, port);
-        if ((outputFileName != null) &&
-            (!outputFileName.equals("")))
-            lf = new LogFileStream(outputFileName);
-        OutStream om = new OutStream(s.getOutputStream(), lf);
-        InStream im = new InStream(s.getInputStream(), lf);
-        String[] ns = getNamespaces(im, om, username, password);
-        return ns;
+        try {
+            if ((outputFileName != null) &&
+                (!outputFileName.equals("")))
+                lf = new LogFileStream(outputFileName);
+            OutStream om = new OutStream(s.getOutputStream(), lf);
+            InStream im = new InStream(s.getInputStream(), lf);
+            String[] ns = getNamespaces(im, om, username, password);
+            return ns;
+        } finally {
+            if (lf != null)
+                lf.close();
+            s.close();
+        }
     }
 
     public static String[] getNamespaces(InStream im, OutStream om, String username, String password) throws Exception {
@@ -1451,7 +1457,7 @@ public final class CacheConnection implements Connection {
     private void sendSetClientInfo(Properties props) throws SQLException {
         synchronized (messageCount) {
             outMessage.wire.writeHeader(SET_CLIENT_INFO_PROPERTIES);
-            outMessage.wire.set(props.size());
+            outMessage.wire.set(props.size() - (props.containsKey("MachineName") ? 1 : 0));
             if (props.containsKey("ApplicationName")) {
                 outMessage.wire.set(13);
                 outMessage.wire.set((String)props.getProperty("ApplicationName"));
