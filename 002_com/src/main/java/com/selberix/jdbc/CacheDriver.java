@@ -86,9 +86,9 @@ public class CacheDriver implements Driver
 
 	/**
 	 * Besides testing the URL this stores host, port, database, log file, event class and
-	 * credentials on this instance, so concurrent connect calls can overwrite each other's values.
+	 * credentials on this instance; calls are synchronized so concurrent callers do not mix values.
 	 */
-	public boolean acceptsURL(String url) throws SQLException
+	public synchronized boolean acceptsURL(String url) throws SQLException
 	{
 		String temp;
 
@@ -97,6 +97,8 @@ public class CacheDriver implements Driver
 		// A "?username=...&password=..." suffix is removed and stored before host and port are
 		// parsed.
 		temp = parseCredentials(url.substring(13));
+		eventClass = "";
+		nodelay = true;
 
 		int i = temp.indexOf(":");
 
@@ -207,9 +209,23 @@ public class CacheDriver implements Driver
 	{
 		// A URL for another driver gives null, as DriverManager expects, so other drivers can be
 		// tried.
-		if (!acceptsURL(url))
-			return null;
-		return new CacheConnection(url, host, port, database, logFile, eventClass, nodelay, props, username, password);
+		String h, db, log, ev, user, pass;
+		int p;
+		boolean nd;
+		synchronized (this)
+		{
+			if (!acceptsURL(url))
+				return null;
+			h = host;
+			p = port;
+			db = database;
+			log = logFile;
+			ev = eventClass;
+			nd = nodelay;
+			user = username;
+			pass = password;
+		}
+		return new CacheConnection(url, h, p, db, log, ev, nd, props, user, pass);
 	}
 
 	public DriverPropertyInfo[] getPropertyInfo(String url, Properties props) throws SQLException
