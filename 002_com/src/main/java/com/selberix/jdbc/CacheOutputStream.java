@@ -82,10 +82,12 @@ public class CacheOutputStream extends OutputStream
     }
 
     /**
-     * Unsent buffered bytes are not written; call flush first.
+     * Unsent buffered bytes are sent before the stream is closed.
      */
     public void close() throws IOException
     {
+        if (!stream.closed && currentPosition > 0)
+            flush();
         stream.close();
     }
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
 import java.io.Reader;
 import java.io.StringReader;
 import java.sql.Blob;
@@ -13,6 +15,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.Types;
 import java.util.Arrays;
 
 import org.junit.AfterClass;
@@ -87,6 +90,21 @@ public class StreamsTest {
             assertArrayEquals(new byte[] {bytes[0], bytes[1], 1, 2, bytes[4]}, blob.getBinaryStream().readAllBytes());
             blob.free();
         }
+    }
+
+    @Test
+    public void closeSendsTheBufferedBytes() throws Exception {
+        final ByteArrayOutputStream sent = new ByteArrayOutputStream();
+        RealStream lob = new RealStream(null, null, null, 0, 0, Types.LONGVARBINARY, 0) {
+            int sendBytes(long pos, byte[] b, int off, int len) {
+                sent.write(b, off, len);
+                return len;
+            }
+        };
+        OutputStream out = new CacheOutputStream(lob, 1);
+        out.write(new byte[] {5, 6, 7});
+        out.close();
+        assertArrayEquals(new byte[] {5, 6, 7}, sent.toByteArray());
     }
 
     @Test
