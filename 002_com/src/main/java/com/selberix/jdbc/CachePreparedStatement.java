@@ -327,9 +327,9 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	}
 
 	public synchronized void clearParameters() throws SQLException {
-		// Once two or more batch rows are queued, clearParameters does nothing, so the queued rows
+		// Once any batch row is queued, clearParameters does nothing, so the queued rows
 		// are kept until the batch runs.
-		if (parameterSets > 1)
+		if (parameterSets > 0)
 			return;
 
 		for (int i = 0; i < parameters.size(); i++){

@@ -78,6 +78,7 @@ public class ProceduresTest {
         ps.setString(1, "c");
         ps.setInt(2, 3);
         ps.addBatch();
+        ps.clearParameters();
         ps.setString(1, "d");
         ps.setInt(2, 4);
         ps.addBatch();
