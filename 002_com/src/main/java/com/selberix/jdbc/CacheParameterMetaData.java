@@ -93,10 +93,6 @@ public class CacheParameterMetaData implements ParameterMetaData
 
     }
 
-    /**
-     * Types.CHAR has no case here and comes back as "UNKNOWN TYPE", although getParameterClassName
-     * maps it to String.
-     */
     public String getParameterTypeName(int index) throws SQLException
     {
 
@@ -119,6 +115,8 @@ public class CacheParameterMetaData implements ParameterMetaData
                 return "VARBINARY";
             case Types.BINARY:
                 return "BINARY";
+            case Types.CHAR:
+                return "CHAR";
             case Types.LONGVARCHAR:
                 return "LONGVARCHAR";
             case Types.VARCHAR:

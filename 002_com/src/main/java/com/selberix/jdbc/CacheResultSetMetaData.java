@@ -207,6 +207,7 @@ public class CacheResultSetMetaData implements ResultSetMetaData {
         case java.sql.Types.BIGINT: return "BIGINT";
         case java.sql.Types.BINARY: return "BINARY";
         case java.sql.Types.BIT: return "BIT";
+        case java.sql.Types.CHAR: return "CHAR";
         case java.sql.Types.DECIMAL: return "DECIMAL";
         case java.sql.Types.DATE: return "DATE";
         case java.sql.Types.DOUBLE: return "DOUBLE";
