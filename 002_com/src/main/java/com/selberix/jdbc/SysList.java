@@ -693,7 +693,10 @@ public class SysList {
         case NEGATIVE_DECIMAL:
             return decimalValue();
         case DOUBLE:
-            return new BigDecimal(doubleValue());
+            double v = doubleValue();
+            if (Double.isNaN(v) || Double.isInfinite(v))
+                throw new SQLException("Invalid numeric value: " + v, "22005", 22005);
+            return BigDecimal.valueOf(v);
         default:
             String s = stringValue().trim();
             if (s.length() == 0)

@@ -87,6 +87,13 @@ public class WireTest {
     }
 
     @Test
+    public void readsADoubleAsTheDecimalItPrints() throws Exception {
+        SysList l = new SysList();
+        l.set(0.1);
+        assertEquals(new BigDecimal("0.1"), new SysList(l.getBinaryData(), new ConnectionInfo()).getBigDecimal());
+    }
+
+    @Test
     public void parsesTheURL() throws Exception {
         CacheDriver driver = new CacheDriver();
         assertFalse(driver.acceptsURL("jdbc:h2:mem:x"));
