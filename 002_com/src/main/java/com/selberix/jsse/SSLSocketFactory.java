@@ -9,6 +9,8 @@ import java.util.Properties;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.TrustManagerFactory;
 
 /**
@@ -67,6 +69,10 @@ public class SSLSocketFactory {
   }
 
   public Socket createSocket(String host, int port) throws IOException {
-    return factory.createSocket(host, port);
+    SSLSocket socket = (SSLSocket) factory.createSocket(host, port);
+    SSLParameters params = socket.getSSLParameters();
+    params.setEndpointIdentificationAlgorithm("HTTPS");
+    socket.setSSLParameters(params);
+    return socket;
   }
 }
