@@ -108,6 +108,12 @@ public class CacheTransaction implements Transaction {
 			// The first failure ends the loop; the status stays marked for rollback and the list
 			// keeps every resource.
 			for (int i = 0 ; i < resources.size() ; i++) {
+				// A branch that a failed commit already ended may refuse a second end.
+				try {
+					((XAResource)resources.get(i)).end(xid, XAResource.TMFAIL);
+				}
+				catch (Exception ended) {
+				}
 				try {
 					((XAResource)resources.get(i)).rollback(xid);
 				}
