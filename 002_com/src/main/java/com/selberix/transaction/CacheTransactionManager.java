@@ -5,6 +5,7 @@ import javax.transaction.HeuristicRollbackException;
 import javax.transaction.InvalidTransactionException;
 import javax.transaction.NotSupportedException;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -18,10 +19,9 @@ public class CacheTransactionManager implements TransactionManager {
 
 	/**
 	 * One instance serves every caller; the current transaction lives in the execution context,
-	 * and txn is reloaded from it at the top of each method.
+	 * and each method reads it from there.
 	 */
 	private static CacheTransactionManager transactionManager = null;
-	private Transaction txn;
 
 	private CacheTransactionManager() {
 	}
@@ -60,7 +60,7 @@ public class CacheTransactionManager implements TransactionManager {
 	public final void begin() throws NotSupportedException,
 									 SystemException {
 		// Nesting is refused: a second begin before commit or rollback throws.
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		if (txn!=null)
 			throw new NotSupportedException("Nested transactions not supported");
 		CacheXid xid = new CacheXid();
@@ -95,7 +95,7 @@ public class CacheTransactionManager implements TransactionManager {
 									  SecurityException,
 									  IllegalStateException,
 									  SystemException {
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		if (txn==null)
 			throw new IllegalStateException("Current thread not associated with transaction");
 		// The context entry is removed only if commit returns normally; after a failure the
@@ -113,8 +113,8 @@ public class CacheTransactionManager implements TransactionManager {
 	*/
 
 	public final int getStatus() throws SystemException {
-		txn = getTransaction();
-		return txn.getStatus();
+		Transaction txn = getTransaction();
+		return txn==null ? Status.STATUS_NO_TRANSACTION : txn.getStatus();
 	}
 
 	/**
@@ -158,7 +158,7 @@ public class CacheTransactionManager implements TransactionManager {
 			throws InvalidTransactionException,
 			IllegalStateException,
 			SystemException {
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		if (txn!=null)
 			throw new IllegalStateException("Thread already associated with another transaction");
 		// Suspended transactions resume innermost first: 0 means resumed, 1 nothing is suspended,
@@ -193,7 +193,7 @@ public class CacheTransactionManager implements TransactionManager {
 	public final void rollback() throws IllegalStateException,
 										SecurityException,
 									 	SystemException {
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		if (txn==null)
 			throw new IllegalStateException("Current thread not associated with transaction");
 		txn.rollback();
@@ -214,7 +214,7 @@ public class CacheTransactionManager implements TransactionManager {
 
 	public final void setRollbackOnly() throws IllegalStateException,
 											   SystemException {
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		if (txn==null)
 			throw new IllegalStateException("Current thread not associated with transaction");
 		txn.setRollbackOnly();
@@ -248,7 +248,7 @@ public class CacheTransactionManager implements TransactionManager {
 
 	public final Transaction suspend() throws SystemException {
 		// Returns null when no transaction is associated.
-		txn = getTransaction();
+		Transaction txn = getTransaction();
 		ExecutionContext.suspendTransaction();
 		return txn;
 	}

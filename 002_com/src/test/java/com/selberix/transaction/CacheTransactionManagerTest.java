@@ -9,6 +9,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 
 import javax.sql.XAConnection;
+import javax.transaction.Status;
 import javax.transaction.SystemException;
 import javax.transaction.Transaction;
 import javax.transaction.TransactionManager;
@@ -68,6 +69,7 @@ public class CacheTransactionManagerTest {
         tm.commit();
         assertEquals(1, committed(1));
         assertNull(tm.getTransaction());
+        assertEquals(Status.STATUS_NO_TRANSACTION, tm.getStatus());
     }
 
     @Test
