@@ -75,6 +75,10 @@ public class HelpersTest {
         public Tally tally = new Tally();
     }
 
+    public static class Ticket {
+        Long number;
+    }
+
     static final Map CLASSES = new HashMap();
     static CacheObjectManager om;
 
@@ -253,5 +257,12 @@ public class HelpersTest {
         DependencyResolver r = new DependencyResolver(om);
         r.resolve(Arrays.asList(new Object[] {t}));
         assertEquals(new HashSet(Arrays.asList(new Object[] {t})), r.getOrderedObjects(0));
+    }
+
+    @Test
+    public void setsNumericStringIntoBoxedField() throws Exception {
+        Ticket t = new Ticket();
+        PojoOperations.setValueToField(t, "42", Ticket.class.getDeclaredField("number"));
+        assertEquals(Long.valueOf(42), t.number);
     }
 }

@@ -118,7 +118,7 @@ public class PojoOperations
       if (propertyType.isAssignableFrom(String.class)) {
         if (value != null) 
           value = value.toString();
-      } else if (isNumberField(propertyType) && !(value instanceof Number)) 
+      } else if (value != null && isNumberField(propertyType) && !(value instanceof Number)) 
       	{
     	  if (propertyType.equals(Integer.TYPE) || propertyType.isAssignableFrom(Integer.class)) 
     	    value = Integer.valueOf(value.toString());
@@ -136,9 +136,11 @@ public class PojoOperations
   
   private static boolean isNumberField(Class fieldClass)
   {
-  	// This holds only for Number and its supertypes, so Integer or Long fields do not match here;
+  	// This holds for Number, its supertypes and its subtypes such as Integer or Long;
   	// primitives, including boolean and char, match through isPrimitive.
   	if (fieldClass.isAssignableFrom(Number.class)) 
+      return true;
+    if (Number.class.isAssignableFrom(fieldClass))
       return true;
     if (fieldClass.isPrimitive())
       return true;
