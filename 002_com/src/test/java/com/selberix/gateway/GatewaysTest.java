@@ -96,7 +96,7 @@ public class GatewaysTest {
         }
     }
 
-    /** proxied by G3: a class, its super and a class of its signatures */
+    /** proxied by proxy generation: a class, its super and a class of its signatures */
     public static class Tally {
         public int total() {
             return 0;
