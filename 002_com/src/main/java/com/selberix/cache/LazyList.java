@@ -124,7 +124,7 @@ public class LazyList extends AbstractSequentialList implements Serializable {
   /**{@inheritDoc}*/
   public ListIterator listIterator(int index) {
     init();
-    return new I(index);
+    return new LazyListIterator(index);
   }
   /**{@inheritDoc}*/
   public void clear() {
@@ -367,9 +367,9 @@ public class LazyList extends AbstractSequentialList implements Serializable {
     return mContent;
   }
 
-  private class I implements ListIterator {
+  private class LazyListIterator implements ListIterator {
     private int mIdx;
-    public I(int i) {
+    public LazyListIterator(int i) {
       mIdx = i - 1;
     }
     public boolean hasNext() {
