@@ -387,31 +387,31 @@ public class Generator
     	// both return a value, or both are void, the result is null when either method was
     	// declared outside rootClass. Otherwise the earlier winner stays.
     	int argsCount = m0.getParameterTypes().length;
-    	String retCount = m0.getReturnType().getName();
+    	String returnTypeName = m0.getReturnType().getName();
     	Method mostGeneric = m0;
 		for(int i=1; i<overloadedMethods.size(); i++)
 		{
 			Method m1 = (Method)overloadedMethods.get(i);
 			int argsCount1 = m1.getParameterTypes().length;
-			String retCount1 = m1.getReturnType().getName();
+			String returnTypeName1 = m1.getReturnType().getName();
 			// A method with fewer parameters than the current winner never changes the result,
 			// even when one of them is inherited.
 			if(argsCount1 > argsCount)
 			{
 				mostGeneric = m1;
 				argsCount = argsCount1;
-				retCount = retCount1;
+				returnTypeName = returnTypeName1;
 				continue;
 			}
-			if(argsCount1 == argsCount && retCount.equals("void") && !retCount1.equals("void"))
+			if(argsCount1 == argsCount && returnTypeName.equals("void") && !returnTypeName1.equals("void"))
 			{
     			mostGeneric = m1;
-				retCount = retCount1;
+				returnTypeName = returnTypeName1;
 				continue;				
 			}
 			boolean bExit = false;
 			if(argsCount1 == argsCount)
-				if((retCount.equals("void") && retCount1.equals("void")) || (!retCount.equals("void") && !retCount1.equals("void")) )
+				if((returnTypeName.equals("void") && returnTypeName1.equals("void")) || (!returnTypeName.equals("void") && !returnTypeName1.equals("void")) )
 					if(mostGeneric.getDeclaringClass() != rootClass || m1.getDeclaringClass() != rootClass)			
 						bExit = true;
 			if(bExit)
@@ -815,7 +815,7 @@ public class Generator
         return bodyBuffer.toString();
 	}
 
-    private String generateBody(boolean isconstructor, String returnType, Class[] paramsTypes, String javaClassName, String javaMethodName)
+    private String generateBody(boolean isStatic, String returnType, Class[] paramsTypes, String javaClassName, String javaMethodName)
     {
     	StringBuffer bodyBuffer = new StringBuffer();
         int argsCount = paramsTypes.length;
@@ -832,13 +832,13 @@ public class Generator
         			break;
         		}
         	if(generate)
-        		return generateBodyTemplate(bodyBuffer, isconstructor, (returnType != null), argsCount, javaClassName, javaMethodName);
+        		return generateBodyTemplate(bodyBuffer, isStatic, (returnType != null), argsCount, javaClassName, javaMethodName);
         }
         // OK, more complicated case
         // select the gateway reference
         String pGateway;
         int firstIndex = 0;
-        if(isconstructor)
+        if(isStatic)
         {
         	firstIndex = 1;
         	pGateway = "p0";
@@ -885,13 +885,13 @@ public class Generator
     /*
      * generateBodyTemplate - methods with 0-4 arguments 
      */
-   private String generateBodyTemplate(StringBuffer bodyBuffer, boolean isconstructor, boolean hasReturnValue, int argsCount, String javaClassName, String javaMethodName)
+   private String generateBodyTemplate(StringBuffer bodyBuffer, boolean isStatic, boolean hasReturnValue, int argsCount, String javaClassName, String javaMethodName)
     {
         String p1="",p2="",p3="",p4="";
         String pFullClass="",pGateway="";
-        // isconstructor here means static. The gateway is p0 and the class name is passed in place
+        // Static: the gateway is p0 and the class name is passed in place
         // of %this, so Java arguments start at p1. Otherwise they start at p0.
-        if(isconstructor)
+        if(isStatic)
         {
             pFullClass = "\"" + javaClassName + "\"";
         	pGateway = "p0,\"" + javaMethodName + "\"," + pFullClass;
@@ -941,11 +941,11 @@ public class Generator
         return bodyBuffer.toString();
 	}
    
-    private String generateOverloadBodyTemplate(StringBuffer bodyBuffer, boolean isconstructor, boolean hasReturnValue, int argsCount, String javaClassName, String javaMethodName)
+    private String generateOverloadBodyTemplate(StringBuffer bodyBuffer, boolean isStatic, boolean hasReturnValue, int argsCount, String javaClassName, String javaMethodName)
     {
         String p1="",p2="",p3="",p4="";
         String pFullClass="",pGateway="";
-        if(isconstructor)
+        if(isStatic)
         {
             pFullClass = "\"" + javaClassName + "\"";
         	// The call's opening parenthesis is part of this prefix, and each appended line closes

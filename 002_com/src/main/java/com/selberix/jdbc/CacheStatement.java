@@ -764,7 +764,7 @@ public class CacheStatement implements Statement {
         return (mode == Parameter.INPUT_OUTPUT) || (mode == Parameter.OUTPUT);
     }
 
-    private void isNotDefaultOrReplaced(int par) throws SQLException {
+    private void checkDefaultOrReplaced(int par) throws SQLException {
         int mode = ((Parameter)parameters.elementAt(par)).mode;
         if ((mode != Parameter.REPLACED_LITERAL) && (mode != Parameter.DEFAULT_PARAMETER)) {
             throw new SQLException("Parameters not allowed in Statement class", "07001", 7001);
@@ -1209,7 +1209,7 @@ public class CacheStatement implements Statement {
     
     void validateParameters() throws SQLException {
         for (int i = 0; i < parameters.size(); ++i) {
-            isNotDefaultOrReplaced(i);
+            checkDefaultOrReplaced(i);
         }
     }
 

@@ -135,8 +135,8 @@ public class ReadOnlyCacheObject implements CacheObject
       CacheField cfi = fis[i];
       // Mode 0 reads a literal; mode 1 reads as a collection so that oref values are resolved to
       // objects.
-      int ii = cfi.isLiteral() ? 0 : 1;
-      Dataholder dh = this.getProperty(cfi.getII(), cfi.getJJ(), ii, cfi.getName());
+      int mode = cfi.isLiteral() ? 0 : 1;
+      Dataholder dh = this.getProperty(cfi.getII(), cfi.getJJ(), mode, cfi.getName());
       Object o;
       if (cfi.isLiteral())
         o = dh.getObject(cfi.getJavaTypeName());

@@ -1818,12 +1818,12 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         mCache.remove(r);
     }
 
-    public Object isInCache(Object isInCache) throws CacheException {
-        SQLRow r = rowByZRef(isInCache);
+    public Object isInCache(Object zref) throws CacheException {
+        SQLRow r = rowByZRef(zref);
         // Without a cache, or for a reference with no id, the argument itself is returned, not
         // null.
         if (r == null)
-            return isInCache;
+            return zref;
         return mCache.get(r);
     }
 
