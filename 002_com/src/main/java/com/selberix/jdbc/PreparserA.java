@@ -47,20 +47,20 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         ListIterator it = tokens.listIterator();
         Token token = (Token) it.next();
         // An optional leading kind 88 token is skipped so the call may be wrapped.
-        if (token.kind == 88) {
+        if (token.kind == LBRACE) {
             token = (Token) it.next();
         }
-        if (token.kind == 18) {
+        if (token.kind == CALL) {
             statementType = 5;
             token = (Token) it.next();
-        } else if (token.kind == 57) {
+        } else if (token.kind == PARAMETER_MARKER) {
             // Keeps the token before kind 70 so it can become the return-value parameter.
             Token token2 = token;
             if (!it.hasNext()) return false;
             token = (Token) it.next();
-            if (token.kind != 70) return false;
+            if (token.kind != EQ) return false;
             token = (Token) it.next();
-            if (token.kind == 18) {
+            if (token.kind == CALL) {
                 token = (Token) it.next();
             }
             statementType = 6;
@@ -71,7 +71,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
             return false;
         }
         // procedure name
-        while (token.kind != 86 && token.kind != 89) {
+        while (token.kind != LPAREN && token.kind != RBRACE) {
             outNoSpace(token);
             if (!it.hasNext()) break;
             token = (Token) it.next();
@@ -81,30 +81,30 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         }
         // argument list
         while (it.hasNext()) {
-            if (token.kind == 87) {
+            if (token.kind == RPAREN) {
                 // Iterator placed just before the current token, so previous() yields the token
                 // before the closing kind 87; a trailing kind 68 there (as in "(a,)") adds one
                 // more default parameter.
                 ListIterator it2 = tokens.listIterator(it.nextIndex() - 1);
                 if (it2.hasPrevious()) {
                     token = (Token) it2.previous();
-                    if (token.kind == 68) {
+                    if (token.kind == COMMA) {
                         addParam('d', "");
                     }
                 }
                 return true;
-            } else if (token.kind == 68) {
+            } else if (token.kind == COMMA) {
                 addParam('d', "");
                 token = (Token) it.next();
             } else {
-                if (token.kind == 57) {
+                if (token.kind == PARAMETER_MARKER) {
                     addParam('?', "?");
                 } else if (isConstant(token.kind)) {
                     // previous() here gives the token before the constant; a kind 59 there makes
                     // the stored value the negated constant.
                     ListIterator it2 = tokens.listIterator(it.nextIndex() - 1);
                     if (it2.hasPrevious()) {
-                        if (((Token)it2.previous()).kind == 59)
+                        if (((Token)it2.previous()).kind == MINUS)
                             addParam('c', Util.negate(getValue(token)));
                         else
                             addParam('c', getValue(token));
@@ -115,7 +115,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 }
                 // Skips the separator after an argument so the next pass starts on the following
                 // argument.
-                if (token.kind == 68 && it.hasNext()) {
+                if (token.kind == COMMA && it.hasNext()) {
                     token = (Token) it.next();
                 }
             }
@@ -183,9 +183,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         Token token = (Token)tokens.listIterator().next();
         // A leading kind 88 that parseCall rejected cannot be handled further, so it is reported
         // with SQL state 37000.
-        if (token.kind == 88)
+        if (token.kind == LBRACE)
                 throw new SQLException("\'{\'" +                " encountered at the beginning of the statement", "37000", 37000);
-        if ((token.kind == 31) || (token.kind == 22) || (token.kind == 32) || (token.kind == 52))
+        if ((token.kind == CREATE) || (token.kind == GRANT) || (token.kind == REVOKE) || (token.kind == TRUNCATE))
         {
                 statementType = 10;
                 if (DEBUG)
@@ -195,7 +195,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 }
                 out(text); return;
         }
-        if ((token.kind == 21) || (token.kind == 19))
+        if ((token.kind == ALTER) || (token.kind == DROP))
         {
             statementType = 9;
             if (DEBUG)
@@ -207,18 +207,18 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         }
 
         // classify the two five-token forms of this statement, otherwise a generic DDL type
-        if (token.kind == 17) {
+        if (token.kind == SET) {
             // Only exactly five-token statements are checked against these two fixed sequences;
             // the second check sets a type only when its own sequence matches.
             if (tokens.size() == 5) {
                 ListIterator it = tokens.listIterator();
                 it.next();
-                if (((Token) it.next()).kind == 30 && ((Token) it.next()).kind == 39
-                        && ((Token) it.next()).kind == 40) {
+                if (((Token) it.next()).kind == OPTION && ((Token) it.next()).kind == STREAMS
+                        && ((Token) it.next()).kind == TO) {
                     token = (Token) it.next();
-                    if (token.kind == 41) {
+                    if (token.kind == OFF) {
                         statementType = 13;
-                    } else if (token.kind == 42) {
+                    } else if (token.kind == ON) {
                         statementType = 14;
                     }
                 }
@@ -227,12 +227,12 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
             if (tokens.size() == 5) {
                 ListIterator it = tokens.listIterator();
                 it.next();
-                if (((Token) it.next()).kind == 30 && ((Token) it.next()).kind == 51
-                        && ((Token) it.next()).kind == 40) {
+                if (((Token) it.next()).kind == OPTION && ((Token) it.next()).kind == SYNCHRONOUS_COMMIT
+                        && ((Token) it.next()).kind == TO) {
                     token = (Token) it.next();
-                    if (token.kind == 41) {
+                    if (token.kind == OFF) {
                         statementType = 12;
-                    } else if (token.kind == 42) {
+                    } else if (token.kind == ON) {
                         statementType = 11;
                     }
                 }
@@ -247,19 +247,19 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         // Only statements starting with kind 23 compute formats for constants, and only until a
         // kind 27 token clears the flag.
         boolean hashParams = false;
-        if(token.kind == 23) {
+        if(token.kind == SELECT) {
                 statementType = 1;
                 hashParams = true; }
-        else if(token.kind == 24) statementType = 2;
-        else if(token.kind == 25) statementType = 2;
-        else if(token.kind == 26) statementType = 4;
-        else if(token.kind == 18) statementType = 5;
-        else if(token.kind == 88)
+        else if(token.kind == INSERT) statementType = 2;
+        else if(token.kind == UPDATE) statementType = 2;
+        else if(token.kind == DELETE) statementType = 4;
+        else if(token.kind == CALL) statementType = 5;
+        else if(token.kind == LBRACE)
         {
                 ListIterator it = tokens.listIterator();
                 it.next();
                 token = (Token)it.next();
-                if(token.kind == 18) statementType = 5;
+                if(token.kind == CALL) statementType = 5;
         }
 
         int pn = 0;
@@ -269,24 +269,24 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         ListIterator it = tokens.listIterator();
         while (it.hasNext()) {
             token = (Token) it.next();
-            if (token.kind == 57) {
+            if (token.kind == PARAMETER_MARKER) {
                 pn++;
                 token.isParam = true;
                 token.paramType = '?';
                 continue;
             }
-            if (token.kind == 27) {
+            if (token.kind == FROM) {
                 hashParams = false;
                 continue;
             }
             // Marking stops at the first kind 53 token; everything after it is written out
             // literally.
-            if (token.kind == 53) {
+            if (token.kind == ORDER) {
                 break;
             }
             // Only constants and kind 20 tokens can become parameters; every other token is passed
             // over.
-            if ((token.kind == 106) || (!isConstant(token.kind) && (token.kind != 20))) {
+            if ((token.kind == ESCAPE_CLAUSE) || (!isConstant(token.kind) && (token.kind != NULL))) {
                 continue;
             }
             if (it.hasNext()) {
@@ -294,13 +294,13 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 Token token2 = (Token)it2.next();
                 // A value followed by kind 15, kind 79 and another value is skipped as a whole,
                 // and the iterator moves past it so neither value is marked.
-                if ((token2.kind == 15) && (it2.hasNext()))
+                if ((token2.kind == IS) && (it2.hasNext()))
                 {
                         token2 = (Token)it2.next();
-                        if ((token2.kind == 79) && (it2.hasNext()))
+                        if ((token2.kind == NOT) && (it2.hasNext()))
                         {
                                 token2 = (Token)it2.next();
-                                if ((token2.kind == 20) || isConstant(token.kind))
+                                if ((token2.kind == NULL) || isConstant(token.kind))
                                 {
                                         if (!it2.hasNext()) break;
                                         it = tokens.listIterator(it2.nextIndex()); continue;
@@ -310,10 +310,10 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
 
                 // A value followed by one of these operators and another operand is skipped, with
                 // the iterator moved past the operand.
-                if (isOp(token2.kind) && ((token2.kind == 75) || (token2.kind == 90) || (token2.kind == 73) || (token2.kind == 54) || (token2.kind == 55) || (token2.kind == 70)) && (it2.hasNext()))
+                if (isOp(token2.kind) && ((token2.kind == GE) || (token2.kind == LTGT) || (token2.kind == LE) || (token2.kind == LT) || (token2.kind == GT) || (token2.kind == EQ)) && (it2.hasNext()))
                 {
                         token2 = (Token)it2.next();
-                        if ((token2.kind == 20) || isConstant(token.kind))
+                        if ((token2.kind == NULL) || isConstant(token.kind))
                         {
                                 if (!it2.hasNext()) break;
                                 it = tokens.listIterator(it2.nextIndex()); continue;
@@ -322,30 +322,30 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
 
                 // Detects a parenthesised list of only constants and kind 68 separators; if found,
                 // the iterator jumps past it and its constants stay literal.
-                if ((token2.kind == 79) || (token2.kind == 13))
+                if ((token2.kind == NOT) || (token2.kind == IN))
                 {
                         boolean isCalled = true;
                         ListIterator lIt = tokens.listIterator(it2.nextIndex());
 
-                        if (token2.kind == 79) {
+                        if (token2.kind == NOT) {
                             // After kind 79 one token is stepped over; a following kind 13, or
                             // nothing, means this is not such a list.
                             lIt.next();
                             if(lIt.hasNext()) {
-                                if(((Token)lIt.next()).kind == 13)
+                                if(((Token)lIt.next()).kind == IN)
                                     isCalled = false;
                             } else {
                                 isCalled = false;
                             }
                         }
-                        if(isCalled && (lIt.hasNext()) && (((Token)lIt.next()).kind != 86))
+                        if(isCalled && (lIt.hasNext()) && (((Token)lIt.next()).kind != LPAREN))
                                 isCalled = false;
                         while (isCalled && (lIt.hasNext())) {
                             pToken = (Token)lIt.next();
-                            if (pToken.kind == 87) {
+                            if (pToken.kind == RPAREN) {
                                     break;
                             }
-                            if ((pToken.kind != 68) && (!isConstant(pToken.kind))) {
+                            if ((pToken.kind != COMMA) && (!isConstant(pToken.kind))) {
                                     isCalled = false;
                                     break;
                             }
@@ -361,7 +361,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
 
                 // A value directly followed by kind 87 stays literal when the parenthesis before
                 // it follows one of these tokens.
-                if (token2.kind == 87)
+                if (token2.kind == RPAREN)
                 {
                         ListIterator itInner = tokens.listIterator(it.nextIndex() - 1);
                         if (itInner.hasPrevious())
@@ -369,30 +369,30 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                                 pToken = (Token)itInner.previous();
                                 // A kind 59 sign between the parenthesis and the value is stepped
                                 // over.
-                                if((pToken.kind == 59) && itInner.hasPrevious())
+                                if((pToken.kind == MINUS) && itInner.hasPrevious())
                                         pToken = (Token)itInner.previous();
-                                if(pToken.kind == 86)
+                                if(pToken.kind == LPAREN)
                                 {
                                         if (itInner.hasPrevious())
                                                 pToken = (Token)itInner.previous();
-                                        if ((pToken.kind == 44) || (pToken.kind == 23) || (pToken.kind == 28) || (pToken.kind == 43)
-                                                || (pToken.kind == 78) || (pToken.kind == 77) || (pToken.kind == 79)
-                                                || (pToken.kind == 45) || (pToken.kind == 50) || (pToken.kind == 46)
-                                                || (pToken.kind == 47) || (pToken.kind == 49))
+                                        if ((pToken.kind == VARCHAR) || (pToken.kind == SELECT) || (pToken.kind == TOP) || (pToken.kind == CHAR)
+                                                || (pToken.kind == ANY) || (pToken.kind == ALL) || (pToken.kind == NOT)
+                                                || (pToken.kind == NUMERIC) || (pToken.kind == VARBINARY) || (pToken.kind == DECIMAL)
+                                                || (pToken.kind == CHARACTER) || (pToken.kind == BINARY))
                                         {
                                                 it = tokens.listIterator(it2.nextIndex()); continue;
                                         }
                                         // For other preceding tokens the value stays literal; if
                                         // an operator and a constant follow the parenthesis, the
                                         // iterator also moves past that constant.
-                                        if ((pToken.kind != 36) && (pToken.kind != 37) && ((pToken.kind != 113)
-                                                || (delimId && (pToken.kind != 111) && (pToken.kind != 113)))
+                                        if ((pToken.kind != VALUES) && (pToken.kind != 37) && ((pToken.kind != IDENTIFIER)
+                                                || (delimId && (pToken.kind != DOUBLE_QUOTED) && (pToken.kind != IDENTIFIER)))
                                                 && (it2.hasNext()))
                                         {
                                                 ListIterator itInner2 = tokens.listIterator(it2.nextIndex());
                                                 Token token3 = (Token)itInner2.next();
-                                                if (((token3.kind != 75) && (token3.kind != 90) && (token3.kind != 73)
-                                                        && (token3.kind != 54) && (token3.kind != 55) && (token3.kind != 70))
+                                                if (((token3.kind != GE) && (token3.kind != LTGT) && (token3.kind != LE)
+                                                        && (token3.kind != LT) && (token3.kind != GT) && (token3.kind != EQ))
                                                         || !itInner2.hasNext() || !isConstant(((Token)itInner2.next()).kind))
                                                 {
                                                         it = tokens.listIterator(it2.nextIndex()); continue;
@@ -403,7 +403,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         }
                 }
 
-                if (token.kind != 20)
+                if (token.kind != NULL)
                 {
                         if (hashParams)
                         {
@@ -412,7 +412,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                                 // Format depends on literal length: under 32 gives 1, under 128
                                 // gives 2, under 512 gives 3, otherwise 4; for example a
                                 // 40-character literal gets format 2.
-                                if ((token.kind == 92) || (token.kind == 99) || (token.kind == 93) || (token.kind == 111))
+                                if ((token.kind == STRING_LITERAL) || (token.kind == 99) || (token.kind == STRING_LITERAL_WITH_QUOTES) || (token.kind == DOUBLE_QUOTED))
                                 {
                                         if(token.getLength() < 32)
                                                 token.format = 1;
@@ -423,9 +423,9 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                                         else
                                                 token.format = 4;
                                 }
-                                if (token.kind == 94)
+                                if (token.kind == INTEGER_LITERAL)
                                         token.format = 10;
-                                if (token.kind == 96)
+                                if (token.kind == FLOATING_POINT_LITERAL)
                                         token.format = 11;
                         }
                         token.isParam = true;
@@ -435,14 +435,14 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 // This reads the token just before the current one; a value after kind 15 or kind
                 // 79 stays literal.
                 pToken = (Token)tokens.listIterator(it.nextIndex() - 2).next();
-                if ((pToken.kind != 15) && (pToken.kind != 79)) {
+                if ((pToken.kind != IS) && (pToken.kind != NOT)) {
                         token.isParam = true;
                         token.paramType = 'c';
                 }
                 continue;
             }
             pToken = (Token)tokens.listIterator(it.nextIndex() - 2).next();
-            if ((pToken.kind != 15) && (pToken.kind != 79)) {
+            if ((pToken.kind != IS) && (pToken.kind != NOT)) {
                     token.isParam = true;
                     token.paramType = 'c';
             }
@@ -455,13 +455,13 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 token = (Token)it.next();
                 // A kind 59 sign before a constant parameter, when it follows kind 68 or kind 86,
                 // is folded into the value as its negation; the sign itself is not written out.
-                if((token.kind == 59) && (it.hasNext())) {
+                if((token.kind == MINUS) && (it.hasNext())) {
                     Token tInner = (Token)tokens.listIterator(it.nextIndex()).next();
                     if((tInner.isParam) && (tInner.paramType == 'c') && (it.hasPrevious())) {
                        // previousIndex is the sign's own position, so previous() yields the token
                        // before the sign.
                        tInner = (Token)tokens.listIterator(it.previousIndex()).previous();
-                        if ((tInner.kind == 68) || (tInner.kind == 86))  {
+                        if ((tInner.kind == COMMA) || (tInner.kind == LPAREN))  {
                             Token token2 = (Token)it.next();
                             addParam('c', Util.negate(getValue(token2)));
                             appendQParamToOut();
@@ -481,8 +481,8 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                             out(token);
                             // After a kind 23 token the row id column may be inserted, and after
                             // kind 53 the added id, depending on addRowID.
-                            if (token.kind == 23) appendRowId();
-                            if (token.kind == 53) appendIdAdded();
+                            if (token.kind == SELECT) appendRowId();
+                            if (token.kind == ORDER) appendIdAdded();
                     }
         }
         }
@@ -620,24 +620,24 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         if(t == null) return null;
                         switch(t.kind)
                         {
-                        case 20:
+                        case NULL:
                                 return null;
 
-                         case 57:
+                         case PARAMETER_MARKER:
                                 return "?";
 
-                         case 92:
-                        case 111:
+                         case STRING_LITERAL:
+                        case DOUBLE_QUOTED:
                                 return t.toStringUnQuoted();
 
-                         case 93:
+                         case STRING_LITERAL_WITH_QUOTES:
                                 return replaceDoubleQuotes(t.toStringUnQuoted());
 
                          // Integer literals of at most 11 characters become Integer, which covers
                          // "-2147483648"; a leading '+' is dropped first, so "+42" gives 42.
                          // Longer text, or text that still overflows such as "99999999999", is
                          // returned as a String.
-                         case 94:
+                         case INTEGER_LITERAL:
                          {
                                 String s = t.toString();
                              if(s.length() > 11) return s;
@@ -654,12 +654,12 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                          }
 
                         // Floating-point literals are passed in canonical string form.
-                        case 96:
+                        case FLOATING_POINT_LITERAL:
                                 return t.toCanonizedFloatingPointString();
 
-                        case 103:
-                        case 104:
-                        case 105:
+                        case DATE_ESCAPE:
+                        case TIME_ESCAPE:
+                        case TIMESTAMP_ESCAPE:
                                 return t.getTDSValue();
                       }
                       return t.toString();
@@ -717,28 +717,28 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 {
                         switch(k)
                         {
-                        case 40:
-                        case 54:
-                        case 55:
-                        case 58:
-                        case 59:
-                        case 60:
-                        case 61:
-                        case 62:
-                        case 73:
-                        case 74:
-                        case 75:
-                        case 76:
-                        case 77:
-                        case 78:
-                        case 79:
-                        case 80:
-                        case 81:
-                        case 82:
-                        case 83:
-                        case 84:
-                        case 85:
-                        case 90:
+                        case TO:
+                        case LT:
+                        case GT:
+                        case PLUS:
+                        case MINUS:
+                        case STAR:
+                        case SLASH:
+                        case CONCAT:
+                        case LE:
+                        case NE:
+                        case GE:
+                        case LIKE:
+                        case ALL:
+                        case ANY:
+                        case NOT:
+                        case AMPERSAND:
+                        case EXCLAMATION:
+                        case HASH:
+                        case LBRACKET:
+                        case RBRACKET:
+                        case ARROW:
+                        case LTGT:
                            return true;
 
                       default:
@@ -753,24 +753,24 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                  */
                 public static boolean isConstant(int k)
                 {
-                        if(delimId && (k == 111))
+                        if(delimId && (k == DOUBLE_QUOTED))
                             return false;
                           switch(k)
                           {
-                          case 92:
-                          case 93:
-                          case 94:
+                          case STRING_LITERAL:
+                          case STRING_LITERAL_WITH_QUOTES:
+                          case INTEGER_LITERAL:
                           case 95:
-                          case 96:
+                          case FLOATING_POINT_LITERAL:
                           case 97:
                           case 98:
                           case 99:
                           case 100:
                           case 102:
-                          case 103:
-                          case 104:
-                          case 105:
-                          case 111:
+                          case DATE_ESCAPE:
+                          case TIME_ESCAPE:
+                          case TIMESTAMP_ESCAPE:
+                          case DOUBLE_QUOTED:
                              return true;
 
                           default:
