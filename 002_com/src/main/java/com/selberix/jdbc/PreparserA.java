@@ -46,7 +46,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         // calls do not check hasNext.
         ListIterator it = tokens.listIterator();
         Token token = (Token) it.next();
-        // An optional leading kind 88 token is skipped so the call may be wrapped.
+        // An optional leading LBRACE token is skipped so the call may be wrapped.
         if (token.kind == LBRACE) {
             token = (Token) it.next();
         }
@@ -54,7 +54,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
             statementType = 5;
             token = (Token) it.next();
         } else if (token.kind == PARAMETER_MARKER) {
-            // Keeps the token before kind 70 so it can become the return-value parameter.
+            // Keeps the token before EQ so it can become the return-value parameter.
             Token token2 = token;
             if (!it.hasNext()) return false;
             token = (Token) it.next();
@@ -83,7 +83,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         while (it.hasNext()) {
             if (token.kind == RPAREN) {
                 // Iterator placed just before the current token, so previous() yields the token
-                // before the closing kind 87; a trailing kind 68 there (as in "(a,)") adds one
+                // before the closing RPAREN; a trailing COMMA there (as in "(a,)") adds one
                 // more default parameter.
                 ListIterator it2 = tokens.listIterator(it.nextIndex() - 1);
                 if (it2.hasPrevious()) {
@@ -100,7 +100,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 if (token.kind == PARAMETER_MARKER) {
                     addParam('?', "?");
                 } else if (isConstant(token.kind)) {
-                    // previous() here gives the token before the constant; a kind 59 there makes
+                    // previous() here gives the token before the constant; a MINUS there makes
                     // the stored value the negated constant.
                     ListIterator it2 = tokens.listIterator(it.nextIndex() - 1);
                     if (it2.hasPrevious()) {
@@ -181,7 +181,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         if(parseCall(tokens, DEBUG)) return;
 
         Token token = (Token)tokens.listIterator().next();
-        // A leading kind 88 that parseCall rejected cannot be handled further, so it is reported
+        // A leading LBRACE that parseCall rejected cannot be handled further, so it is reported
         // with SQL state 37000.
         if (token.kind == LBRACE)
                 throw new SQLException("\'{\'" +                " encountered at the beginning of the statement", "37000", 37000);
@@ -237,15 +237,15 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                     }
                 }
             }
-            // Any other statement starting with kind 17 gets type 10.
+            // Any other statement starting with SET gets type 10.
             if (statementType == 0) statementType = 10;
 
             // Returns without writing anything to the output buffer.
             return;
         }
 
-        // Only statements starting with kind 23 compute formats for constants, and only until a
-        // kind 27 token clears the flag.
+        // Only statements starting with SELECT compute formats for constants, and only until a
+        // FROM token clears the flag.
         boolean hashParams = false;
         if(token.kind == SELECT) {
                 statementType = 1;
@@ -279,12 +279,12 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                 hashParams = false;
                 continue;
             }
-            // Marking stops at the first kind 53 token; everything after it is written out
+            // Marking stops at the first ORDER token; everything after it is written out
             // literally.
             if (token.kind == ORDER) {
                 break;
             }
-            // Only constants and kind 20 tokens can become parameters; every other token is passed
+            // Only constants and NULL tokens can become parameters; every other token is passed
             // over.
             if ((token.kind == ESCAPE_CLAUSE) || (!isConstant(token.kind) && (token.kind != NULL))) {
                 continue;
@@ -292,7 +292,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
             if (it.hasNext()) {
                 ListIterator it2 = tokens.listIterator(it.nextIndex());
                 Token token2 = (Token)it2.next();
-                // A value followed by kind 15, kind 79 and another value is skipped as a whole,
+                // A value followed by IS, NOT and another value is skipped as a whole,
                 // and the iterator moves past it so neither value is marked.
                 if ((token2.kind == IS) && (it2.hasNext()))
                 {
@@ -320,7 +320,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         }
                 }
 
-                // Detects a parenthesised list of only constants and kind 68 separators; if found,
+                // Detects a parenthesised list of only constants and COMMA separators; if found,
                 // the iterator jumps past it and its constants stay literal.
                 if ((token2.kind == NOT) || (token2.kind == IN))
                 {
@@ -328,7 +328,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         ListIterator lIt = tokens.listIterator(it2.nextIndex());
 
                         if (token2.kind == NOT) {
-                            // After kind 79 one token is stepped over; a following kind 13, or
+                            // After NOT one token is stepped over; a following IN, or
                             // nothing, means this is not such a list.
                             lIt.next();
                             if(lIt.hasNext()) {
@@ -359,7 +359,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         }
                 }
 
-                // A value directly followed by kind 87 stays literal when the parenthesis before
+                // A value directly followed by RPAREN stays literal when the parenthesis before
                 // it follows one of these tokens.
                 if (token2.kind == RPAREN)
                 {
@@ -367,7 +367,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         if (itInner.hasPrevious())
                         {
                                 pToken = (Token)itInner.previous();
-                                // A kind 59 sign between the parenthesis and the value is stepped
+                                // A MINUS sign between the parenthesis and the value is stepped
                                 // over.
                                 if((pToken.kind == MINUS) && itInner.hasPrevious())
                                         pToken = (Token)itInner.previous();
@@ -432,8 +432,8 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                         token.paramType = 'c';
                         continue;
                 }
-                // This reads the token just before the current one; a value after kind 15 or kind
-                // 79 stays literal.
+                // This reads the token just before the current one; a value after IS or NOT
+                // stays literal.
                 pToken = (Token)tokens.listIterator(it.nextIndex() - 2).next();
                 if ((pToken.kind != IS) && (pToken.kind != NOT)) {
                         token.isParam = true;
@@ -453,7 +453,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
         while (it.hasNext())
         {
                 token = (Token)it.next();
-                // A kind 59 sign before a constant parameter, when it follows kind 68 or kind 86,
+                // A MINUS sign before a constant parameter, when it follows COMMA or LPAREN,
                 // is folded into the value as its negation; the sign itself is not written out.
                 if((token.kind == MINUS) && (it.hasNext())) {
                     Token tInner = (Token)tokens.listIterator(it.nextIndex()).next();
@@ -479,8 +479,8 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                             paraminfo.set(token.format);
                     } else {
                             out(token);
-                            // After a kind 23 token the row id column may be inserted, and after
-                            // kind 53 the added id, depending on addRowID.
+                            // After a SELECT token the row id column may be inserted, and after
+                            // ORDER the added id, depending on addRowID.
                             if (token.kind == SELECT) appendRowId();
                             if (token.kind == ORDER) appendIdAdded();
                     }
@@ -748,7 +748,7 @@ public class PreparserA implements StatementTypes, CacheSqlPreParserConstants {
                     }
 
                 /**
-                 * With delimited identifiers on, kind 111 tokens are identifiers rather than
+                 * With delimited identifiers on, DOUBLE_QUOTED tokens are identifiers rather than
                  * constants.
                  */
                 public static boolean isConstant(int k)
