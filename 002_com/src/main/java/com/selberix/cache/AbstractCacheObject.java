@@ -294,7 +294,7 @@ public abstract class AbstractCacheObject implements CacheObject {
 		// close() and the event come before removeFromMap, which still needs the live oref and
 		// then marks the proxy closed.
 		close();
-		sendEvent(200);
+		sendEvent(CacheEvent.FORCE_CLOSED);
 		removeFromMap();
 	}
 
@@ -411,7 +411,7 @@ public abstract class AbstractCacheObject implements CacheObject {
 				Logger.out.println(getOref() + ": " + this.toString());
 			}
 			database.objectDiscarded(getOref());
-			sendEvent(100);
+			sendEvent(CacheEvent.DISCARDED);
 		} else if (mAssertNotClosed
 				   && Logger.getDebugReferenceCountLevel() > 2) 
 		{

@@ -340,7 +340,7 @@ abstract public class DatabaseWithReferenceMap extends ExternalObjectProvider
             synchronized(obj) {
                 if (! obj.isClosed()) {
                     obj.close();
-                    obj.sendEvent(300);
+                    obj.sendEvent(CacheEvent.CLOSED);
                     obj.setOrefClosed();
                 }
             }
