@@ -380,7 +380,7 @@ public final class CacheConnection implements Connection {
         synchronized(messageCount) {
             outMessage.wire.writeHeader(COMMIT);
             outMessage.send(messageCount.getCount());
-            inMessage.readHeader(0, 0, 0);
+            inMessage.readHeader(0, 0, ALLOW_ERROR_0);
         }
         savepoints = new HashMap();
 	}
@@ -391,7 +391,7 @@ public final class CacheConnection implements Connection {
         synchronized (messageCount) {
             outMessage.wire.writeHeader(ROLLBACK);
             outMessage.send(messageCount.getCount());
-            inMessage.readHeader(0, 0, 0);
+            inMessage.readHeader(0, 0, ALLOW_ERROR_0);
         }
         savepoints = new HashMap();
 	}
@@ -962,7 +962,7 @@ public final class CacheConnection implements Connection {
             outMessage.wire.writeHeader(messageType);
             outMessage.wire.set(id);
             outMessage.send(messageCount.getCount());
-            return inMessage.readHeader(0, 0, 0);
+            return inMessage.readHeader(0, 0, ALLOW_ERROR_0);
         }
     }   
   
@@ -1048,7 +1048,7 @@ public final class CacheConnection implements Connection {
               outMessage.wire.set(code);
               outMessage.send(messageCount.getCount());
 
-              int retcode = inMessage.readHeader(0, 0, 0);
+              int retcode = inMessage.readHeader(0, 0, ALLOW_ERROR_0);
 
               if (retcode != 0) {
                   msg = "General error";
@@ -1128,7 +1128,7 @@ public final class CacheConnection implements Connection {
                 outMessage.wire.writeHeader(type);
                 outMessage.wire.setRawBytes(bodyWire);
                 outMessage.send( messageCount.getCount());  
-                int errorToReturn = inMessage.readHeader(0, 2, 0);
+                int errorToReturn = inMessage.readHeader(0, 2, ALLOW_ERROR_0);
                 if (errorToReturn !=0 )
                     throw new SQLException("Error fetching raw byte array", "00000", errorToReturn);
         
@@ -1361,7 +1361,7 @@ public final class CacheConnection implements Connection {
             synchronized (messageCount) {
                 outMessage.wire.writeHeader(PING);
                 outMessage.send(messageCount.getCount());
-                inMessage.readHeader(0, 0, 0);
+                inMessage.readHeader(0, 0, ALLOW_ERROR_0);
             }
         }
         long finish = System.currentTimeMillis();
@@ -1398,7 +1398,7 @@ public final class CacheConnection implements Connection {
                     outMessage.wire.set(tempString);
                 }
                 outMessage.send(messageCount.getCount());
-                inMessage.readHeader(0, 0, 0);  /*  get header back  */
+                inMessage.readHeader(0, 0, ALLOW_ERROR_0);  /*  get header back  */
                 if (count == 3) {
                     int numberToFetch = inMessage.wire.getInt();
                     if (qType == 0) {
@@ -1475,7 +1475,7 @@ public final class CacheConnection implements Connection {
                 outMessage.wire.set((String)props.getProperty("UserInfo"));
             }            
             outMessage.send(messageCount.getCount());
-            inMessage.readHeader(0, 0, 0);
+            inMessage.readHeader(0, 0, ALLOW_ERROR_0);
         }
     }
         
@@ -2089,7 +2089,7 @@ public void setClientInfo(String s, String s1) throws SQLClientInfoException {
             synchronized (messageCount) {
                 outMessage.wire.writeHeader(PING);
                 outMessage.send(messageCount.getCount());
-                inMessage.readHeader(0, 0, 0);
+                inMessage.readHeader(0, 0, ALLOW_ERROR_0);
             }
 
             socket.setSoTimeout(0);

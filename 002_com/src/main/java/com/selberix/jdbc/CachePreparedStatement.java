@@ -495,7 +495,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 			
 			output.send(connection.messageCount.getCount());
 			
-			input.readHeader(serverCursorNumber, 0, 0);
+			input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_0);
 			// A query reply holds column info followed by parameter info; non-queries carry
 			// parameter info only. The read order must match.
 			if (statementType == 1) {
@@ -522,7 +522,7 @@ public class CachePreparedStatement extends CacheStatement implements PreparedSt
 	
 			output.send(connection.messageCount.getCount());
 	
-			input.readHeader(serverCursorNumber, 0, 0);
+			input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_0);
 	
 			processStoredProcedureMetaData(input.wire, false);
 			// Statements with multiple result sets are never added to the prepare cache.

@@ -117,7 +117,7 @@ public class CacheResultSet implements ResultSet {
             statement.output.wire.writeHeader(statement.serverCursorNumber, type);
             statement.output.wire.set(fetchSize);
             statement.output.send(statement.connection.messageCount.getCount());
-            if (statement.input.readHeader(statement.serverCursorNumber, 0, 100) == 100)
+            if (statement.input.readHeader(statement.serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100) == 100)
                 statement.fetchDone = true;
         }
     }

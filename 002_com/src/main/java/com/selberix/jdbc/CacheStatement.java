@@ -349,7 +349,7 @@ public class CacheStatement implements Statement {
             output.send(connection.messageCount.getCount());
 
             //  Get response and process it
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             columnInfo(input.wire);
             parameterInfo(input.wire);
             if (resultSetType != ResultSet.TYPE_FORWARD_ONLY) {
@@ -361,7 +361,7 @@ public class CacheStatement implements Statement {
                 }
                 return;
             }
-            statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             if (statusCode == 100) {
                 fetchDone = true;
                 if (containsStreamFields()) {
@@ -445,7 +445,7 @@ public class CacheStatement implements Statement {
             writeParameters(output.wire);
             output.send(connection.messageCount.getCount());
             //  Get response and process it
-            input.readHeader(serverCursorNumber, 0, 100);
+            input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             parameterInfo(input.wire);
 
             //  DDL statements are not cached
@@ -585,7 +585,7 @@ public class CacheStatement implements Statement {
             }
             output.send(connection.messageCount.getCount());
 
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             processStoredProcedureMetaData(input.wire, true);
             connection.addCachedPrepare(this, true);
 
@@ -598,7 +598,7 @@ public class CacheStatement implements Statement {
                     return false;
                 }
                 if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
-                    statusCode = input.readHeader(serverCursorNumber, 0, 100);
+                    statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
                     handleError100(statusCode);
                 }
                 return true;
@@ -851,7 +851,7 @@ public class CacheStatement implements Statement {
         if (!storedProcedureParameterInfo(list, (statementType > 1))) {
             if (canCleanUp && ((statementType % 2) == 1)) {
                 if (resultSetType == ResultSet.TYPE_FORWARD_ONLY) {
-                    int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+                    int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
                     handleError100(statusCode);
                 }
                 input.wire.moveToEnd();
@@ -1412,7 +1412,7 @@ public class CacheStatement implements Statement {
             }
 
             getOutputParameters(); // copy output params
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             handleError100(statusCode);
         }
     }
@@ -1625,7 +1625,7 @@ public class CacheStatement implements Statement {
             output.wire.writeBatchCount(batchCount);
             output.send(connection.messageCount.getCount());
             try {
-                input.readHeader(0, 0, 100);
+                input.readHeader(0, 0, CacheConnection.ALLOW_ERROR_100);
             } catch (SQLException e) {
                 previousError = e;
             }
@@ -1728,7 +1728,7 @@ public class CacheStatement implements Statement {
             output.wire.set(behaviour);
             output.send(connection.messageCount.getCount());
 
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             int updCnt = input.wire.getInt();
             if (updCnt >= 0) {
                 updateCnt = updCnt;
@@ -1771,7 +1771,7 @@ public class CacheStatement implements Statement {
             output.wire.writeHeader(serverCursorNumber, CacheConnection.GET_AUTO_GENERATED_KEYS);
             output.send(this.connection.messageCount.getCount());
 
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             if (statusCode != 100) {
                 throw new SQLException("Error retrieving auto-generated keys", "S1000");
             }
@@ -1863,7 +1863,7 @@ public class CacheStatement implements Statement {
             }
             writeStoredProcedureParameters();
             output.send(connection.messageCount.getCount());
-            int statusCode = input.readHeader(serverCursorNumber, 0, 100);
+            int statusCode = input.readHeader(serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
             handleError100(statusCode);
             getOutputParameters();
 

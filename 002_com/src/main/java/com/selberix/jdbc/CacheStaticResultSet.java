@@ -381,7 +381,7 @@ public class CacheStaticResultSet extends CacheResultSet {
         int result;
         // Reply code 100 means the server has no rows past this block, so the end position becomes
         // known.
-        result = statement.input.readHeader(statement.serverCursorNumber, 0, 100);
+        result = statement.input.readHeader(statement.serverCursorNumber, 0, CacheConnection.ALLOW_ERROR_100);
         int firstRow = statement.input.wire.getInt(); // first Row
         int rowsCount =  statement.input.wire.getInt(); // number of rows fetched
         if (rowsCount == 0) {

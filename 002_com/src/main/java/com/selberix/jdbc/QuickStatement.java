@@ -60,7 +60,7 @@ public class QuickStatement {
                     output.wire.setParameter(args[i]);
             }
             output.send(connection.messageCount.getCount());
-            input.readHeader(0, 0, 0);
+            input.readHeader(0, 0, CacheConnection.ALLOW_ERROR_0);
             return new SysList(false, input.wire);
         }
     }

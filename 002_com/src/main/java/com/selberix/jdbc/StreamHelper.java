@@ -104,7 +104,7 @@ public class StreamHelper {
             for (Object item : items)
                 wire.setParameter(item);
             connection.outMessage.send(connection.messageCount.getCount());
-            connection.inMessage.readHeader(cursor, 0, 0);
+            connection.inMessage.readHeader(cursor, 0, CacheConnection.ALLOW_ERROR_0);
             return new SysList(false, connection.inMessage.wire);
         }
     }
