@@ -165,12 +165,12 @@ public class RelationshipObject extends WrapperMap implements ObjectHandle {
 
     public void _relate(RegisteredObject object) throws CacheException {
         // A null object is sent as an explicit null Dataholder instead of an oref.
-        final Dataholder[] inargs = new Dataholder[] {object == null ? new Dataholder(2, null) : new Dataholder(object.getOref())};
+        final Dataholder[] inargs = new Dataholder[] {object == null ? new Dataholder(Dataholder.INTEGER, null) : new Dataholder(object.getOref())};
         getProxy().runInstanceMethod("Relate", inargs, 3);
     }
 
     public void _unRelate(RegisteredObject object) throws CacheException {
-        final Dataholder[] inargs = new Dataholder[] {object == null ? new Dataholder(2, null) : new Dataholder(object.getOref())};
+        final Dataholder[] inargs = new Dataholder[] {object == null ? new Dataholder(Dataholder.INTEGER, null) : new Dataholder(object.getOref())};
         getProxy().runInstanceMethod("UnRelate", inargs, 3);
     }
 

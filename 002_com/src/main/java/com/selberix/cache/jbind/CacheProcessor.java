@@ -217,10 +217,10 @@ public class CacheProcessor extends CacheANTBase implements CacheIface {
         int type = val.getType();
         switch (type) {
             // A value of this type holds a cache object, whose oref is used directly.
-            case 1026:
+            case Dataholder.OBJECT:
                 return val.getCacheObject().getOref();
-            case 24:
-            case 4096:
+            case Dataholder.STRING:
+            case Dataholder.ITEM:
                 String str = val.getString();
                 // Only strings containing a collection marker are parsed. An unparseable oref
                 // gives 0.
@@ -354,7 +354,7 @@ public class CacheProcessor extends CacheANTBase implements CacheIface {
         }
         else {
             Object result = SysListProxy.getWrappedItem(list);
-            Dataholder dh = new Dataholder(4096, result);
+            Dataholder dh = new Dataholder(Dataholder.ITEM, result);
             if (pw != null) {
                 String out = result == null ? null : result.toString();
                 if (out != null) out = out.substring(4, out.length() - 1);

@@ -241,15 +241,15 @@ class CustomMsgDBAdapter extends JDBCAdapter implements DBAdapter {
         // The count must precede the positions, so the holders are scanned twice. For example,
         // holder types {512, 3, 1026} give a count of 2 followed by positions 1 and 3.
         for (int i = 0; i < dataholders.length; i++) {
-            if (dataholders[i].getType() == 512
-                    || dataholders[i].getType() == 1026) {
+            if (dataholders[i].getType() == Dataholder.OREF
+                    || dataholders[i].getType() == Dataholder.OBJECT) {
                 byref ++;
             }
         }
         SysListProxy.setInteger(list, byref);
         for (int i = 0; i < dataholders.length; i++) {
-            if (dataholders[i].getType() == 512
-                    || dataholders[i].getType() == 1026) {
+            if (dataholders[i].getType() == Dataholder.OREF
+                    || dataholders[i].getType() == Dataholder.OBJECT) {
                 SysListProxy.setInteger(list, i + 1);
             }
         }
@@ -275,7 +275,7 @@ class CustomMsgDBAdapter extends JDBCAdapter implements DBAdapter {
         SysListProxy.setInteger(list, dataholders.length);
         for (int i = 0; i < dataholders.length; i++) {
             // Holder types 512 and 1026 are marked as objects and every other type as a literal.
-            int type = (dataholders[i].getType() == 512 || dataholders[i].getType() == 1026) ?
+            int type = (dataholders[i].getType() == Dataholder.OREF || dataholders[i].getType() == Dataholder.OBJECT) ?
                     TYPE_OBJ : TYPE_LIT;
             SysListProxy.setInteger(list, type);
             dataholders[i].stuff(list);

@@ -68,7 +68,7 @@ public final class JBindCacheObject extends AbstractCacheObject
     }
 
     // 1026 is the object data type
-    if (p != null && isCollection && p.getType() != 1026)
+    if (p != null && isCollection && p.getType() != Dataholder.OBJECT)
     {
       // A cached collection value that is not yet an object holds an oref string. A dead oref
       // gives null here, so the server call below supplies the value.
@@ -86,13 +86,13 @@ public final class JBindCacheObject extends AbstractCacheObject
     If the collection value is a plain oref string (optionally ClassName@ prefixed),
     convert it to a proper object Dataholder.
      */
-    if (isCollection && p.getType() != 1026 && p.getObject() != null)
+    if (isCollection && p.getType() != Dataholder.OBJECT && p.getObject() != null)
     {
       p = getCacheObject(p, false);
     }
 
     // For collections of data types, set the element type name explicitly
-    if (p != null && p.getType() == 1026)
+    if (p != null && p.getType() == Dataholder.OBJECT)
     {
       // The field must exist for propName. Element type is filled in only when no user data is set
       // yet, so existing user data is kept.
@@ -125,7 +125,7 @@ public final class JBindCacheObject extends AbstractCacheObject
     String s = p.getString();
     Dataholder result;
       if (s == null || s.length() == 0)
-        return new Dataholder(1026, null);
+        return new Dataholder(Dataholder.OBJECT, null);
       int k = s.indexOf('@');
       int oref;
       if (k >= 0)
@@ -161,14 +161,14 @@ public final class JBindCacheObject extends AbstractCacheObject
     }
 
     // 2048 is the collection data type
-    if (p.getType() == 2048)
+    if (p.getType() == Dataholder.COLLECTION)
     {
       setCollection(II, JJ, propName, p.getCollection());
       return;
     }
 
     // An object open on a different database cannot be referenced from this server object.
-    if (p.getType() == 1026 &&
+    if (p.getType() == Dataholder.OBJECT &&
             p.getObject() != null &&
             !getDatabase().equals(p.getCacheObject().getDatabase()))
       throw new CacheException("Object is not open on the" + " server.");

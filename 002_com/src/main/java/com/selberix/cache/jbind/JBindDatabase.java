@@ -751,7 +751,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
         // call without reaching the server.
         for (int i = 0; i < args.length; i++) {
             // object arguments must be open through this database
-            if (1026 == args[i].getType() && null != args[i].getObject()
+            if (Dataholder.OBJECT == args[i].getType() && null != args[i].getObject()
                     && !this.equals(args[i].getCacheObject().getDatabase())) {
                 throw new CacheException("Argument #" + (i + 1) + " in call to method " + methodname
                         + " is not open on the server.");
@@ -836,7 +836,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
             if ((forceAddingToTempMap) && (m_cache != null))
                 m_cache.checkIfInTempMap((JBindCacheObject) ret);
         }
-        Dataholder result = new Dataholder(1026, ret);
+        Dataholder result = new Dataholder(Dataholder.OBJECT, ret);
         return result;
     }
 
@@ -895,7 +895,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
         try {
 
             // The server's reply is wrapped in a type 4096 holder for the caller to interpret.
-            return new Dataholder(4096, SysListProxy.getWrappedItem(getInput));
+            return new Dataholder(Dataholder.ITEM, SysListProxy.getWrappedItem(getInput));
         } catch (SQLException x) {
             throw new SystemError(x, "Failed to interpet server return");
         }
@@ -1166,8 +1166,8 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
         // Objects outside the local cache, or a negative repr, go straight to the server.
         if (!inCache(oref) || repr < 0) {
             // object values are sent to the server as orefs
-            if (mode == 1 && value.getType() != 512) {
-                value = new Dataholder(512, value.getInteger());
+            if (mode == 1 && value.getType() != Dataholder.OREF) {
+                value = new Dataholder(Dataholder.OREF, value.getInteger());
             }
             setInCacheMsg(oref, name, mode == 1, value);
         } else {
@@ -1569,7 +1569,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
                 result = getServerObject(res, false);
             } else {
                 Object o = SysListProxy.getWrappedItem(res);
-                result = new Dataholder(4096, o);
+                result = new Dataholder(Dataholder.ITEM, o);
             }
             if (Logger.debugOn()) {
                 Logger.out.println(". value = " + result);

@@ -50,7 +50,7 @@ public class ReadOnlyCacheObject implements CacheObject
     if (p == null)
       p = Dataholder.create((String) null);
     // 1026 is the object data type
-    if (isCollection && p.getType() != 1026)
+    if (isCollection && p.getType() != Dataholder.OBJECT)
     {
       // Collection values that are not yet objects are resolved by the read-only database and
       // stored back in the reader, so the next read returns the object.

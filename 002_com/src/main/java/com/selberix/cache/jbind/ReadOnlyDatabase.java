@@ -545,7 +545,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			Dataholder[] result = new Dataholder[by_oref.length + 1];
 			for (int i=0; i<=by_oref.length; i++) {
 				try {
-					result[i] = new Dataholder(4096, SysListProxy.getWrappedItem(resultSet));
+					result[i] = new Dataholder(Dataholder.ITEM, SysListProxy.getWrappedItem(resultSet));
 				} catch (SQLException e) {
 					throw new SystemError(e, "Failed to interpet server return");
 				}
@@ -554,7 +554,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			// The return value then becomes the root object (the first record) instead of the raw
 			// server item.
 			if (parentExpected)
-				result[0] = new Dataholder(1026, mRoot);
+				result[0] = new Dataholder(Dataholder.OBJECT, mRoot);
 			for (int i=0; i<by_oref.length; i++) {
 				// A position of 0 or below is skipped; one past the end of data stops processing
 				// of the remaining entries. Only arguments of type 512 or 1026 are turned into
@@ -563,8 +563,8 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 				if (pos >= data.length) break;
 				if (pos < 0) continue;
 				int type = data[pos].getType();
-				if (type == 512 ||
-						type == 1026) {
+				if (type == Dataholder.OREF ||
+						type == Dataholder.OBJECT) {
 					result[i+1] = getCacheObject(result[i+1]);
 				}
 			}
@@ -582,7 +582,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		String fullOref = data.getString();
 		Dataholder res;
 		if (fullOref == null || fullOref.equals("")) {
-			res = new Dataholder(1026, null);
+			res = new Dataholder(Dataholder.OBJECT, null);
 		} else {
 			int pos = fullOref.indexOf('@');
 			if (pos >= 0) {

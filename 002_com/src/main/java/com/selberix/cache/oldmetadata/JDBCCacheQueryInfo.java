@@ -143,7 +143,7 @@ public class JDBCCacheQueryInfo implements CacheQueryDefinition
 	   // first so the cursor reaches the procedure name, and a failure status is raised here.
 	   if (mDB.getReflectionVersion() > 3) {
 	     Object sysstatus = SysListProxy.getWrappedItem(list);
-	     Dataholder status  = new Dataholder(4096, sysstatus);
+	     Dataholder status  = new Dataholder(Dataholder.ITEM, sysstatus);
 	     mDB.parseStatus(status);
 	   }
 	   // The read order is fixed by the reply layout: procedure name, then parameter count.

@@ -41,7 +41,7 @@ class MethodIterator implements Iterator
 	// construction instead of during iteration.
 	mSysList = SysListProxy.createSysList(aMethods, false, new ConnectionInfo());
 	Object sysstatus = SysListProxy.getWrappedItem(mSysList);
-	Dataholder status  = new Dataholder(4096, sysstatus);
+	Dataholder status  = new Dataholder(Dataholder.ITEM, sysstatus);
 	try {
 	  mDB.parseStatus(status);
 	} catch (CacheException e) {

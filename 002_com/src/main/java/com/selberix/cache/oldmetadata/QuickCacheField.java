@@ -348,13 +348,13 @@ class QuickCacheField extends GeneralCacheDescription implements ColumnBasedFiel
 			if (type == 1 && pojo instanceof ObjectHandle) {
 				// update from POJO by-reference components
 				final ObjectHandle obj = (ObjectHandle) pojo;
-				dh = new Dataholder(1026, obj.getProxy());
+				dh = new Dataholder(Dataholder.OBJECT, obj.getProxy());
 			} else {
 				// The match works on the end of java.sql.Date's full name, so a short type name
 				// such as "Date" also gets converted to a date holder.
 				if (Date.class.getName().endsWith(mJavaTypeName)) {
 					final Dataholder tmp = Dataholder.create(pojo);
-					dh = new Dataholder(64, tmp.getDate());
+					dh = new Dataholder(Dataholder.DATE, tmp.getDate());
 				} else {
 					dh = Dataholder.create(pojo);
 				}

@@ -229,7 +229,7 @@ public class ColumnOnlyField extends AbstractElementInfoImpl implements ColumnBa
 			    	{
 			    		//passed as string, but cache needs it actually as a date
 			    		Dataholder care = Dataholder.create(value);
-			    		dat = new Dataholder(64, care.getDate());
+			    		dat = new Dataholder(Dataholder.DATE, care.getDate());
 			    	}
 			    	else
 			    		dat = Dataholder.create(value);
@@ -240,7 +240,7 @@ public class ColumnOnlyField extends AbstractElementInfoImpl implements ColumnBa
 			        if ((value instanceof ObjectHandle))
 			        {
 			          ObjectHandle cref = (ObjectHandle) value;
-			          dat = new Dataholder(1026, 
+			          dat = new Dataholder(Dataholder.OBJECT, 
 			                               cref.getProxy());
 			        }
 			    }

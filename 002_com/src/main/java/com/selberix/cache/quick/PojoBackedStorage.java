@@ -195,11 +195,11 @@ public class PojoBackedStorage implements QuickPersistentObject.LocalStorage {
                     // is built.
                     if (helperRef.hasIdPlaceholder()) {
                         Serializable existingId = helperRef.getPojoId(ret);
-                        return new Dataholder(1028, existingId); //avoid instantiating the object...
+                        return new Dataholder(Dataholder.ID, existingId); //avoid instantiating the object...
                     } else {
                         //pojo that wasn't originally created by QuickPersistentObject
                         QuickPersistentObject po = QuickPersistentObject.createPojoBackedObject((TableBasedClass) cf.getType(), ret);
-                        return new Dataholder(1026, po);
+                        return new Dataholder(Dataholder.OBJECT, po);
                     }
                 }
             }

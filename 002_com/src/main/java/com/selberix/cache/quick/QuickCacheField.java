@@ -219,12 +219,12 @@ abstract class QuickCacheField extends AbstractCacheField implements
       if (dh_property_type == 1 && data instanceof ObjectHandle) {
         ObjectHandle handle = (ObjectHandle)data;
         // 1026 = object reference dataholder type
-        dh = new Dataholder(1026, handle.getProxy());
+        dh = new Dataholder(Dataholder.OBJECT, handle.getProxy());
       } else
 	    if (Date.class.getName().endsWith(mJavaTypeName)) {
 	      Dataholder tmp = Dataholder.create(data);
 	      // 64 = date dataholder type
-	      dh = new Dataholder(64, tmp.getDate());
+	      dh = new Dataholder(Dataholder.DATE, tmp.getDate());
 	    } else if (isStream()){
           StreamAccessHelper.setStreamValue(this,data,cacheObj);
           return;

@@ -460,7 +460,7 @@ public abstract class QuickCacheObject implements CacheObject {
             if (field.isObject()){
                  // A Dataholder of type 1028 already holds the reference as a string, so it is
                  // used as is.
-                 if (dh.getType() == 1028) {
+                 if (dh.getType() == Dataholder.ID) {
                      return dh.getString();
                  }
                  CacheObject ccobj = dh.getCacheObject();
