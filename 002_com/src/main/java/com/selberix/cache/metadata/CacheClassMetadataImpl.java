@@ -32,6 +32,7 @@ import com.selberix.objects.reflect.CandidateKeyInfo;
 import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
 import com.selberix.objects.reflect.TypeModifierHelper;
+import com.selberix.objects.reflect.TypeModifiers;
 import com.selberix.objects.reflect.UniqueIndexMetadata;
 
 import java.util.ArrayList;
@@ -1063,14 +1064,14 @@ abstract class CacheClassMetadataImpl implements CacheClass {
     protected void classifyClass(int type, boolean isAbstract) throws CacheException {
         //add proper class transforms.
         if (type==1)
-            addTypeModifier(4608);
+            addTypeModifier(TypeModifiers.PERSISTENT);
         else if (type ==2)
-            addTypeModifier(8704);
+            addTypeModifier(TypeModifiers.SERIAL);
         else if (type ==3)
-            addTypeModifier(256);
+            addTypeModifier(TypeModifiers.DATATYPE);
         // 2048 is the same bit (0x800) that isAbstract tests.
         if (isAbstract)
-            addTypeModifier(2048);
+            addTypeModifier(TypeModifiers.ABSTRACT);
     }
     /**
      * All the derivatives of this class should use it to set the type modifiers.

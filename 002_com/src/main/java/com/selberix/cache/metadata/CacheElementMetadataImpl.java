@@ -12,6 +12,7 @@ import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
 import com.selberix.objects.reflect.CacheElementInfo;
 import com.selberix.objects.reflect.TypeModifierHelper;
+import com.selberix.objects.reflect.TypeModifiers;
 
 /**
  * Holds the metadata shared by elements of a Cache class
@@ -335,11 +336,11 @@ class CacheElementMetadataImpl extends AbstractElementInfoImpl
     protected void classifyObject(int type) {
         // Type 1 adds 4608 and type 2 adds 8704. Any other value, including 0, adds nothing.
         if (type == 1) {
-            addTypeModifier(4608);
+            addTypeModifier(TypeModifiers.PERSISTENT);
         }
 
         if (type == 2) {
-            addTypeModifier(8704);
+            addTypeModifier(TypeModifiers.SERIAL);
         }
     }
 
@@ -374,13 +375,13 @@ class CacheElementMetadataImpl extends AbstractElementInfoImpl
                 break;
 
             case 6:
-                addTypeModifier(32);
-                addTypeModifier(512);
+                addTypeModifier(TypeModifiers.BINARY_STREAM);
+                addTypeModifier(TypeModifiers.OBJECT);
                 break;
 
             case 7:
-                addTypeModifier(64);
-                addTypeModifier(512);
+                addTypeModifier(TypeModifiers.CHARACTER_STREAM);
+                addTypeModifier(TypeModifiers.OBJECT);
                 break;
 
             default:

@@ -9,6 +9,7 @@ import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
+import com.selberix.objects.reflect.TypeModifiers;
 
 /**
  * Column metadata built from a JavaColumnDef. Boolean traits are packed into one bit mask, and
@@ -260,19 +261,19 @@ abstract class ColumnMetadataImpl extends AbstractTypeInfoImpl
     	    // Only ARRAY and LIST add a bit. For example, LIST with classType 3 gives 8 | 256 =
     	    // 264.
     	    if( collType.equals("ARRAY") ) {
-        	addTypeModifier( 1 );
+        	addTypeModifier( TypeModifiers.ARRAY );
     	    } else if( collType.equals("LIST") ) {
-        	addTypeModifier( 8 );
+        	addTypeModifier( TypeModifiers.LIST );
     	    }
 	}
 	// classType values other than 1, 2 and 3 add nothing.
 	int classType = columnDef.getclassType();
 	if( classType == 1 ) {
-    	    addTypeModifier( 4608 );
+    	    addTypeModifier( TypeModifiers.PERSISTENT );
 	} else if( classType == 2 ) {
-    	    addTypeModifier( 8704 );
+    	    addTypeModifier( TypeModifiers.SERIAL );
 	} else if( classType == 3 ) {
-    	    addTypeModifier( 256 );
+    	    addTypeModifier( TypeModifiers.DATATYPE );
 	}
     }
     

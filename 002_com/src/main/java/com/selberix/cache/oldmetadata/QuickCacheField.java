@@ -13,6 +13,7 @@ import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
+import com.selberix.objects.reflect.TypeModifiers;
 
 import java.sql.Date;
 import java.util.Vector;
@@ -239,9 +240,9 @@ class QuickCacheField extends GeneralCacheDescription implements ColumnBasedFiel
 			return; // with assumed types could happen
 
 		if (type.equals("LIST"))
-			addTypeModifier(8);
+			addTypeModifier(TypeModifiers.LIST);
 		else if (type.equals("ARRAY"))
-			addTypeModifier(1);
+			addTypeModifier(TypeModifiers.ARRAY);
 		else
 			throw new SystemError("Unknown Collection type: " + type);
 	}
