@@ -8,6 +8,7 @@ import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.CacheArgument;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
+import com.selberix.objects.reflect.CacheModifier;
 
 /**
  *
@@ -100,11 +101,11 @@ abstract class  CacheArgumentMetadataImpl extends CacheElementMetadataImpl imple
     ref1 = argi.getisDefault();
 
     if (isLiteral) 
-      addModifier(16);
+      addModifier(CacheModifier.LITERAL);
     if (ref) 
-      addModifier(2);
+      addModifier(CacheModifier.BY_REFERENCE);
     if (ref1) 
-      addModifier(4);
+      addModifier(CacheModifier.HAS_DEFAULT);
   }
 
   /**

@@ -11,6 +11,7 @@ import com.selberix.objects.reflect.AbstractElementInfoImpl;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
 import com.selberix.objects.reflect.CacheElementInfo;
+import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.TypeModifierHelper;
 import com.selberix.objects.reflect.TypeModifiers;
 
@@ -151,7 +152,7 @@ class CacheElementMetadataImpl extends AbstractElementInfoImpl
 
         // literal modifier
         if (isLiteral(id))
-            addModifier(16);
+            addModifier(CacheModifier.LITERAL);
 
         if (type >= 0) {
             // get collection element classifier

@@ -10,6 +10,7 @@ import com.selberix.objects.SList;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
 import com.selberix.objects.reflect.CacheField;
+import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.CandidateKeyInfo;
 import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
@@ -175,7 +176,7 @@ abstract class CacheFieldMetadataImpl extends CacheElementMetadataImpl implement
         boolean isReadable = !mJavaPropDef.gethasSet();
         getII();
         if (isReadable)
-            addModifier(64);
+            addModifier(CacheModifier.READ_ONLY);
     }
 
     /**

@@ -10,6 +10,7 @@ import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheClassMetadata;
 import com.selberix.objects.reflect.CacheElementInfo;
 import com.selberix.objects.reflect.CacheMethod;
+import com.selberix.objects.reflect.CacheModifier;
 
 import java.util.Arrays;
 import java.util.Iterator;
@@ -123,15 +124,15 @@ abstract class CacheMethodMetadataImpl implements Comparable, CacheMethod{
         Integer type = mJavaMethodDef.get_res().getclientTypeId();
         if (type != null) {
             // this method is either returns OREF or literal
-            addModifier(8);
+            addModifier(CacheModifier.RETURNS_VALUE);
         }
 
         if (CacheElementMetadataImpl.isLiteral(type) )
-            addModifier(16);
+            addModifier(CacheModifier.LITERAL);
 
         // set class method modifier (method can be both instance method and class method))
         if (isClassMethod)
-            addModifier(1);
+            addModifier(CacheModifier.STATIC);
 
         if (isReturnsOref)
             addModifier(32);

@@ -8,6 +8,7 @@ import com.selberix.objects.CacheException;
 import com.selberix.objects.CacheServerException;
 import com.selberix.objects.InvalidClassException;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.objects.reflect.CacheModifier;
 
 import java.sql.SQLException;
 import java.util.Iterator;
@@ -94,9 +95,9 @@ class MethodIterator implements Iterator
 result = new JBindCacheMethod(mDB, mClass, name, rettype, signature, numargs, mSysList);	
 	
 	// Modifier bits: 1 for class method, 16 for private, 0x20 for server only.
-	if (classMethod) result.setModifier(1);
+	if (classMethod) result.setModifier(CacheModifier.STATIC);
 	if (isPrivate) result.setModifier(16);
-	if (isServerOnly) result.setModifier(0x20);
+	if (isServerOnly) result.setModifier(CacheModifier.SERVER_ONLY);
 	
 	return result;
       }

@@ -7,6 +7,7 @@ import com.selberix.classes.ObjectHandle;
 import com.selberix.objects.CacheException;
 import com.selberix.objects.reflect.AbstractElementInfoImpl;
 import com.selberix.objects.reflect.CacheClass;
+import com.selberix.objects.reflect.CacheModifier;
 import com.selberix.objects.reflect.SQLColumn;
 import com.selberix.objects.reflect.TableMetadata;
 import com.selberix.objects.reflect.TypeModifierHelper;
@@ -45,7 +46,7 @@ public class ColumnOnlyField extends AbstractElementInfoImpl implements ColumnBa
 	    
 	    // Flag 16 is set only for element-datatype columns.
 	    if(mColumn.isElementDatatype())
-	    	addModifier(16);
+	    	addModifier(CacheModifier.LITERAL);
 	}
 	
 	
