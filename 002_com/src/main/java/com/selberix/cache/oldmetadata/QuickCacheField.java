@@ -194,11 +194,11 @@ class QuickCacheField extends GeneralCacheDescription implements ColumnBasedFiel
 		if (type == null)
 			return;
 		if ("TYPE_PERSISTENT".equals(type)) {
-			setElementType(4608);
+			setElementType(TypeModifiers.PERSISTENT);
 		} else if ("DATATYPE".equals(type)) {
-			setElementType(256);
+			setElementType(TypeModifiers.DATATYPE);
 		} else if ("TYPE_SERIAL".equals(type)) {
-			setElementType(8704);
+			setElementType(TypeModifiers.SERIAL);
 		}
 	}
 
@@ -538,11 +538,11 @@ class QuickCacheField extends GeneralCacheDescription implements ColumnBasedFiel
 
 		// Persistent is checked before serial, so a class reporting both is treated as persistent.
 		if (elClass.isPersistent())
-			setElementType(4608);
+			setElementType(TypeModifiers.PERSISTENT);
 		else if (elClass.isSerial()) {
-			setElementType(8704);
+			setElementType(TypeModifiers.SERIAL);
 		} else
-			setElementType(256);
+			setElementType(TypeModifiers.DATATYPE);
 	}
 
 	/**

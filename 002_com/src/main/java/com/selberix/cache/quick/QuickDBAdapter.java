@@ -10,6 +10,7 @@ import com.selberix.objects.CandidateKey;
 import com.selberix.objects.Logger;
 import com.selberix.objects.ObjectServerInfo;
 
+import com.selberix.objects.reflect.TypeModifiers;
 import java.io.InputStream;
 import java.io.Reader;
 import java.sql.Connection;
@@ -188,13 +189,13 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
       // SQLException handler, so an unsupported type is neither profiled nor logged. The serial
       // case takes no limit.
       switch (type) {
-        case 256: // data types
+        case TypeModifiers.DATATYPE: // data types
           rvl = mQS.getListOfDatatypesAsChildTable(schema, table, parentId, offset, limit, concurrency);
           break;
-        case 4608: // references
+        case TypeModifiers.PERSISTENT: // references
           rvl = mQS.getListOfReferencesAsChildTable(schema, table, parentId, offset, limit, concurrency);
           break;
-        case 8704: // serial objects
+        case TypeModifiers.SERIAL: // serial objects
           rvl = mQS.getListOfSerialsAsChildTable(schema, table, parentId, offset, concurrency);
           break;
         default:
@@ -217,13 +218,13 @@ public class QuickDBAdapter extends JDBCAdapter implements DBAdapter {
     try {
       // Same type codes as getListAsChildTable. The serial case again takes no limit.
       switch (type) {
-        case 256: // data types
+        case TypeModifiers.DATATYPE: // data types
           rvl = mQS.getArrayOfDatatypesAsChildTable(schema, table, parentId, offset, 12, limit, concurrency);
           break;
-        case 4608: // references
+        case TypeModifiers.PERSISTENT: // references
           rvl = mQS.getArrayOfReferencesAsChildTable(schema, table, parentId, offset, 12, limit, concurrency);
           break;
-        case 8704: // serial objects
+        case TypeModifiers.SERIAL: // serial objects
           rvl = mQS.getArrayOfSerialsAsChildTable(schema, table, parentId, offset, 12, concurrency);
           break;
         default:

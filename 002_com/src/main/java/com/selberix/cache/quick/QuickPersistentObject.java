@@ -11,6 +11,7 @@ import com.selberix.objects.Oid;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.SQLColumn;
 
+import com.selberix.objects.reflect.TypeModifiers;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.BitSet;
@@ -299,7 +300,7 @@ public class QuickPersistentObject extends LightPersistentObjectNew {
         String table = f.getChildTableName();
         if (!db.isClassRegistered(table))
             db.createQuickCacheClass(f);
-        int kind = f.isElementSerial() ? 8704 : f.isElementPersistent() ? 4608 : 256;
+        int kind = f.isElementSerial() ? TypeModifiers.SERIAL : f.isElementPersistent() ? TypeModifiers.PERSISTENT : TypeModifiers.DATATYPE;
         Object c;
         if (f.isArray()) {
             Map m = db.getArrayOfReferencesAsChildTable(table, id, 0, 0, kind);

@@ -9,6 +9,7 @@ import com.selberix.objects.CandidateKey;
 import com.selberix.objects.reflect.CacheField;
 import com.selberix.objects.reflect.SQLColumn;
 
+import com.selberix.objects.reflect.TypeModifiers;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -448,7 +449,7 @@ public class ThirdPartyDBAdapter extends JDBCAdapter implements DBAdapter {
 
     /** a child table's element values (one column after the key); serial elements are not read */
     private List childRows(String schema, String table, Object parentId, int type) throws CacheException {
-        if (type == 8704)
+        if (type == TypeModifiers.SERIAL)
             throw new CacheException("Serial elements in child tables are not supported on this database");
         TableBasedClass child = classOf(schema, table);
         String[] pk = childColumns(child);

@@ -64,13 +64,13 @@ public class FullSerialStorageInfo implements CacheSerialStorageMetadata, TypeMo
             String eType = SysListProxy.getString(o);
             // Element kinds are also matched case-insensitively, and unrecognised kinds map to 0.
             if ("serial".equalsIgnoreCase(eType)) {
-                mElementType = 8704;
+                mElementType = TypeModifiers.SERIAL;
             }
             else if ("datatype".equalsIgnoreCase(eType)) {
-                mElementType = 256;
+                mElementType = TypeModifiers.DATATYPE;
             }
             else if ("persistent".equalsIgnoreCase(eType)) {
-                mElementType = 4608;
+                mElementType = TypeModifiers.PERSISTENT;
             }
             else {
                 mElementType = 0;
