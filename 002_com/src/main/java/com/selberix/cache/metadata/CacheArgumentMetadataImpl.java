@@ -95,16 +95,16 @@ abstract class  CacheArgumentMetadataImpl extends CacheElementMetadataImpl imple
   private void constructModifiers(JavaMtdArgDef argi) throws CacheException {
     // Each flag adds its own modifier independently, so an argument may carry any combination of
     // the three.
-    final boolean ref, isLiteral, ref1;
+    final boolean isByRef, isLiteral, isDefault;
     isLiteral = isLiteral(argi.getarg().getclientTypeId());
-    ref = argi.getisByRef();
-    ref1 = argi.getisDefault();
+    isByRef = argi.getisByRef();
+    isDefault = argi.getisDefault();
 
     if (isLiteral) 
       addModifier(CacheModifier.LITERAL);
-    if (ref) 
+    if (isByRef) 
       addModifier(CacheModifier.BY_REFERENCE);
-    if (ref1) 
+    if (isDefault) 
       addModifier(CacheModifier.HAS_DEFAULT);
   }
 

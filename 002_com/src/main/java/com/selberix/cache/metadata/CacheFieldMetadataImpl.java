@@ -173,9 +173,9 @@ abstract class CacheFieldMetadataImpl extends CacheElementMetadataImpl implement
     }
 
     private void constructModifiers() throws CacheException {
-        boolean isReadable = !mJavaPropDef.gethasSet();
+        boolean isReadOnly = !mJavaPropDef.gethasSet();
         getII();
-        if (isReadable)
+        if (isReadOnly)
             addModifier(CacheModifier.READ_ONLY);
     }
 
