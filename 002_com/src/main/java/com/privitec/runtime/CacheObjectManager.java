@@ -1347,7 +1347,7 @@ public class CacheObjectManager extends ProxyManager
       if (info instanceof CacheObject)
          obj = (CacheObject)info;
       else
-         obj = (CacheObject)((CacheRootObject)info).getProxy();
+         obj = ((CacheRootObject)info).getProxy();
       manager().register(obj, anObject);
       JalapenoHelperInterface helper = getHelper(anObject);
       java.io.Serializable id = obj.getId();

@@ -69,7 +69,7 @@ public class CachePOJOExtentManager  implements ExtentManager {
 		} else {
 			throw new IllegalArgumentException("Do not know how to infer Cache Class from "+clazz.getClass().getName());
 		}
-		((ProxyManager)mManager).deleteClassDefinition(cls);		
+		mManager.deleteClassDefinition(cls);		
 	}
 
 	public boolean killExtent(Object clazz) throws Exception {
@@ -91,7 +91,7 @@ public class CachePOJOExtentManager  implements ExtentManager {
 			killExtent = cc.getMethod("%DeleteExtent", null);
 		}
 		Object result = killExtent.invoke(null, null);
-		((ProxyManager)mManager).getFullDatabase().parseStatus((StatusCode)result);
+		mManager.getFullDatabase().parseStatus((StatusCode)result);
 		return true;
 	}
 
@@ -105,7 +105,7 @@ public class CachePOJOExtentManager  implements ExtentManager {
 		CacheClass result = mManager.findImplementation(clazz);
 		// Looked up again by name so the class, and the methods invoked on it, come from the full
 		// database.
-		result = ((ProxyManager)mManager).getFullDatabase().getCacheClass(result.getName());
+		result = mManager.getFullDatabase().getCacheClass(result.getName());
 		return result;
 	}
 
@@ -212,7 +212,7 @@ public class CachePOJOExtentManager  implements ExtentManager {
 			return findImplementation((Class)clazz);
 		} else if (clazz instanceof String) {
 			CacheClass result = mManager.findCacheClassForPOJO((String)clazz);
-			result = ((ProxyManager)mManager).getFullDatabase().getCacheClass(result.getName());
+			result = mManager.getFullDatabase().getCacheClass(result.getName());
 			return result;
 		} else {
 			throw new IllegalArgumentException("Do not know how to find Cache Class for an instance of: "+clazz.getClass().getName());

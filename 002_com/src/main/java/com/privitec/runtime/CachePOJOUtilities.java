@@ -282,7 +282,7 @@ public class CachePOJOUtilities implements Utilities {
     }
     rs.close();
     st.close();
-    return (String[])(String[]) result.toArray(new String[result.size()]);
+    return (String[]) result.toArray(new String[result.size()]);
   }
 
   private boolean amIUseLightConnection() {
@@ -298,6 +298,6 @@ public class CachePOJOUtilities implements Utilities {
   }
 
   private Persistent attachInternal(Object object, boolean expand) throws Exception {
-    return (Persistent) mManager.attachInternal(object, expand, true);
+    return mManager.attachInternal(object, expand, true);
   }
 }

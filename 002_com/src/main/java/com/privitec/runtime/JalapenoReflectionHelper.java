@@ -721,7 +721,7 @@ public class JalapenoReflectionHelper extends JalapenoBasicHelper {
         }
 
         mFieldsToCheckForEligibility = new CacheField[eligibilityFields.size()];
-        mFieldsToCheckForEligibility = (CacheField[]) (CacheField[]) eligibilityFields.toArray(mFieldsToCheckForEligibility);
+        mFieldsToCheckForEligibility = (CacheField[]) eligibilityFields.toArray(mFieldsToCheckForEligibility);
         mEligibilityCheck = CHECK_ELIGIBILITY;
     }
 

@@ -506,10 +506,10 @@ abstract public class DatabaseWithReferenceMap extends ExternalObjectProvider
             return false;
         }
 
-        ((AbstractCacheObject)obj).increaseCount();
+        obj.increaseCount();
         if (Logger.getDebugReferenceCountLevel() > 1) {
             Logger.out.println(mProcess + ": Oref " + oref + " was locked in map");
-            ((AbstractCacheObject)obj).assertNotClosed(true);
+            obj.assertNotClosed(true);
         }
         return true;
     }

@@ -300,7 +300,7 @@ public class DetachedCacheManager {
       }
     }
     if (className != null)
-      return ((Database) mDB).getCacheClass(className);
+      return mDB.getCacheClass(className);
     else
       throw new ClassNotFoundException("No Cache class found that corresponds " +
               "to Java class " + javaClassName);

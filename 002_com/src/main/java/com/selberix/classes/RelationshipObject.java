@@ -152,7 +152,7 @@ public class RelationshipObject extends WrapperMap implements ObjectHandle {
     private List getAsList() 
     {
     	try {		
-			return (List)asList();
+			return asList();
 		} catch (CacheException e) {
 			 // The List methods cannot throw checked exceptions, so CacheException is wrapped in
 			 // an unchecked CacheCollectionException.

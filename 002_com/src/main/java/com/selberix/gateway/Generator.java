@@ -112,7 +112,7 @@ public class Generator
         // load interface classes
         ArrayList superIntfClasses = new ArrayList();
         for(int i=0; i<superInterfaces.size(); i++)
-            superIntfClasses.add((Class)gateway.loadClass((String)superInterfaces.get(i)));
+            superIntfClasses.add(gateway.loadClass((String)superInterfaces.get(i)));
 
         // get the fields that need to be imported
         for(int i=0; i<globalFields.length; i++)

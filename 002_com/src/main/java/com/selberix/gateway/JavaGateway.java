@@ -825,7 +825,7 @@ public class JavaGateway extends Thread {
 		already = (HashMap) calledCache.get(uri);
 
 		if (already != null) {
-			cacheObj = (Object) already.get(member);
+			cacheObj = already.get(member);
 
 			if (cacheObj != null) {
 				return cacheObj;

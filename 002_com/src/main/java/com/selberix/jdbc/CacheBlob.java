@@ -29,7 +29,7 @@ public class CacheBlob extends RealStream implements Blob {
     {
 	    if (closed)
             throw new SQLException("This stream object is closed", "08003");
-        return (long)size;
+        return size;
     }
 
 	public synchronized byte[] getBytes(long start, int len) throws SQLException
@@ -45,24 +45,24 @@ public class CacheBlob extends RealStream implements Blob {
         // Each constructor passes exactly one of the String oid or the byte[] oid and leaves the
         // other null, so this test picks the matching cast.
         if(streamOID != null)
-            return new CacheInputStream(connection, (String)streamOID, cursorNumber, 1, sqlType, 0);
+            return new CacheInputStream(connection, streamOID, cursorNumber, 1, sqlType, 0);
         else
-            return new CacheInputStream(connection, (byte[])streamHandle, cursorNumber, 1);
+            return new CacheInputStream(connection, streamHandle, cursorNumber, 1);
     }
 	
     public synchronized long position(byte[] pattern, long start) throws SQLException 
     {
-        return getPosition(pattern, (long)start);
+        return getPosition(pattern, start);
     }
 
     public synchronized long position(Blob b, long start) throws SQLException 
     {
-        return getPosition(b.getBytes((long)0, (int)b.length()), (long)start);
+        return getPosition(b.getBytes((long)0, (int)b.length()), start);
     }
 
     public OutputStream setBinaryStream(long pos) throws SQLException 
     {
-    	return new CacheOutputStream(this, (long)pos);
+    	return new CacheOutputStream(this, pos);
     }
 
 	public int setBytes(long pos, byte[] bytes) throws SQLException 
@@ -77,7 +77,7 @@ public class CacheBlob extends RealStream implements Blob {
 
     public void truncate(long len) throws SQLException 
     {
-        truncateStream((long)len);
+        truncateStream(len);
     }
 
     public void free() throws SQLException

@@ -64,7 +64,7 @@ public class CacheClob extends RealStream implements Clob
 		// CacheReader constructor.
 		if (streamOID != null) return (Reader)(new CacheReader(connection, streamOID, cursorNumber, sqlType, 0));
 
-		else return (Reader) new CacheReader(connection, (byte[]) streamHandle, cursorNumber);
+		else return (Reader) new CacheReader(connection, streamHandle, cursorNumber);
 	}
 
 	public synchronized InputStream getAsciiStream() throws SQLException

@@ -1460,19 +1460,19 @@ public final class CacheConnection implements Connection {
             outMessage.wire.set(props.size() - (props.containsKey("MachineName") ? 1 : 0));
             if (props.containsKey("ApplicationName")) {
                 outMessage.wire.set(13);
-                outMessage.wire.set((String)props.getProperty("ApplicationName"));
+                outMessage.wire.set(props.getProperty("ApplicationName"));
             }
             if (props.containsKey("ClientHostname")) {
                 outMessage.wire.set(12);
-                outMessage.wire.set((String)props.getProperty("ClientHostname"));
+                outMessage.wire.set(props.getProperty("ClientHostname"));
             }
             if (props.containsKey("ClientUser")) {
                 outMessage.wire.set(11);
-                outMessage.wire.set((String)props.getProperty("ClientUser"));
+                outMessage.wire.set(props.getProperty("ClientUser"));
             }
             if (props.containsKey("UserInfo")) {
                 outMessage.wire.set(20);
-                outMessage.wire.set((String)props.getProperty("UserInfo"));
+                outMessage.wire.set(props.getProperty("UserInfo"));
             }            
             outMessage.send(messageCount.getCount());
             inMessage.readHeader(0, 0, ALLOW_ERROR_0);

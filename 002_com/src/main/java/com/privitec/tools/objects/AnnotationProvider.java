@@ -270,7 +270,7 @@ public class AnnotationProvider implements com.privitec.tools.objects.Java2DBMap
      * being filled.
      */
     private ClassMetadata getAnnotationInfo(Class clz) {
-    	ClassMetadata md = (ClassMetadata)classMetadata.get(clz);
+    	ClassMetadata md = classMetadata.get(clz);
     	if (md != null) {
     		return md;
     	}

@@ -102,7 +102,7 @@ public abstract class AbstractTable implements TableMetadata{
     				final CacheIndexInfo ii = indexInfo[i];
     				if (ii.isPrimaryKey()) {
     					mPrimaryKey = new UniqueIndexMetadataImpl(this,
-    							(CacheIndexInfo) ii, true);
+    							ii, true);
     					found = true;
     					break no_key_loop;
     				}

@@ -39,7 +39,7 @@ public class CacheIndexMetadataImpl implements CacheIndexInfo {
         mIsIdKey = ijid.getIdKey();
         mName = ijid.getName();
         // Parameter values keep the iteration order of the map returned by getParameters.
-        mParameters = (Object[]) ijid.getParameters().values().toArray();
+        mParameters = ijid.getParameters().values().toArray();
         mIsPrimaryKey = ijid.getPrimaryKey();
         mProperties = ijid.getProperties();
         mSequenceNumber = ijid.getSequenceNumber();

@@ -53,7 +53,7 @@ abstract class CacheQueryMetadataImpl implements Comparable,CacheQueryDefinition
         l = mClientQueryDef.getdefaultArgs();
         // When the definition has no default-argument list, mDefArgs stays null.
         if (l != null)
-            mDefArgs =(Object[])l.toArray();
+            mDefArgs =l.toArray();
         mProcName = mClientQueryDef.getstoredProcName();
         mName = mClientQueryDef.getqueryName();
         // -1 marks the parameter count as not yet read; getNumberOfParameters fills it on first

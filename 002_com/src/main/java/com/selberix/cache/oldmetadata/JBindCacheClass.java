@@ -52,7 +52,7 @@ public class JBindCacheClass extends ReadOnlyCacheClass {
                 methods.add(it.next());
             mMethods = (CacheMethod[]) methods.toArray(new CacheMethod[methods.size()]);
         }
-        return (CacheMethod[]) mMethods.clone();
+        return mMethods.clone();
     }
 
     /**

@@ -52,7 +52,7 @@ class JBindCacheMethod extends AbstractCacheMethod {
     }
 
     public CacheArgument[] getArgumentTypes() {
-        return (CacheArgument[]) mArguments.clone();
+        return mArguments.clone();
     }
 
     public Iterator getArgumentIterator() {

@@ -124,7 +124,7 @@ public class JDBCCacheQueryInfo implements CacheQueryDefinition
    
    public CacheQuery prepareQuery() throws CacheException
    {
-     return (CacheQuery)new CacheQuery(mDB, this);
+     return new CacheQuery(mDB, this);
    }
    
    void getQueryInfo(JDBCAdapter jdbcConn) throws CacheException

@@ -1432,7 +1432,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
         // we take into account that order of field in Vector same as order of assignment for cols.
         while (values.hasNext()) {
             Map.Entry entry = (Map.Entry) values.next();
-            ColumnBasedField fld = (ColumnBasedField) cc.getField((String) (String) entry.getKey());
+            ColumnBasedField fld = (ColumnBasedField) cc.getField((String) entry.getKey());
             if (fld == null)
                 continue;
             // Column index minus the two reserved elements gives the slot. For list rows, slots 0

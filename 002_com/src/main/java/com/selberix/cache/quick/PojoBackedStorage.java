@@ -101,7 +101,7 @@ public class PojoBackedStorage implements QuickPersistentObject.LocalStorage {
 
         // if not in memory, check if in back end
         if (mPK == null) mPK = (CandidateKey) mHelper.getPrimaryKey(mPojo);
-        TableBasedClass cc = (TableBasedClass) mParent.mClass;
+        TableBasedClass cc = mParent.mClass;
         if (mPK == null) {
             mPK = dom.findPojoPrimaryKey(mPojo, cc);
         }

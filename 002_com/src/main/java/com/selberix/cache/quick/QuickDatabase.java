@@ -81,7 +81,7 @@ public class QuickDatabase extends LightDatabase {
         mAdapter = new QuickDBAdapter(tCacheConnection, mInfo);
         ((JDBCAdapter) myAdapter()).setupServerInfo(mInfo);
         mProcess = mInfo.processNumberString;
-        ((CacheConnection) tCacheConnection).registerDatabase().register(this);
+        tCacheConnection.registerDatabase().register(this);
 		
 		mReflectionVersion = ((JDBCAdapter) myAdapter()).getReflectionVersion();
 		

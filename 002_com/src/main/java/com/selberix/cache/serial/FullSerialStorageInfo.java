@@ -24,7 +24,7 @@ public class FullSerialStorageInfo implements CacheSerialStorageMetadata, TypeMo
             v.add(new Element(i++, o));
         }
         mElements = new Element[v.size()];
-        mElements = (Element[]) (Element[]) v.toArray(mElements);
+        mElements = (Element[]) v.toArray(mElements);
     }
 
     @Override

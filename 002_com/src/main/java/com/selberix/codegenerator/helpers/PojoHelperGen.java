@@ -1303,7 +1303,7 @@ public class PojoHelperGen implements Opcodes {
     }
 
     private static void generateCheckSerialEligibleForQS(MethodVisitor mv, CacheField cacheField, Class pojoClass, String javaPojoClassName, int slot) throws Exception {
-        CacheClass serialTypeClass = (CacheClass) cacheField.getType();
+        CacheClass serialTypeClass = cacheField.getType();
         Class serialPojoType = Class.forName(serialTypeClass.getJavaPojoName(), true, pojoClass.getClassLoader());
         String javaSerialClassName = Type.getInternalName(serialPojoType);
         generateGetValue(mv, cacheField, pojoClass, javaPojoClassName, slot);
