@@ -54,8 +54,7 @@ public class CachePOJOExtentManager  implements ExtentManager {
 		ResultSet rs = mManager.mDB.createStatement().executeQuery(query);
 		// A count query always yields one row, so next() is not checked.
 		rs.next();
-		long result = rs.getLong(1);
-		return result;
+		return rs.getLong(1);
 	}
 
 	public void deleteClassDefinition(Object clazz) throws Exception {

@@ -240,9 +240,8 @@ public class ProxyManager {
             throw new CacheException("Key string: " + keyStr + " contains no value");
         }
         String keyVal = keyStr.substring(openSq + 1, closeSq);
-        CandidateKey ck = cc.createKey(keyName, keyVal);
 
-        return ck;
+        return cc.createKey(keyName, keyVal);
     }
 
     protected static CandidateKey createCandidateKey(CacheClass cc, String keyStr) throws CacheException {   

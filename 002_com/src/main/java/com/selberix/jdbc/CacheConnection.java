@@ -1425,8 +1425,7 @@ public final class CacheConnection implements Connection {
                 lf = new LogFileStream(outputFileName);
             OutStream om = new OutStream(s.getOutputStream(), lf);
             InStream im = new InStream(s.getInputStream(), lf);
-            String[] ns = getNamespaces(im, om, username, password);
-            return ns;
+            return getNamespaces(im, om, username, password);
         } finally {
             if (lf != null)
                 lf.close();

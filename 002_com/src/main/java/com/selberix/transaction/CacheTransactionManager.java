@@ -128,8 +128,7 @@ public class CacheTransactionManager implements TransactionManager {
 
 	public final Transaction getTransaction() throws SystemException {
 		// Anything other than a CacheTransaction stored under this key raises ClassCastException.
-		Transaction txn = (CacheTransaction) ExecutionContext.getProperty("transaction");
-		return txn;
+		return (CacheTransaction) ExecutionContext.getProperty("transaction");
 	}
 
 	/**

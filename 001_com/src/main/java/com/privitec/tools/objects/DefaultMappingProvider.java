@@ -468,8 +468,7 @@ public class DefaultMappingProvider implements Java2DBMapping
 
   protected static Class typeOfField(PropertyDescriptor field)
   {
-    Class type = field.getPropertyType();
-    return type;
+    return field.getPropertyType();
   }
 
   /**
@@ -543,8 +542,7 @@ public class DefaultMappingProvider implements Java2DBMapping
      if (! Modifier.isStatic(mods)) throw new Exception("Class " + j2bc.getName() + " does not seem to be a Cache class");
        // Ensure the constant can be read.
      cacheClassNameField.setAccessible(true);
-     String cacheClassName = (String ) cacheClassNameField.get(null);
-     return cacheClassName;
+     return (String ) cacheClassNameField.get(null);
    }
 
   private static String isSpecialClass(Class clazz)

@@ -295,8 +295,7 @@ public class ClassMergeTool implements MappingToolInterface,
 			return null;
 		try {
 			String cacheClassName = cacheClassNameFor(clazz);
-			CacheClass cc = mDB.getCacheClass(cacheClassName);
-			return cc;
+			return mDB.getCacheClass(cacheClassName);
 		} catch (CacheException e) {
 			// 5351: class does not exist
 			if (e.getCode() == 5351) {

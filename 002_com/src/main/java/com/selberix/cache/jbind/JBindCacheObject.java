@@ -41,8 +41,7 @@ public final class JBindCacheObject extends AbstractCacheObject
   {
     int or = getOref();
     String name = getCacheClass().getName();
-    String s = String.valueOf(or) + "@" + name;
-    return s;
+    return String.valueOf(or) + "@" + name;
   }
 
 

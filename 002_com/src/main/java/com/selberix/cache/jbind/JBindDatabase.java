@@ -836,8 +836,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
             if ((forceAddingToTempMap) && (m_cache != null))
                 m_cache.checkIfInTempMap((JBindCacheObject) ret);
         }
-        Dataholder result = new Dataholder(Dataholder.OBJECT, ret);
-        return result;
+        return new Dataholder(Dataholder.OBJECT, ret);
     }
 
     /**
@@ -1084,8 +1083,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
         if (refString == null || refString.length() == 0)
             return null;
 
-        OrefInfo result = parseOrefString(refString);
-        return result;
+        return parseOrefString(refString);
     }
 
     /**
@@ -1100,8 +1098,7 @@ public class JBindDatabase extends DatabaseWithReferenceMap implements ObjectFac
             return null;
 
         String className = refString.substring(pos + 1);
-        OrefInfo result = new OrefInfo(oref, className);
-        return result;
+        return new OrefInfo(oref, className);
     }
 
     /**

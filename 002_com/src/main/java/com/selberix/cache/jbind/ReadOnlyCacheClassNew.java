@@ -50,20 +50,17 @@ public class ReadOnlyCacheClassNew extends AbstractCacheClass
    */
   public CacheClass createClass(JavaClassDef cd) throws CacheException
   {
-    CacheClass cci = new ReadOnlyCacheClassNew(mDB, cd);
-    return cci;
+    return new ReadOnlyCacheClassNew(mDB, cd);
   }
 
   public CacheClass createClass(String clsName) throws CacheException
   {
-    CacheClass cci = new ReadOnlyCacheClassNew(mDB, clsName, false);
-    return cci;
+    return new ReadOnlyCacheClassNew(mDB, clsName, false);
   }
 
   public CacheField createField(JavaPropDef pd) throws CacheException
   {
-    CacheField cfi = new JBindCacheField(mDB, this, pd);
-    return cfi;
+    return new JBindCacheField(mDB, this, pd);
   }
 
   public CacheMethod createMethod(CacheClassMetadata thisClassMetadata, JavaMethodDef md) throws CacheException

@@ -724,8 +724,7 @@ public class JDBCAdapter extends RDBMSAdapter {
     CacheConnection con = getCacheConnection(mConnection);
 
     try {
-      ResultSet rs = con.getCacheResultSet(oref);
-      return rs;
+      return con.getCacheResultSet(oref);
     }
     catch (SQLException ex) {
       throw new CacheServerException(ex,"Failed to create java.sql.ResultSet by oref "+oref);

@@ -84,9 +84,7 @@ public class CacheExternalOref
    @Override
    public final Object getZRef() throws com.selberix.objects.CacheException
    {
-      int hex = getOref();
-      String ref = String.valueOf(hex) + "@" + mTypeName;
-      return ref;
+      return String.valueOf(getOref()) + "@" + mTypeName;
    }
 
    /**

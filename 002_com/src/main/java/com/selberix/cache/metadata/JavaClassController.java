@@ -189,8 +189,7 @@ public class JavaClassController
 	  } 
 	  // Lifts access checks so the constructor can be called even when its class is not public.
 	  ctr.setAccessible(true);
-	  Object o = ctr.newInstance( e );
-	  return o;
+	  return ctr.newInstance( e );
 	} catch (InvocationTargetException ee) { 
 	  // Reports the exception thrown by the constructor itself rather than the reflection wrapper.
 	  Throwable t = ee.getTargetException();

@@ -44,8 +44,7 @@ class FieldForEmeddedObj extends QuickCacheField {
   	if( mEmbeddedFields == null ) return null;
 	  if( addr < 0)
 	  	return null;	
-	  	ColumnBasedField out = mEmbeddedFields[addr];
-	    return out;
+	    return mEmbeddedFields[addr];
 	}
 
 	/**

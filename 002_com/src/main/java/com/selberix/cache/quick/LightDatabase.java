@@ -2281,8 +2281,7 @@ public abstract class LightDatabase extends ExternalObjectProvider implements Sy
     protected abstract TableBasedClass createQuickCacheClass(String className, boolean register) throws CacheException;
 
     public CacheClass getCacheClassIfLoaded(String className) throws CacheException {
-        CacheClass cc = (CacheClass) mClassMap.get(className);
-        return cc;
+        return (CacheClass) mClassMap.get(className);
     }
 
     public CacheClass getCacheClassIfLoadedByTable(String tableName) throws CacheException {
