@@ -3,6 +3,7 @@ package com.selberix.gateway;
 import com.selberix.jdbc.LogFileStream;
 import com.selberix.jdbc.SysListProxy;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.ResultSet;
@@ -25,7 +26,7 @@ public class JDBCGateway extends JavaGateway {
       }
 
       try {
-         ServerSocket ss = new ServerSocket(port);
+         ServerSocket ss = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
          Socket s;
 
          while (true) {

@@ -20,6 +20,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
+import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -358,8 +359,8 @@ public class JavaGateway extends Thread {
 		}
 
 		try {
-			// create a server which listens on listen_port
-			server = new ServerSocket(listen_port);
+			// create a server which listens on listen_port of the loopback address only
+			server = new ServerSocket(listen_port, 50, InetAddress.getLoopbackAddress());
 
 			while (true) {
 				// wait here until Cache opens a connection to us
