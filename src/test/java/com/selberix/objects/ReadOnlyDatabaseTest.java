@@ -1,6 +1,8 @@
 package com.selberix.objects;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 
@@ -39,6 +41,8 @@ public class ReadOnlyDatabaseTest {
                     + " \"Age\" INT, \"Spouse\" INT REFERENCES \"Sample\".\"Person\"(\"ID\"), \"Weight\" DOUBLE, \"Home\" \"Sample\".\"Address\")");
             s.executeUpdate("INSERT INTO Sample.Person (Name, Age, Weight, Home) VALUES ('Ann', 40, 61.5, ROW('Main St', 2134))");
             s.executeUpdate("INSERT INTO Sample.Person (Name, Age, Spouse) VALUES ('Bob', 41, 1)");
+            s.executeUpdate("CREATE TABLE \"Sample\".\"Code\" (\"ID\" VARCHAR(10) PRIMARY KEY, \"Name\" VARCHAR(50))");
+            s.executeUpdate("INSERT INTO Sample.Code (ID, Name) VALUES ('A1', 'first')");
         }
     }
 
@@ -65,6 +69,35 @@ public class ReadOnlyDatabaseTest {
         } catch (CacheException e) {
             assertEquals(true, e.getMessage().contains("not found"));
         }
+    }
+
+    @Test
+    public void opensTheNextObjectAfterAFailedLoadOrClosingAll() throws Exception {
+        ReadOnlyDatabase db = new ReadOnlyDatabase(url, "_SYSTEM", "sys");
+        try {
+            db.openCacheObject("Sample.Person", "3");
+            fail();
+        } catch (CacheException e) {
+        }
+        try {
+            db.openByQuery("Sample.Person", "Nope = 1");
+            fail();
+        } catch (CacheException e) {
+        }
+        CacheObject ann = db.openCacheObject("Sample.Person", "1");
+        CacheField name = ann.getCacheClass().getField("Name");
+        assertEquals("Ann", name.get(ann));
+        assertEquals("Bob", name.get(db.openCacheObject("Sample.Person", "2")));
+        db.closeAllObjects();
+        assertEquals("Bob", name.get(db.openCacheObject("Sample.Person", "2")));
+    }
+
+    @Test
+    public void findsObjectsByTheirIds() throws Exception {
+        ReadOnlyDatabase db = new ReadOnlyDatabase(url, "_SYSTEM", "sys");
+        assertTrue(db.existsObject("Sample.Person", new Id("1")));
+        assertFalse(db.existsObject("Sample.Person", new Id("3")));
+        assertTrue(db.existsObject("Sample.Code", new Id("A1")));
     }
 
     @Test

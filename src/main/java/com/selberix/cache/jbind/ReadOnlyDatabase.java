@@ -152,10 +152,13 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 			
 			// The root object is returned after disconnect(); its data has already been fully read
 			// from the stream.
+			try {
 			Object res = myAdapter().loadReadOnly(type, oid);
 			res = sysListForData((byte[]) res);
 			processOrefs(res, true);
+			} finally {
 			disconnect();		
+			}
 			return mRoot;
 		}
 	}
@@ -166,10 +169,13 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		} else {
 			if (Logger.debugOn()) Logger.out.println("Opening instance of class " + type + " by id \"" + id + "\"");
 			connect();
+			try {
 			Object res = myAdapter().loadReadOnly(type, id);
 			res = sysListForData((byte[]) res);
 			processOrefs(res, true);
+			} finally {
 			disconnect();		
+			}
 			return mRoot;
 		}
 	}
@@ -188,10 +194,10 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		CacheConnection cn = ConnectionUtils.staticInitConnection(mURL, mUser, mPassword);
 		mGotConnection = true;
 		mAdapter = new CustomMsgDBAdapter(cn);
+		mConnectionInfo = ((CacheConnection) myAdapter().getConnection()).getConnectionInfo();
 		if (mInfo == null) {
 			mInfo = new ObjectServerInfo();
 			myAdapter().setupServerInfo(mInfo);
-			mConnectionInfo = ((CacheConnection) myAdapter().getConnection()).getConnectionInfo();
 		}
 		if (mReflectionVersion < 0) {
 			mReflectionVersion = myAdapter().getReflectionVersion(); 
@@ -311,13 +317,16 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 				cacheClass = new MetaMetaClass(this, name);
 			} else {
 				connect();
+				try {
 				if (getReflectionVersion() >= 10) {
 					cacheClass = new ReadOnlyCacheClassNew(this, name, true);
 				} else {
 					cacheClass = new ReadOnlyCacheClass(name, myAdapter(), this);
 					((ReadOnlyCacheClass) cacheClass).loadAll();
 				}
+				} finally {
 				disconnect();	
+				}
 			}
 			// Stored under cls.getName(), not under the requested name.
 			addClass(cacheClass, name);
@@ -381,20 +390,32 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 	}
 
 	/**
-	 * The count for a single ID must be 0 or 1; any other count is a SystemError. On that throw
-	 * disconnect() is skipped, so mDepth stays raised.
+	 * The count for a single ID must be 0 or 1; any other count is a SystemError.
 	 */
 	public boolean existsObject(String objType, Id id) throws CacheException {
 		boolean res = false;
 		connect();
-		int numFound = myAdapter().countElements(getCacheClass(objType).getFullSQLTableName(), "ID="+id.toString());
+		try {
+		int numFound;
+		try {
+			PreparedStatement count = myAdapter().prepareStatement("SELECT COUNT(*) FROM " + getCacheClass(objType).getFullSQLTableName() + " WHERE ID = ?");
+			count.setString(1, id.toString());
+			ResultSet rs = count.executeQuery();
+			rs.next();
+			numFound = rs.getInt(1);
+			count.close();
+		} catch (SQLException e) {
+			throw new CacheException(e, "Failed to check for object existence: class " + objType + "; id: " + id);
+		}
 		if (numFound == 1)
 			res = true;
 		else if (numFound == 0)
 			res = false;
 		else
 			throw new SystemError("Unknown error checking object existence");
+		} finally {
 		disconnect();
+		}
 		return res;
 	}
 
@@ -531,6 +552,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 				parentExpected = false;
 			}
 			connect();
+			try {
 			if (Logger.debugOn()) {
 				Logger.out.print("running method " + objectName + "." + methodName + " (");
 				for (int i=0; i<data.length; i++) {
@@ -568,8 +590,10 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 					result[i+1] = getCacheObject(result[i+1]);
 				}
 			}
-			disconnect();
 			return result;
+			} finally {
+			disconnect();
+			}
 		}
 	}
 
@@ -680,18 +704,21 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 				Logger.out.println(" []");
 		}
 		connect();
+		try {
 		Object res = myAdapter().bulkLoadRO(type, query, args);
 		res = sysListForData((byte[]) res);
 		// Loaded with isOref false, so mRoot ends up as the last record, the list collection whose
 		// elements are the opened objects.
 		processOrefs(res, false);
+		} finally {
 		disconnect();		
+		}
 		return ((List) mRoot.newJavaInstance()).iterator();
 	}
 
 	/**
-	 * Every server reply is decoded with this instance's connection info, which is replaced on the
-	 * first real connection.
+	 * Every server reply is decoded with this instance's connection info, which is replaced on
+	 * each real connection.
 	 */
 	private Object sysListForData(byte[] data) {
 		return SysListProxy.createSysList(data, false, mConnectionInfo);
@@ -732,6 +759,7 @@ public class ReadOnlyDatabase extends ExternalObjectProvider implements SysDatab
 		if (mDetachedbjectsManager != null)
 			mDetachedbjectsManager.clear();
 		mOrefs.clear();
+		mRoot = null;
 	}
 
 	public void closeAllObjects() throws CacheException {
