@@ -69,7 +69,7 @@ public abstract class DefaultConfigurator implements Configurator
 
   public boolean enableOptimisticConcurrency()
   {
-    return true;
+    return Boolean.valueOf(OPTIMISTIC_CONCURRENCY).booleanValue();
   }
 
   public int getDefaultAccessType()

@@ -86,6 +86,7 @@ public class MappingToolTest {
             }
         };
         cfg.setExcludeJava(true);
+        assertFalse(cfg.enableOptimisticConcurrency());
         Set deps = new HashSet();
         DefaultMappingTool tool = new DefaultMappingTool(deps);
         tool.addMetadataProvider(new AnnotationProvider());
