@@ -10,6 +10,7 @@ import com.selberix.objects.Id;
 import com.selberix.objects.reflect.CacheClass;
 import com.selberix.objects.reflect.CacheField;
 
+import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -559,7 +560,7 @@ public class ObjectCopierToPojo extends ObjectCopierUtil {
     // and stores the new POJO in the field.
     JalapenoHelperInterface helper = getHelper(inObject);
     Object current = helper.get(outObject, iid);
-    if (current != null && same(inObject, outObject, value)) {
+    if (current != null && same(inObject, current, value)) {
       copyTo(value, current);
     } else {
       Object pojo = detach(value);
@@ -591,10 +592,13 @@ public class ObjectCopierToPojo extends ObjectCopierUtil {
       ClassLoader loader = db.getClassLoader();
       CacheClass cacheClass = cacheClassFor(current);
       helper = factory().getHelper(cacheClass, loader);
+      Serializable pojoId = helper.hasIdPlaceholder() ? helper.getPojoId(current) : null;
+      if (pojoId != null)
+        id2 = PojoOperations.toId(pojoId);
     } catch (Exception e) {
       throw new CacheException(e, "Failed to get Id of a POJO");
     }
-    return id1.equals(helper);
+    return id1.equals(id2);
   }
 
   /**

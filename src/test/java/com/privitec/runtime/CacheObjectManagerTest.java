@@ -31,6 +31,7 @@ import com.selberix.objects.Id;
 
 import Sample.Car;
 import Sample.Person;
+import Sample.Pet;
 import standin.CacheServer;
 
 /**
@@ -54,6 +55,7 @@ public class CacheObjectManagerTest {
         c.createStatement().executeUpdate("CREATE SCHEMA \"Sample\"");
         c.createStatement().executeUpdate(Person.TABLE);
         c.createStatement().executeUpdate(Car.TABLE);
+        c.createStatement().executeUpdate(Pet.TABLE);
     }
 
     @AfterClass
@@ -158,6 +160,21 @@ public class CacheObjectManagerTest {
         rae.Spouse = new Person("Sam", 2);
         om.save(rae, true);
         assertSame(rae, om.detach(rae));
+    }
+
+    @Test
+    public void refreshKeepsTheReferencedPojoOfTheSameId() throws Exception {
+        Pet rex = new Pet();
+        rex.Name = "Rex";
+        Pet kit = rex.Mate = new Pet();
+        kit.Name = "Kit";
+        om.save(rex, true);
+        om.purgeFromMemory(kit);
+        Pet copy = rex.Mate = new Pet();
+        copy.rowId = kit.rowId;
+        om.refresh(rex);
+        assertSame(copy, rex.Mate);
+        assertEquals("Kit", copy.Name);
     }
 
     @Test
