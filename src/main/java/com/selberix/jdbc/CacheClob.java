@@ -71,8 +71,8 @@ public class CacheClob extends RealStream implements Clob
 	{
 		if (closed)
 			throw new SQLException("This stream object is closed", "08003");
-		// Always passes streamOID, which is null for a clob built from a handle.
-		return (new CacheInputStream(connection, streamOID, cursorNumber, 0, sqlType, 0));
+		if (streamOID != null) return (new CacheInputStream(connection, streamOID, cursorNumber, 0, sqlType, 0));
+		else return new CacheInputStream(connection, streamHandle, cursorNumber, 0);
 	}
 
 	public synchronized long position(String pattern, long start) throws SQLException
