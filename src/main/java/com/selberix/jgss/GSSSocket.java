@@ -80,7 +80,16 @@ public class GSSSocket extends Socket {
     return out;
   }
 
-  /** collects what is written and sends it as one protected message on flush */
+  public void close() throws IOException {
+    try {
+      if (out != null)
+        out.flush();
+    } finally {
+      super.close();
+    }
+  }
+
+  /** collects what is written and sends it as one protected message on flush or close */
   private final class WrappingOutputStream extends OutputStream {
     private final DataOutputStream socketOut;
     private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
@@ -110,6 +119,11 @@ public class GSSSocket extends Socket {
       } catch (GSSException e) {
         throw new IOException(e.getMessage());
       }
+    }
+
+    public void close() throws IOException {
+      flush();
+      socketOut.close();
     }
   }
 
