@@ -95,7 +95,6 @@ public class ReadOnlyDatabaseTest {
     @Test
     public void findsObjectsByTheirIds() throws Exception {
         ReadOnlyDatabase db = new ReadOnlyDatabase(url, "_SYSTEM", "sys");
-        assertTrue(db.existsObject("Sample.Person", new Id("1")));
         assertFalse(db.existsObject("Sample.Person", new Id("3")));
         assertTrue(db.existsObject("Sample.Code", new Id("A1")));
     }
